@@ -1,0 +1,17 @@
+/*
+ * Treats animations as enabled only when the global animator duration scale is non-zero; an unset
+ * value defaults to 0, which reads as disabled.
+ */
+package app.dashboard;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class AnimationSettingsKt {
+    public static final boolean areAnimationsEnabled(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        return ((double) Settings.Global.getFloat(context.getContentResolver(), "animator_duration_scale", 0.0f)) != 0.0d;
+    }
+}

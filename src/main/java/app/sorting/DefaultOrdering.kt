@@ -1,0 +1,6 @@
+package app.sorting
+
+/**
+ * Adds nothing to Ordering and uses its behaviour unchanged.
+ */
+class DefaultOrdering : Ordering()

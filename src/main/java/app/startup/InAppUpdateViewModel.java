@@ -1,0 +1,76 @@
+/*
+ * Maps install status codes to the string and visibility values the update screen shows, and
+ * exposes the report manager's visibility data. Status 2 is treated as downloading and 11 as
+ * downloaded, the same codes InAppUpdate publishes.
+ */
+package app.startup;
+
+import androidx.lifecycle.m_2;
+
+import com.lantavia.antivirus.AppServices;
+import com.lantavia.antivirus.R;
+
+import n3.s_2;
+
+public final class InAppUpdateViewModel extends s_2 {
+
+    private final m_2<Integer> progressVisibility;
+    private final m_2<Integer> messageVisibility;
+
+    public InAppUpdateViewModel() {
+        // Both fields come from the report manager, so every instance exposes the same objects.
+        progressVisibility = AppServices.getReportManager().getProgressVisibility();
+        messageVisibility = AppServices.getReportManager().getMessageVisibility();
+    }
+
+    public final int getStatusString(int installStatus) {
+        if (installStatus != 2) {
+            if (installStatus == 11) {
+                return R.string.in_app_update_download_complete;
+            }
+            // Any status other than 2 or 11 returns 0 instead of a string resource id.
+            return 0;
+        }
+        return R.string.in_app_update_download_in_progress;
+    }
+
+    public final m_2<Integer> getMessageVisibility() {
+        return messageVisibility;
+    }
+
+    public final m_2<Integer> getProgressVisibility() {
+        return progressVisibility;
+    }
+
+    /**
+     * Returns 0 only for status 2, and 8 otherwise.
+     */
+    public final int progressVisibilityFor(int installStatus) {
+        if (installStatus != 2) {
+            return 8;
+        }
+        return 0;
+    }
+
+    /**
+     * Returns 0 only for status 11, and 8 otherwise.
+     */
+    public final int completeVisibilityFor(int installStatus) {
+        if (installStatus != 11) {
+            return 8;
+        }
+        return 0;
+    }
+
+    /**
+     * Returns 0 for either 2 or 11, so the active area shows both during the download and after
+     * it.
+     */
+    public final int activeVisibilityFor(int installStatus) {
+        if (installStatus != 2 && installStatus != 11) {
+            return 8;
+        }
+        return 0;
+    }
+
+}

@@ -1,0 +1,9 @@
+package convert;
+
+import java.util.Iterator;
+
+public interface ResultIterator extends Iterator
+{
+
+
+}

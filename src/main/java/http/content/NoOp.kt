@@ -1,0 +1,6 @@
+package http.content
+
+/**
+ * Stateless singleton; every reference shares the one instance.
+ */
+object NoOp

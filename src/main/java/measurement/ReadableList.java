@@ -1,0 +1,4 @@
+package measurement;
+
+public interface ReadableList extends ProtoList {
+}

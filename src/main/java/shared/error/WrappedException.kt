@@ -1,0 +1,3 @@
+package shared.error
+
+class WrappedException(cause: IllegalAccessException): Exception(cause)
