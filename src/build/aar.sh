@@ -20,7 +20,9 @@ for dir in $out/aar-res/*/; do
   res+=(-S "$dir/res")
   [ -f "$dir/AndroidManifest.xml" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
+# aapt 1 knows the framework of Android 10, which has no specialUse service type (Android 14).
+sed 's/ android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.xml > $out/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay --no-version-vectors -M $out/AndroidManifest.xml "${res[@]}" \
   -I $framework --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J $out/generated-sources/r -F $out/resources.ap_
 cat > $out/classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

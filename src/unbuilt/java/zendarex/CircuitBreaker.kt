@@ -10,8 +10,8 @@
  */
 package zendarex
 
-import dispatch.EventDispatcher
-import events.EventPayload
+import analytics.EventDispatcher
+import analytics.EventPayload
 import model.CircuitState
 import model.ErrorReport
 import model.ErrorReportBuilder

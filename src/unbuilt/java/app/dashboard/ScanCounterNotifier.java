@@ -43,7 +43,7 @@ public final class ScanCounterNotifier {
         Intrinsics.checkNotNullParameter(context, "context");
         // Both checks read persisted preferences: last notified 10 and a count of 50 with no
         // malware pass, while a second count of 10 fails because 10 is not below 10.
-        if (AppServices.getSettingsManager().getLastCounterNotification() < count && AppServices.getSettingsManager().getMalwareCount() == 0) {
+        if (AppServices.getPreferences().getLastCounterNotification() < count && AppServices.getPreferences().getMalwareCount() == 0) {
             // Only exact milestone values notify; counts in between pass the guard but do nothing.
             if (count == 10) {
                 HighPriorityNotifier companion = HighPriorityNotifier.INSTANCE;
@@ -55,7 +55,7 @@ public final class ScanCounterNotifier {
                 // shared "malware_scanner" value.
                 companion.showHighPriority(context, string, string2, "malware_scanner", "scan_counter_10");
                 // Recording the milestone makes the guard reject any later count of 10 or less.
-                AppServices.getSettingsManager().setLastCounterNotification(10);
+                AppServices.getPreferences().setLastCounterNotification(10);
             } else if (count == 50) {
                 HighPriorityNotifier companion2 = HighPriorityNotifier.INSTANCE;
                 String string3 = context.getString(R.string.scan_counter_50_notification_title);
@@ -63,7 +63,7 @@ public final class ScanCounterNotifier {
                 String string4 = context.getString(R.string.scan_counter_50_notification_subtitle);
                 Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
                 companion2.showHighPriority(context, string3, string4, "malware_scanner", "scan_counter_50");
-                AppServices.getSettingsManager().setLastCounterNotification(50);
+                AppServices.getPreferences().setLastCounterNotification(50);
             } else if (count == 100) {
                 HighPriorityNotifier companion3 = HighPriorityNotifier.INSTANCE;
                 String string5 = context.getString(R.string.scan_counter_100_notification_title);
@@ -71,7 +71,7 @@ public final class ScanCounterNotifier {
                 String string6 = context.getString(R.string.scan_counter_100_notification_subtitle);
                 Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
                 companion3.showHighPriority(context, string5, string6, "malware_scanner", "scan_counter_100");
-                AppServices.getSettingsManager().setLastCounterNotification(100);
+                AppServices.getPreferences().setLastCounterNotification(100);
                 // Last milestone reached: stop listening to the scan counter
                 ServiceLocator.getDbHelper(context).getScanCounter().removeObserver(this.listener);
             }

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class ScanReminderKt {
     public static final boolean shouldShowRateUs() {
-        AppPreferences settingsManager = AppServices.getSettingsManager();
+        AppPreferences settingsManager = AppServices.getPreferences();
         int rateUsCompleteScan = settingsManager.getRateUsCompleteScan();
         boolean isRateUsDismissed = settingsManager.isRateUsDismissed();
         // Shows only when feedback was not shown, the prompt was not dismissed, and the
@@ -27,7 +27,7 @@ public final class ScanReminderKt {
     }
 
     public static final void updateRateUsReminder() {
-        AppPreferences settingsManager = AppServices.getSettingsManager();
+        AppPreferences settingsManager = AppServices.getPreferences();
         long rateUsShownTimestamp = settingsManager.getRateUsShownTimestamp();
         // toDays truncates, so 71 hours count as 2 days and do not dismiss.
         long elapsedDays = TimeUnit.MILLISECONDS.toDays(Clock.currentTimeMillis() - rateUsShownTimestamp);

@@ -1,7 +1,7 @@
 package app.main
 
 import android.app.Activity
-import com.lantavia.antivirus.ServiceLocator
+import com.lantavia.antivirus.AppServices
 import com.lantavia.antivirus.ec.EventCollector
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
@@ -38,7 +38,7 @@ fun checkForDownloadedUpdate(activity: Activity) {
   val timeNow = TimeProvider.now()
   // Milliseconds elapsed since the stored time of the last update request.
   val timeSinceLastUpdateCheck =
-      timeNow - ServiceLocator.getPreferences().getLastInAppUpdateCheck()
+      timeNow - AppServices.getPreferences().getLastInAppUpdateCheck()
 
   // Each call replaces the stored manager, so getAppUpdateManager returns the most recently
   // created one.
@@ -48,10 +48,10 @@ fun checkForDownloadedUpdate(activity: Activity) {
   // hours, e.g. 30 hours since the last check passes. The check time is saved before the request.
   appUpdateManagerTask?.addOnSuccessListener { appUpdateInfo: AppUpdateInfo ->
     if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
-      ServiceLocator.getInstance()
+      AppServices.getInstance()
           .updateState(InstallStatus.DOWNLOADED)
     } else if (TimeUnit.MILLISECONDS.toHours(timeSinceLastUpdateCheck) >= 24) {
-      ServiceLocator.getPreferences().setLastInAppUpdateCheck(timeNow)
+      AppServices.getPreferences().setLastInAppUpdateCheck(timeNow)
       checkForUpdates(activity)
     }
   }
@@ -97,9 +97,9 @@ private fun onInstallStateUpdate(state: InstallState) {
   if (state.installStatus() == InstallStatus.DOWNLOADING) {
     // Get the progress of the update
     val progress = (state.bytesDownloaded().toDouble() / state.totalBytesToDownload() * 100).toInt()
-    ServiceLocator.getInstance().updateProgress(progress)
+    AppServices.getInstance().updateProgress(progress)
   }
 
   // Monitor changes in the state of the download
-  ServiceLocator.getInstance().updateState(state.installStatus())
+  AppServices.getInstance().updateState(state.installStatus())
 }

@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import com.lantavia.antivirus.R
-import com.lantavia.antivirus.ServiceLocator
+import com.lantavia.antivirus.AppServices
 import com.google.android.play.core.install.model.InstallStatus
 
 /** Class that manages the state of the in-app update. */
@@ -14,11 +14,11 @@ class UpdateStateViewModel : ViewModel() {
    * Both values come from the shared ServiceLocator instance, so every view model observes the
    * same update state.
    */
-  private val stateLiveData: LiveData<Int> = ServiceLocator.getInstance().getStateLiveData()
+  private val stateLiveData: LiveData<Int> = AppServices.getInstance().getStateLiveData()
 
   fun getStateLiveData() = stateLiveData
 
-  private val progressLiveData: LiveData<Int> = ServiceLocator.getInstance().getProgressLiveData()
+  private val progressLiveData: LiveData<Int> = AppServices.getInstance().getProgressLiveData()
 
   fun getProgressLiveData() = progressLiveData
 

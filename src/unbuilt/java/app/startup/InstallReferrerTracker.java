@@ -168,9 +168,9 @@ public final class InstallReferrerTracker {
         // The utm values and times are stored first, then the received flag is set before
         // reportOnceIfNeeded, and the client is disconnected last.
         trackUtmParams(installReferrer);
-        AppServices.getSettingsManager().setReferrerClickTime(j);
-        AppServices.getSettingsManager().setAppStartInstallTime(j2);
-        AppServices.getSettingsManager().markInstallReferrerReceived();
+        AppServices.getPreferences().setReferrerClickTime(j);
+        AppServices.getPreferences().setAppStartInstallTime(j2);
+        AppServices.getPreferences().markInstallReferrerReceived();
         EcUtils.reportOnceIfNeeded();
         disconnectReferrerClient();
     }
@@ -181,7 +181,7 @@ public final class InstallReferrerTracker {
         // picks the setter, and a part that matches none is ignored.
         if (km.t_2.a0(utmParams, "utm_source", false, 2, null)) {
             List params = km.t_2.O0(utmParams, new char[]{'&'}, false, 0, 6, null);
-            AppPreferences settingsManager = AppServices.getSettingsManager();
+            AppPreferences settingsManager = AppServices.getPreferences();
             Iterator it = params.iterator();
             while (it.hasNext()) {
                 String next = (String) it.next();
@@ -199,7 +199,7 @@ public final class InstallReferrerTracker {
     private final void startReferrerConnection(Context context) {
         // Returns early when the referrer was already received or the version status is 2, so no
         // client is built in those cases.
-        if (AppServices.getSettingsManager().getInstallReferrer() || SharedUtils.getAppVersionStatus(context) == 2) {
+        if (AppServices.getPreferences().getInstallReferrer() || SharedUtils.getAppVersionStatus(context) == 2) {
             return;
         }
         w6.a_2 client = w6.a_2.c(context).a();
@@ -220,7 +220,7 @@ public final class InstallReferrerTracker {
             startReferrerConnection(context);
         } catch (SecurityException e) {
             BDApplication.o.report(e);
-            AppServices.getSettingsManager().markInstallReferrerReceived();
+            AppServices.getPreferences().markInstallReferrerReceived();
             EcUtils.reportOnceIfNeeded();
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import app.main.InAppUpdateManager
 import com.bd.android.shared.scheduler.BDTaskScheduler
-import com.lantavia.antivirus.ServiceLocator
+import com.lantavia.antivirus.AppServices
 import com.lantavia.antivirus.ec.EventCollector
 import java.util.concurrent.TimeUnit
 
@@ -22,7 +22,7 @@ class CheckBackgroundUpdateReceiver : BroadcastReceiver() {
         // While the app is in the foreground, the receiver reschedules this same action 60 seconds
         // later. It keeps polling each minute and completes the update only once the app is in the
         // background.
-        if (!ServiceLocator.getPreferences().isAppInBackground) {
+        if (!AppServices.getPreferences().isAppInBackground) {
             BDTaskScheduler.getInstance(context).scheduleOneOffTask(
                 0,
                 "com.lantavia.antivirus.action.CHECK_BACKGROUND_UPDATE_AVAILABLE", null, MINIMUM_SECOND_DELAY, false, false

@@ -19,7 +19,7 @@ import com.lantavia.antivirus.AppState;
 import com.lantavia.antivirus.BDApplication;
 import com.lantavia.antivirus.R;
 import com.lantavia.antivirus.activities.DashboardActivity;
-import com.lantavia.antivirus.ec.AnalyticsTracker;
+import com.lantavia.antivirus.ec.EventTracker;
 import com.lantavia.antivirus.receivers.DismissNotificationReceiver;
 import com.lantavia.scanner.ScanConfig;
 import com.lantavia.scanner.ScanEngine;
@@ -220,7 +220,7 @@ public class ScanBackgroundService extends Service {
 		PendingIntent pendingIntent = DismissNotificationReceiver.createDismissIntent(ScanBackgroundService.this, "malware_scanner", "scan_finished",
 				new m_2<>("scan_status", notificationIntent.getStringExtra("scan_status")));
 		NotificationHelper.show(ScanBackgroundService.this, "SECURITY", 1201, getString(R.string.app_name_long), text, R.drawable.notification_app_logo, 0, true, false, false, contentIntent, pendingIntent);
-		AnalyticsTracker.getInstance().logNotificationEvent("malware_scanner", "scan_finished", "shown", "SECURITY",
+		EventTracker.getInstance().trackNotificationShown("malware_scanner", "scan_finished", "shown", "SECURITY",
 				new m_2<>("scan_status", notificationIntent.getStringExtra("scan_status")));
 	}
 
@@ -452,7 +452,7 @@ public class ScanBackgroundService extends Service {
 	}
 
 	private void reportStatistics(int totalItemsScanned, int totalInfections) {
-		AnalyticsTracker.getInstance().logScanEvent("on_demand", String.valueOf(scanTime), String.valueOf(totalItemsScanned), String.valueOf(totalInfections), categoryCounts);
+		EventTracker.getInstance().trackOnDemandScanRan("on_demand", String.valueOf(scanTime), String.valueOf(totalItemsScanned), String.valueOf(totalInfections), categoryCounts);
 	}
 
 	/**

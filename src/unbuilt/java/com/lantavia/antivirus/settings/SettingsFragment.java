@@ -52,7 +52,7 @@ implements CompoundButton.OnCheckedChangeListener {
     public static final Companion Companion = new Companion(null);
     private FragmentSettingsBinding binding;
     private final ConnectLoginSettings settingsEvents = new ConnectLoginSettings();
-    private final AppPreferences preferences = AppServices.getSettingsManager();
+    private final AppPreferences preferences = AppServices.getPreferences();
     /**
      * Shared scanner instance holding the storage-scan, on-mount-scan and upload flags that this
      * screen reads and writes.
@@ -122,22 +122,22 @@ implements CompoundButton.OnCheckedChangeListener {
      * open the named page through WebViewActivity.
      */
     private static final void openContactUs(SettingsFragment settingsFragment, View view) {
-        AppServices.getEventTracker().trackFeatureUsed("contact_us", null, "settings");
+        AppServices.getEcManager().trackFeatureUsed("contact_us", null, "settings");
         settingsFragment.openWebPage("contact-us");
     }
 
     private static final void openTermsOfUse(SettingsFragment settingsFragment, View view) {
-        AppServices.getEventTracker().trackFeatureUsed("terms_of_use", null, "settings");
+        AppServices.getEcManager().trackFeatureUsed("terms_of_use", null, "settings");
         settingsFragment.openWebPage("eula");
     }
 
     private static final void openPrivacyPolicy(SettingsFragment settingsFragment, View view) {
-        AppServices.getEventTracker().trackFeatureUsed("privacy_policy", null, "settings");
+        AppServices.getEcManager().trackFeatureUsed("privacy_policy", null, "settings");
         settingsFragment.openWebPage("privacy-policy");
     }
 
     private static final void openLicenseTerms(SettingsFragment settingsFragment, View view) {
-        AppServices.getEventTracker().trackFeatureUsed("third_party_license_terms", null, "settings");
+        AppServices.getEcManager().trackFeatureUsed("third_party_license_terms", null, "settings");
         settingsFragment.openWebPage("license");
     }
 

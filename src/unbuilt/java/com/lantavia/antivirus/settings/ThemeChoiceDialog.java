@@ -33,7 +33,7 @@ public final class ThemeChoiceDialog
 extends DialogFragment {
     public static final Companion Companion = new Companion(null);
     private static final String TAG;
-    private final AppPreferences preferences = AppServices.getSettingsManager();
+    private final AppPreferences preferences = AppServices.getPreferences();
     /**
      * Holds the default until onCreateDialog reads the stored mode; it is the old value reported
      * with each change, so every selection must update it.

@@ -1,0 +1,8 @@
+package analytics
+
+/**
+ * Receives every event dispatched through [EventDispatcher].
+ */
+fun interface EventListener {
+    fun onEvent(event: EventPayload)
+}

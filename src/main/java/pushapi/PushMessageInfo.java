@@ -1,0 +1,8 @@
+package pushapi;
+
+/**
+ * Told when an incoming push message has been handed to its receiver.
+ */
+public interface PushMessageInfo {
+    void onDelivered(String category);
+}

@@ -1,0 +1,191 @@
+package com.lantavia.antivirus
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/**
+ * Starts the app under Robolectric and plays the host's part: it reads steps, one per line or
+ * separated by ';', from -Dsteps or from the file named by -Dsteps.file, and prints the screen
+ * after each. Steps:
+ *   launch [extra=value ...]       start MainActivity from the launcher (with string extras)
+ *   intent ACTION [extra=value ...] start the activity that handles ACTION
+ *   click id:NAME | click text:TEXT
+ *   type id:NAME TEXT
+ *   back
+ *   broadcast ACTION [extra=value ...]
+ *   work                           run the WorkManager work that is due now
+ *   advance DURATION               move the clock on (ISO-8601, e.g. PT10S, P1D)
+ *   file PATH TEXT                 put a file (PATH relative to the device's storage)
+ *   install PACKAGE TEXT           install an app whose APK holds TEXT
+ *   texts | notifications
+ *   screenshot FILE.png
+ * Run: mvn -q test -Dtest=AppLauncher -Dsteps='launch; texts'
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val activities = mutableListOf<ActivityController<out Activity>>()
+
+    @Test
+    fun run() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+        val steps = System.getProperty("steps.file")?.let { File(it).readText() }
+            ?: System.getProperty("steps", "launch; texts")
+        for (step in steps.split('\n', ';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            println("> $step")
+            perform(step.split(' '))
+            settle()
+            println(screen())
+        }
+    }
+
+    private fun perform(words: List<String>) {
+        val rest = words.drop(1)
+        when (words[0]) {
+            "launch" -> start(withExtras(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, rest))
+            "intent" -> start(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
+            "click" -> find(rest[0])!!.let { clickable(it).performClick() }
+            "type" -> (find(rest[0]) as EditText).setText(rest.drop(1).joinToString(" "))
+            "back" -> top()?.onBackPressed()
+            "broadcast" -> app.sendBroadcast(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
+            "work" -> runDueWork()
+            "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.parse(rest[0]))
+            "file" -> File(Environment.getExternalStorageDirectory(), rest[0]).apply {
+                parentFile?.mkdirs()
+                writeText(rest.drop(1).joinToString(" "))
+            }
+            "install" -> install(rest[0], rest.drop(1).joinToString(" "))
+            "texts" -> Unit
+            "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+                .let { shadowOf(it).allNotifications }
+                .forEach { println("notification: ${it.extras.getCharSequence("android.title")} | ${it.extras.getCharSequence("android.text")}") }
+            "screenshot" -> top()?.window?.decorView?.let { root ->
+                val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(bitmap))
+                File(rest[0]).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            else -> error("unknown step ${words[0]}")
+        }
+    }
+
+    private fun withExtras(intent: Intent, extras: List<String>): Intent = intent.apply {
+        extras.map { it.split('=', limit = 2) }.forEach { (key, value) -> putExtra(key, value) }
+    }
+
+    private fun start(intent: Intent) {
+        val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+        if (info == null) {
+            println("started outside the app: $intent ${intent.data ?: ""}")
+            return
+        }
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(info.name) as Class<Activity>
+        activities += Robolectric.buildActivity(type, intent).setup()
+    }
+
+    private fun top(): Activity? = activities.lastOrNull { !it.get().isFinishing }?.get()
+
+    /**
+     * Runs the main looper and follows the activities the app starts, as the system would.
+     */
+    private fun settle() {
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val next = shadowOf(app as android.app.Application).nextStartedActivity ?: return
+            start(next)
+        }
+    }
+
+    private fun runDueWork() {
+        val workManager = WorkManager.getInstance(app)
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        val now = System.currentTimeMillis()
+        workManager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+            .filter { it.nextScheduleTimeMillis <= now }
+            .forEach { info ->
+                driver.setAllConstraintsMet(info.id)
+                if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id) else driver.setInitialDelayMet(info.id)
+            }
+    }
+
+    private fun install(packageName: String, content: String) {
+        val apk = File(app.cacheDir, "$packageName.apk")
+        ZipOutputStream(apk.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("classes.dex"))
+            zip.write(content.toByteArray())
+            zip.closeEntry()
+        }
+        val info = PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply {
+                this.packageName = packageName
+                sourceDir = apk.path
+                publicSourceDir = apk.path
+            }
+        }
+        shadowOf(app.packageManager).installPackage(info)
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$packageName")))
+    }
+
+    private fun roots(): List<View> = listOfNotNull(
+        top()?.window?.decorView,
+        ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView,
+    )
+
+    private fun find(selector: String): View? {
+        val (kind, value) = selector.split(':', limit = 2)
+        return roots().firstNotNullOfOrNull { root ->
+            if (kind == "id") root.findViewById(app.resources.getIdentifier(value, "id", app.packageName))
+            else views(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == value }
+        }
+    }
+
+    private fun clickable(view: View): View =
+        if (view.isClickable || view.parent !is View) view else clickable(view.parent as View)
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    private fun screen(): String {
+        val texts = roots().flatMap(::views)
+            .filter { it is TextView && it.isShown && it.text.isNotBlank() }
+            .map { (it as TextView).text.toString().replace('\n', ' ') }
+        return "[${top()?.javaClass?.simpleName}] " + texts.joinToString(" | ")
+    }
+}

@@ -1,9 +1,0 @@
-package app.scanner;
-
-/**
- * Holds a single string resource id; the class has no other members.
- */
-public final class ScanTitleRes {
-
-	public final static int SCAN_TITLE_RES = R.string.scanner_title_type_online;
-}
