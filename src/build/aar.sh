@@ -22,7 +22,7 @@ for dir in $out/aar-res/*/; do
 done
 # aapt 1 knows the framework of Android 10, which has no specialUse service type (Android 14).
 sed 's/ android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.xml > $out/AndroidManifest.xml
-aapt package -f -m --auto-add-overlay --no-version-vectors -M $out/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M $out/AndroidManifest.xml -A src/main/assets "${res[@]}" \
   -I $framework --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J $out/generated-sources/r -F $out/resources.ap_
 cat > $out/classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
