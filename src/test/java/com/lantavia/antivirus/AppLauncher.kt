@@ -5,25 +5,14 @@ import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
-import android.os.Environment
 import android.os.Looper
-import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
-import androidx.work.Configuration
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.WorkQuery
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,11 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /**
  * Starts the app under Robolectric and plays the host's part: it reads steps, one per line or
@@ -64,12 +50,7 @@ class AppLauncher {
 
     @Test
     fun run() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
-        shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
+        TestDevice.setUp(app)
         val steps = System.getProperty("steps.file")?.let { File(it).readText() }
             ?: System.getProperty("steps", "launch; texts")
         for (step in steps.split('\n', ';').map { it.trim() }.filter { it.isNotEmpty() }) {
@@ -89,13 +70,10 @@ class AppLauncher {
             "type" -> (find(rest[0]) as EditText).setText(rest.drop(1).joinToString(" "))
             "back" -> top()?.onBackPressed()
             "broadcast" -> app.sendBroadcast(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
-            "work" -> runDueWork()
+            "work" -> TestDevice.runDueWork(app)
             "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.parse(rest[0]))
-            "file" -> File(Environment.getExternalStorageDirectory(), rest[0]).apply {
-                parentFile?.mkdirs()
-                writeText(rest.drop(1).joinToString(" "))
-            }
-            "install" -> install(rest[0], rest.drop(1).joinToString(" "))
+            "file" -> TestDevice.putFile(rest[0], rest.drop(1).joinToString(" "))
+            "install" -> TestDevice.install(app, rest[0], rest.drop(1).joinToString(" "))
             "texts" -> Unit
             "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .let { shadowOf(it).allNotifications }
@@ -137,36 +115,7 @@ class AppLauncher {
         }
     }
 
-    private fun runDueWork() {
-        val workManager = WorkManager.getInstance(app)
-        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        val now = System.currentTimeMillis()
-        workManager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
-            .filter { it.nextScheduleTimeMillis <= now }
-            .forEach { info ->
-                driver.setAllConstraintsMet(info.id)
-                if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id) else driver.setInitialDelayMet(info.id)
-            }
-    }
 
-    private fun install(packageName: String, content: String) {
-        val apk = File(app.cacheDir, "$packageName.apk")
-        ZipOutputStream(apk.outputStream()).use { zip ->
-            zip.putNextEntry(ZipEntry("classes.dex"))
-            zip.write(content.toByteArray())
-            zip.closeEntry()
-        }
-        val info = PackageInfo().apply {
-            this.packageName = packageName
-            applicationInfo = ApplicationInfo().apply {
-                this.packageName = packageName
-                sourceDir = apk.path
-                publicSourceDir = apk.path
-            }
-        }
-        shadowOf(app.packageManager).installPackage(info)
-        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$packageName")))
-    }
 
     private fun roots(): List<View> = listOfNotNull(
         top()?.window?.decorView,
