@@ -51,6 +51,12 @@ object DeviceIdentity {
     @JvmStatic
     fun getOrganizationName(): String? = settings()?.organizationName
 
+    /** Keeps the session a sign-in gave this device. */
+    @JvmStatic
+    fun save(userToken: String, deviceId: String?) {
+        prefs?.edit()?.putString("user_token", userToken)?.putString("device_id", deviceId)?.commit()
+    }
+
     @JvmStatic
     fun clear() {
         prefs?.edit()?.clear()?.apply()

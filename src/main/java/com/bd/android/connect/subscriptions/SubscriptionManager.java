@@ -289,6 +289,14 @@ public class SubscriptionManager {
         return subscription(appId).optLong("end_date", 0L);
     }
 
+    /**
+     * A new session checks this app's subscription.
+     */
+    @Subscribe
+    public void onLogin(Events.Login event) {
+        checkSubscription(false, null, ConnectLoginManager.getInstance().getPushUserId());
+    }
+
     @Subscribe
     public void onInvalidCredentials(Events.InvalidCredentials event) {
         BDUtils.logDebugDebug("EVENTBUS", "SubscriptionManager received Invalid Credentials event");
