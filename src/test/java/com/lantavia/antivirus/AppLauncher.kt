@@ -2,6 +2,7 @@ package com.lantavia.antivirus
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -12,6 +13,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import com.bd.android.connect.login.ConnectSignIn
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +40,14 @@ import java.time.Duration
  *   type id:NAME TEXT
  *   back
  *   broadcast ACTION [extra=value ...]
- *   work                           run the WorkManager work that is due now
+ *   work [TAG]                     run the WorkManager work that is due now (or, with TAG, that
+ *                                  work now, e.g. app.sync.SyncScheduler$SyncWorker or
+ *                                  periodic_com.lantavia.connect.daily.ping)
+ *   tasks                          list the enqueued WorkManager work
+ *   service ACTION [extra=value ...] start the app's service for ACTION (e.g. a push:
+ *                                  com.google.firebase.MESSAGING_EVENT content={...})
+ *   login EMAIL                    sign in to the account (sign-in stand-in)
+ *   remoteconfig KEY VALUE         publish a remote-config value (Remote Config stand-in)
  *   advance DURATION               move the clock on (ISO-8601, e.g. PT10S, P1D)
  *   file PATH TEXT                 put a file (PATH relative to the device's storage)
  *   install PACKAGE TEXT           install an app whose APK holds TEXT
@@ -70,7 +83,16 @@ class AppLauncher {
             "type" -> (find(rest[0]) as EditText).setText(rest.drop(1).joinToString(" "))
             "back" -> top()?.onBackPressed()
             "broadcast" -> app.sendBroadcast(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
-            "work" -> TestDevice.runDueWork(app)
+            "work" -> if (rest.isEmpty()) TestDevice.runDueWork(app) else TestDevice.runWork(app, rest[0])
+            "tasks" -> WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+                .forEach { println("task: ${it.tags.sorted().joinToString()}") }
+            "service" -> withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)).let { intent ->
+                @Suppress("UNCHECKED_CAST")
+                val type = Class.forName(app.packageManager.resolveService(intent, 0)!!.serviceInfo.name) as Class<Service>
+                Robolectric.buildService(type, intent).create().startCommand(0, 1)
+            }
+            "login" -> println(if (ConnectSignIn.signIn(rest[0])) "signed in as ${rest[0]}" else "sign-in failed")
+            "remoteconfig" -> FirebaseRemoteConfig.getInstance().setRemoteValue(rest[0], rest.drop(1).joinToString(" "))
             "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.parse(rest[0]))
             "file" -> TestDevice.putFile(rest[0], rest.drop(1).joinToString(" "))
             "install" -> TestDevice.install(app, rest[0], rest.drop(1).joinToString(" "))
@@ -94,13 +116,17 @@ class AppLauncher {
     private fun start(intent: Intent) {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
         if (info == null) {
-            println("started outside the app: $intent ${intent.data ?: ""}")
+            println("started outside the app: ${describe(intent)}")
             return
         }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(info.name) as Class<Activity>
         activities += Robolectric.buildActivity(type, intent).setup()
     }
+
+    private fun describe(intent: Intent): String = "$intent ${intent.data ?: ""}" + (intent.extras?.let { extras ->
+        extras.keySet().joinToString(prefix = " ") { key -> "$key=" + extras.get(key).let { if (it is Intent) "[${describe(it)}]" else it } }
+    } ?: "")
 
     private fun top(): Activity? = activities.lastOrNull { !it.get().isFinishing }?.get()
 

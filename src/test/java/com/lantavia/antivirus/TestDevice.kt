@@ -76,4 +76,17 @@ object TestDevice {
         shadowOf(app.packageManager).installPackage(info)
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$packageName")))
     }
+
+    /**
+     * Runs the enqueued work with this tag (a worker's class name or its task's tag) now, as if
+     * its time had come and its constraints were met.
+     */
+    fun runWork(app: Context, tag: String) {
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromTags(listOf(tag)).addStates(listOf(WorkInfo.State.ENQUEUED)).build()).get()
+            .forEach { info ->
+                driver.setAllConstraintsMet(info.id)
+                if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id) else driver.setInitialDelayMet(info.id)
+            }
+    }
 }
