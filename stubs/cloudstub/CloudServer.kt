@@ -198,7 +198,7 @@ object CloudServer {
         }
         "connect/push.unregister" -> JSONObject().put("status", if (account.pushRegistrations.remove(params.optString("sender_id") + "/" + params.optString("topic")) != null) "unregistered" else "not_registered")
         // The licence path stays in force: no subscription is ever granted.
-        "connect/subscription.check" -> rpcError(-32000, "No active subscription", JSONObject().put("reason", "NO_SUBSCRIPTION"))
+        "connect/subscription.check" -> rpcError(-32000, "No active subscription")
         "connect/karma_proxy.addJsonEvent" -> addEvents(params)
         else -> null
     }

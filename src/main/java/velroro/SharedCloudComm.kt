@@ -145,7 +145,7 @@ class SharedCloudComm {
                 val validated = CloudCommUtils.instance.validateServerName(serverUrl)
                 // Duplicates are removed after validation, keeping the order in which servers
                 // first appear.
-                if (!serverList.contains(validated)) serverList.add(validated)
+                if (!serverList.contains(validated) && !serverCache.contains(validated)) serverList.add(validated)
             }
             serverCache.addAll(serverList.toList())
 

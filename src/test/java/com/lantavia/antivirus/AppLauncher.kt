@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import org.joda.time.DateTimeUtils
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,8 @@ import java.time.Duration
  *   install PACKAGE TEXT           install an app whose APK holds TEXT
  *   texts | notifications
  *   screenshot FILE.png
+ *   server start | stop | show     the cloud stand-in server (started before the steps)
+ *   cloud rpc SERVICE METHOD [key=value ...] | token EMAIL | refresh | upload PATH
  * Run: mvn -q test -Dtest=AppLauncher -Dsteps='launch; texts'
  */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +54,7 @@ class AppLauncher {
     @Test
     fun run() {
         TestDevice.setUp(app)
+        CloudSteps.perform(app, listOf("server", "start"))
         val steps = System.getProperty("steps.file")?.let { File(it).readText() }
             ?: System.getProperty("steps", "launch; texts")
         for (step in steps.split('\n', ';').map { it.trim() }.filter { it.isNotEmpty() }) {
@@ -71,9 +75,13 @@ class AppLauncher {
             "back" -> top()?.onBackPressed()
             "broadcast" -> app.sendBroadcast(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
             "work" -> TestDevice.runDueWork(app)
-            "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.parse(rest[0]))
+            "advance" -> Duration.parse(rest[0]).let {
+                shadowOf(Looper.getMainLooper()).idleFor(it)
+                DateTimeUtils.setCurrentMillisOffset(DateTimeUtils.currentTimeMillis() - System.currentTimeMillis() + it.toMillis())
+            }
             "file" -> TestDevice.putFile(rest[0], rest.drop(1).joinToString(" "))
             "install" -> TestDevice.install(app, rest[0], rest.drop(1).joinToString(" "))
+            "server", "cloud" -> CloudSteps.perform(app, words)
             "texts" -> Unit
             "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .let { shadowOf(it).allNotifications }
