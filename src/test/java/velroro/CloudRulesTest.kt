@@ -77,9 +77,9 @@ class CloudRulesTest {
         SharedCloudComm.clearCache()
         val first = CloudSettings.instance.accessToken
         CloudServer.clockOffsetSeconds = 2 * 3600
-        val info = userInfo()
-        assertEquals(200, info.statusCode)
-        assertEquals("user@example.com", JSONObject(info.body!!).getString("email"))
+        val info = BdCloudComm().request("connect/user_info", "getInfo", null, JSONObject().put("user_token", "not sent"))!!
+        assertEquals("user@example.com", info.resultResponse!!.getString("email"))
+        assertFalse(CloudServer.callsTo("connect/user_info").single().source!!.has("user_token"))
         assertNotEquals(first, CloudSettings.instance.accessToken)
 
         CloudServer.accessLifetimeSeconds = -3 * 3600

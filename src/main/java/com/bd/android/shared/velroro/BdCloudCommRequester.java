@@ -93,7 +93,7 @@ class BdCloudCommRequester {
         if (AppSettings.INSTANCE.isStatusEnabled()) {
             // This path skips the circuit breaker, the retries and the headers set below.
             CloudResponse sharedResponse = new SharedCloudComm().requestBlocking(id, url, serviceName, data, contentType, null);
-            return new BdCloudCommResponse(sharedResponse.getStatusCode(), sharedResponse.getBody());
+            return new BdCloudCommResponse(sharedResponse.getStatusCode(), sharedResponse.getRawResponse());
         }
 
         String method = extractMethodName(data);
