@@ -74,8 +74,12 @@ public class Scanner {
         return Utils.hasStoragePermission(context);
     }
 
+    /**
+     * On until the user turns it off: the dashboard asks for storage access before the first scan,
+     * and the settings clear it while that access is missing.
+     */
     public boolean getScanStorageStatus() {
-        return settings.getBoolean("scan_storage", false);
+        return settings.getBoolean("scan_storage", true);
     }
 
     public void setScanStorageStatus(boolean enabled) {
