@@ -16,6 +16,7 @@ import com.lantavia.scanner.IResponseScan
 import com.lantavia.scanner.ResultInfo
 import com.lantavia.scanner.Scanner
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,6 +87,7 @@ class OnDemandScanTest {
         assertEquals(listOf("com.example.bad", "Download/eicar.apk"), stored())
         assertEquals(listOf(1, 1), store.unsortedMalwareList.map { it.statusCode })
         assertEquals(listOf(0, 1), store.unsortedMalwareList.map { it.isFile })
+        assertTrue(events.any { it.eventType == 2 })
         assertEquals(8, events.last().eventType)
         assertEquals(app.getString(StringIds.RESULT_FORMAT, app.getString(StringIds.MALWARE)), resultNotification())
         assertEquals(scans + 1, ServiceLocator.getDbHelper(app).count.value)
