@@ -66,7 +66,7 @@ class AppLauncher {
         when (words[0]) {
             "launch" -> start(withExtras(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, rest))
             "intent" -> start(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
-            "click" -> find(rest[0])!!.let { clickable(it).performClick() }
+            "click" -> find(rest.joinToString(" "))!!.let { clickable(it).performClick() }
             "type" -> (find(rest[0]) as EditText).setText(rest.drop(1).joinToString(" "))
             "back" -> top()?.onBackPressed()
             "broadcast" -> app.sendBroadcast(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
