@@ -35,7 +35,6 @@ class CloudJobsTest {
     @Before
     fun setUp() {
         TestDevice.setUp(app)
-        TestDevice.setNetwork(app, true)
         CloudServer.reset()
         CloudServer.start()
         SharedCloudComm.clearCache()

@@ -52,7 +52,6 @@ class CloudRulesTest {
     @Before
     fun setUp() {
         TestDevice.setUp(app)
-        TestDevice.setNetwork(app, true)
         CloudServer.reset()
         CloudServer.start()
         SharedCloudComm.clearCache()

@@ -32,7 +32,6 @@ object CloudSteps {
         when (words[0] + " " + words[1]) {
             "server start" -> {
                 CloudServer.start()
-                TestDevice.setNetwork(app, true)
                 println("server: ${CloudServer.url}")
             }
             "server stop" -> CloudServer.stop()

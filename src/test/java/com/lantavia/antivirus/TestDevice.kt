@@ -36,6 +36,7 @@ object TestDevice {
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
+        online(app)
     }
 
     /**
@@ -81,12 +82,12 @@ object TestDevice {
     }
 
     /**
-     * Connects the device to a network with internet access, or takes it off.
+     * Puts the device online: its active network reaches the internet.
      */
-    fun setNetwork(app: Context, on: Boolean) {
+    fun online(app: Context) {
         val manager = app.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (on) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 }
