@@ -18,6 +18,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import com.bd.android.connect.login.ConnectSignIn
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import org.joda.time.DateTimeUtils
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +54,8 @@ import java.time.Duration
  *   install PACKAGE TEXT           install an app whose APK holds TEXT
  *   texts | notifications
  *   screenshot FILE.png
+ *   server start | stop | show     the cloud stand-in server (started before the steps)
+ *   cloud rpc SERVICE METHOD [key=value ...] | token EMAIL | refresh | upload PATH
  * Run: mvn -q test -Dtest=AppLauncher -Dsteps='launch; texts'
  */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +67,7 @@ class AppLauncher {
     @Test
     fun run() {
         TestDevice.setUp(app)
+        CloudSteps.perform(app, listOf("server", "start"))
         val steps = System.getProperty("steps.file")?.let { File(it).readText() }
             ?: System.getProperty("steps", "launch; texts")
         for (step in steps.split('\n', ';').map { it.trim() }.filter { it.isNotEmpty() }) {
@@ -79,7 +83,7 @@ class AppLauncher {
         when (words[0]) {
             "launch" -> start(withExtras(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, rest))
             "intent" -> start(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
-            "click" -> find(rest[0])!!.let { clickable(it).performClick() }
+            "click" -> find(rest.joinToString(" "))!!.let { clickable(it).performClick() }
             "type" -> (find(rest[0]) as EditText).setText(rest.drop(1).joinToString(" "))
             "back" -> top()?.onBackPressed()
             "broadcast" -> app.sendBroadcast(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
@@ -93,9 +97,13 @@ class AppLauncher {
             }
             "login" -> println(if (ConnectSignIn.signIn(rest[0])) "signed in as ${rest[0]}" else "sign-in failed")
             "remoteconfig" -> FirebaseRemoteConfig.getInstance().setRemoteValue(rest[0], rest.drop(1).joinToString(" "))
-            "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.parse(rest[0]))
+            "advance" -> Duration.parse(rest[0]).let {
+                shadowOf(Looper.getMainLooper()).idleFor(it)
+                DateTimeUtils.setCurrentMillisOffset(DateTimeUtils.currentTimeMillis() - System.currentTimeMillis() + it.toMillis())
+            }
             "file" -> TestDevice.putFile(rest[0], rest.drop(1).joinToString(" "))
             "install" -> TestDevice.install(app, rest[0], rest.drop(1).joinToString(" "))
+            "server", "cloud" -> CloudSteps.perform(app, words)
             "texts" -> Unit
             "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .let { shadowOf(it).allNotifications }
