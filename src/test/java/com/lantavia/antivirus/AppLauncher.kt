@@ -45,6 +45,7 @@ import java.time.Duration
  *                                  work now, e.g. app.sync.SyncScheduler$SyncWorker or
  *                                  periodic_com.lantavia.connect.daily.ping)
  *   tasks                          list the enqueued WorkManager work
+ *   wait SECONDS                   let the app's own threads run that long (real time)
  *   service ACTION [extra=value ...] start the app's service for ACTION (e.g. a push:
  *                                  com.google.firebase.MESSAGING_EVENT content={...})
  *   login EMAIL                    sign in to the account (sign-in stand-in)
@@ -88,6 +89,7 @@ class AppLauncher {
             "back" -> top()?.onBackPressed()
             "broadcast" -> app.sendBroadcast(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
             "work" -> if (rest.isEmpty()) TestDevice.runDueWork(app) else TestDevice.runWork(app, rest[0])
+            "wait" -> repeat(rest[0].toInt() * 10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
             "tasks" -> WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
                 .forEach { println("task: ${it.tags.sorted().joinToString()}") }
             "service" -> withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)).let { intent ->
