@@ -132,6 +132,7 @@ class BDApplication : Application() {
             UpdateChecker.scheduleUpdateCheck(instance)
             CheckBmsReceiver.scheduleCheck(instance)
             InstallReferrerTracker.initialize(instance)
+            EventTracker.getInstance().schedulePeriodicAlarm()
             if (DeviceIdentity.isLoggedIn()) {
                 ConnectPing.schedulePing(instance)
             }

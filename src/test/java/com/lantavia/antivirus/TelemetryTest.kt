@@ -1,0 +1,121 @@
+package com.lantavia.antivirus
+
+import android.content.Context
+import android.os.Build
+import android.os.Looper
+import android.view.View
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import app.login.ConnectLoginSettings
+import app.sync.SyncScheduler
+import cloudstub.CloudServer
+import com.bd.android.connect.login.ConnectSignIn
+import com.lantavia.antivirus.ec.EventTracker
+import com.lantavia.karma.cache.EventsDB
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TelemetryTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val sync = SyncScheduler.SyncWorker::class.java.name
+
+    @Before
+    fun setUp() {
+        TestDevice.setUp(app)
+        CloudServer.reset()
+    }
+
+    @Test
+    fun eventTrackedOnAScreenReachesTheServerOnceTheNetworkIsOn() {
+        CloudServer.stop()
+        firstRun()
+        waitUntil { "m_feature_opened" in stored() }
+        TestDevice.runDueWork(app)
+        assertFalse("m_feature_opened" in received())
+
+        CloudServer.start()
+        TestDevice.runWork(app, sync)
+        waitUntil { "m_feature_opened" in received() && "m_feature_opened" !in stored() }
+    }
+
+    @Test
+    fun eventSentAtOnceIsKeptWhileOfflineAndGoesWithTheNextBatch() {
+        CloudServer.start()
+        firstRun()
+        EventTracker.getInstance().trackProductUpdated()
+        waitUntil { "m_product_updated" in received() }
+        assertFalse("m_product_updated" in stored())
+
+        CloudServer.reset()
+        CloudServer.stop()
+        EventTracker.getInstance().trackProductUpdated()
+        waitUntil { "m_product_updated" in stored() }
+        CloudServer.start()
+        EventTracker.getInstance().trackVisualElement("banner", "test", "shown")
+        TestDevice.runWork(app, sync)
+        waitUntil { "m_product_updated" in received() && "m_product_updated" !in stored() }
+    }
+
+    @Test
+    fun storedEventsGoOutTogetherInOneRequest() {
+        CloudServer.start()
+        firstRun()
+        repeat(3) { EventTracker.getInstance().trackVisualElement("banner$it", "test", "shown") }
+        waitUntil { EventsDB.getInstance().eventsDao().getEventsList(Long.MAX_VALUE).count { "banner" in it.json.orEmpty() } == 3 }
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag(sync).get().count { it.state == WorkInfo.State.ENQUEUED })
+
+        TestDevice.runWork(app, sync)
+        waitUntil { CloudServer.events.count { "banner" in it.optString("element") } == 3 }
+        assertEquals(1, CloudServer.callsTo("karma/input").count { "banner" in it.params.toString() })
+    }
+
+    @Test
+    fun eventsCarryTheProductAndDeviceFields() {
+        CloudServer.start()
+        firstRun()
+        assertTrue(ConnectSignIn.signIn("fields@example.com"))
+        waitUntil { ConnectLoginSettings.getInstance().fingerprint != null }
+        EventTracker.getInstance().trackVisualElement("banner", "test", "shown")
+        waitUntil { "m_visual_tracked" in stored() }
+        TestDevice.runWork(app, sync)
+        waitUntil { "m_visual_tracked" in received() }
+
+        val event = CloudServer.events.last { it.optString("event_name") == "m_visual_tracked" }
+        assertEquals(app.getString(R.string.k_sensorName), event.getString("sensor_name"))
+        assertEquals(app.packageManager.getPackageInfo(app.packageName, 0).versionName, event.getString("bd_product_version"))
+        assertEquals(CloudServer.accounts.values.single().id, event.getString("fingerprint"))
+        assertEquals("banner", event.getString("element"))
+        val common: JSONObject = event.getJSONObject("common_fields")
+        assertEquals(app.getString(R.string.app_name), common.getString("bd_display_name"))
+        assertEquals(Build.VERSION.RELEASE, common.getString("os_version"))
+    }
+
+    private fun firstRun() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.terms_agreement_checkbox).performClick()
+        activity.findViewById<View>(R.id.enable_protection_button).performClick()
+    }
+
+    private fun stored(): List<String> = EventsDB.getInstance().eventsDao().getEventsList(Long.MAX_VALUE).map { it.name }
+
+    private fun received(): List<String> = CloudServer.events.map { it.optString("event_name") }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+}
