@@ -37,8 +37,8 @@ class AccountTest {
     @Before
     fun setUp() {
         TestDevice.setUp(app)
-        CloudServer.reset()
         CloudServer.start()
+        CloudServer.reset()
     }
 
     @Test

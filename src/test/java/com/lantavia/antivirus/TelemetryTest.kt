@@ -1,6 +1,7 @@
 package com.lantavia.antivirus
 
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.os.Looper
 import android.view.View
@@ -10,6 +11,7 @@ import app.login.ConnectLoginSettings
 import app.sync.SyncScheduler
 import cloudstub.CloudServer
 import com.bd.android.connect.login.ConnectSignIn
+import com.lantavia.antivirus.ec.ECReceiver
 import com.lantavia.antivirus.ec.EventTracker
 import com.lantavia.karma.cache.EventsDB
 import org.json.JSONObject
@@ -32,6 +34,7 @@ class TelemetryTest {
     @Before
     fun setUp() {
         TestDevice.setUp(app)
+        CloudServer.start()
         CloudServer.reset()
     }
 
@@ -44,13 +47,21 @@ class TelemetryTest {
         assertFalse("m_feature_opened" in received())
 
         CloudServer.start()
-        TestDevice.runWork(app, sync)
+        syncNow()
         waitUntil { "m_feature_opened" in received() && "m_feature_opened" !in stored() }
     }
 
     @Test
+    fun dailyAlarmReportsTheSettings() {
+        firstRun()
+        val alarm = "com.lantavia.antivirus.ec.intent.action.DAILY_ALARM"
+        assertTrue(WorkManager.getInstance(app).getWorkInfosByTag("periodic_$alarm").get().any { it.state == WorkInfo.State.ENQUEUED })
+        ECReceiver().onReceive(app, Intent(alarm).putExtra("request_code", 0))
+        waitUntil { EventsDB.getInstance().eventsDao().getEventsList(Long.MAX_VALUE).count { "keep_alive_setting" in it.json.orEmpty() } == 5 }
+    }
+
+    @Test
     fun eventSentAtOnceIsKeptWhileOfflineAndGoesWithTheNextBatch() {
-        CloudServer.start()
         firstRun()
         EventTracker.getInstance().trackProductUpdated()
         waitUntil { "m_product_updated" in received() }
@@ -62,32 +73,28 @@ class TelemetryTest {
         waitUntil { "m_product_updated" in stored() }
         CloudServer.start()
         EventTracker.getInstance().trackVisualElement("banner", "test", "shown")
-        TestDevice.runWork(app, sync)
+        syncNow()
         waitUntil { "m_product_updated" in received() && "m_product_updated" !in stored() }
     }
 
     @Test
     fun storedEventsGoOutTogetherInOneRequest() {
-        CloudServer.start()
         firstRun()
         repeat(3) { EventTracker.getInstance().trackVisualElement("banner$it", "test", "shown") }
         waitUntil { EventsDB.getInstance().eventsDao().getEventsList(Long.MAX_VALUE).count { "banner" in it.json.orEmpty() } == 3 }
-        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag(sync).get().count { it.state == WorkInfo.State.ENQUEUED })
-
-        TestDevice.runWork(app, sync)
+        syncNow()
         waitUntil { CloudServer.events.count { "banner" in it.optString("element") } == 3 }
         assertEquals(1, CloudServer.callsTo("karma/input").count { "banner" in it.params.toString() })
     }
 
     @Test
     fun eventsCarryTheProductAndDeviceFields() {
-        CloudServer.start()
         firstRun()
         assertTrue(ConnectSignIn.signIn("fields@example.com"))
         waitUntil { ConnectLoginSettings.getInstance().fingerprint != null }
         EventTracker.getInstance().trackVisualElement("banner", "test", "shown")
         waitUntil { "m_visual_tracked" in stored() }
-        TestDevice.runWork(app, sync)
+        syncNow()
         waitUntil { "m_visual_tracked" in received() }
 
         val event = CloudServer.events.last { it.optString("event_name") == "m_visual_tracked" }
@@ -104,6 +111,14 @@ class TelemetryTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.terms_agreement_checkbox).performClick()
         activity.findViewById<View>(R.id.enable_protection_button).performClick()
+    }
+
+    /**
+     * The sync is enqueued from the thread that stored the event: wait for it, then run it.
+     */
+    private fun syncNow() {
+        waitUntil { WorkManager.getInstance(app).getWorkInfosByTag(sync).get().any { it.state == WorkInfo.State.ENQUEUED } }
+        TestDevice.runWork(app, sync)
     }
 
     private fun stored(): List<String> = EventsDB.getInstance().eventsDao().getEventsList(Long.MAX_VALUE).map { it.name }
