@@ -66,6 +66,7 @@ class CloudRulesTest {
     }
 
     private fun signIn() = runBlocking { JwtLoginManager.dispatchToken(CloudServer.signIn("user@example.com"), "com.lantavia.antivirus") }
+        .also { assertEquals(it.toString(), 200, it.statusCode) }
 
     private fun userInfo() = runBlocking { SharedCloudComm().requestRpc("connect/user_info", "getInfo", JsonObjectWrapper()) }!!
 
