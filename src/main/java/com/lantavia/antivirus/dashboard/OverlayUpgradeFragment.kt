@@ -165,7 +165,7 @@ class OverlayUpgradeFragment : Fragment() {
             promoNotification
         )
 
-        scheduler.cancelOneOffTask("third_notification_key")
+        scheduler.cancelOneOffTask("com.lantavia.antivirus.action.THIRD_NOTIFICATION_ALARM")
 
         AppHelper.openSecurityAppOrStore(
             AnalyticsEvent.UPSELL_UPGRADE_TO_BMS,
