@@ -3,6 +3,7 @@ package com.lantavia.antivirus
 import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -38,7 +40,7 @@ import java.time.Duration
  *   advance DURATION               move the clock on (ISO-8601, e.g. PT10S, P1D)
  *   file PATH TEXT                 put a file (PATH relative to the device's storage)
  *   install PACKAGE TEXT           install an app whose APK holds TEXT
- *   texts | notifications
+ *   texts | notifications | services
  *   screenshot FILE.png
  * Run: mvn -q test -Dtest=AppLauncher -Dsteps='launch; texts'
  */
@@ -75,6 +77,7 @@ class AppLauncher {
             "file" -> TestDevice.putFile(rest[0], rest.drop(1).joinToString(" "))
             "install" -> TestDevice.install(app, rest[0], rest.drop(1).joinToString(" "))
             "texts" -> Unit
+            "services" -> services.values.forEach { println("service: ${it.get().javaClass.simpleName} foreground ${shadowOf(it.get()).lastForegroundNotificationId}") }
             "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .let { shadowOf(it).allNotifications }
                 .forEach { println("notification: ${it.extras.getCharSequence("android.title")} | ${it.extras.getCharSequence("android.text")}") }
@@ -93,7 +96,7 @@ class AppLauncher {
 
     private fun start(intent: Intent) {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
-        if (info == null) {
+        if (info == null || info.packageName != app.packageName) {
             println("started outside the app: $intent ${intent.data ?: ""}")
             return
         }
@@ -110,9 +113,27 @@ class AppLauncher {
     private fun settle() {
         repeat(10) {
             shadowOf(Looper.getMainLooper()).idle()
-            val next = shadowOf(app as android.app.Application).nextStartedActivity ?: return
-            start(next)
+            val system = shadowOf(app as android.app.Application)
+            system.nextStoppedService?.let { services.remove(it.component?.className)?.destroy() }
+            val service = system.nextStartedService
+            val next = system.nextStartedActivity
+            if (service == null && next == null) return
+            service?.let(::startService)
+            next?.let(::start)
         }
+    }
+
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    /**
+     * Runs a service the app starts, as the system would; one that stops itself is destroyed.
+     */
+    private fun startService(intent: Intent) {
+        val name = intent.component?.takeIf { it.packageName == app.packageName }?.className ?: return
+        @Suppress("UNCHECKED_CAST")
+        val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+        controller.withIntent(intent).startCommand(0, 1)
+        if (shadowOf(controller.get()).isStoppedBySelf) services.remove(name)?.destroy()
     }
 
 

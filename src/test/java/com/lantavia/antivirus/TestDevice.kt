@@ -1,19 +1,26 @@
 package com.lantavia.antivirus
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Environment
 import android.os.Process
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.lantavia.security.AvFreeProvider
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.util.zip.ZipEntry
@@ -33,6 +40,10 @@ object TestDevice {
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
+        // App Startup's ProcessLifecycleInitializer (named in the manifest), which the system runs
+        // when the process starts and Robolectric does not
+        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
+        addStore(app)
     }
 
     /**
@@ -74,6 +85,29 @@ object TestDevice {
             }
         }
         shadowOf(app.packageManager).installPackage(info)
+        if (packageName == "com.lantavia.security") installCompanion(app)
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$packageName")))
+    }
+
+    /**
+     * The companion security app's part of its install: its "avfree" provider (the stand-in, which
+     * answers free; a test may pass one that answers otherwise) and the scan-info permission it
+     * lets this app hold.
+     */
+    fun installCompanion(app: Context, provider: ContentProvider = AvFreeProvider()) {
+        ShadowContentResolver.registerProviderInternal(AvFreeProvider.AUTHORITY, provider)
+        shadowOf(app as Application).grantPermissions("com.lantavia.security.GET_SCAN_INFO")
+    }
+
+    /**
+     * The app store, which opens the store pages (market://details?id=...).
+     */
+    fun addStore(app: Context) {
+        val store = ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(store)
+        shadowOf(app.packageManager).addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("market")
+        })
     }
 }
