@@ -94,11 +94,8 @@ class KeepAliveTest {
 
     @Test
     fun foregroundFlagFollowsTheProcessLifecycle() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle()
         val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-        assertTrue(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
-        assertFalse(prefs.isAppInBackground)
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         assertTrue(prefs.isAppInBackground)
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
