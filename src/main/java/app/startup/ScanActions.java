@@ -7,26 +7,30 @@ import android.net.Uri;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 
 import app.antivirus.notify.ThreatNotifier;
 import app.scanner.ThreatUtils2;
 
 import com.bd.android.shared.BDHashing;
 import com.bd.android.shared.SharedUtils;
+import com.bd.android.shared.WorkManagerUtilsKt;
 import com.bd.android.shared.notifications.NotificationsUtils;
 import com.lantavia.antivirus.MainActivity;
 import com.lantavia.antivirus.R;
+import com.lantavia.antivirus.workers.ScanNotScannedAppsWorker;
 
 /**
  * What the user sees of background scans: the on-install result, the on-mount progress and
- * summary, and the setup reminders. A threat notification opens the app with its source, which
- * leads to the threats list.
+ * summary; and the rescan of what a failed scan missed. A threat notification opens the app with
+ * its source, which leads to the threats list.
  */
 public final class ScanActions {
     private static final String CHANNEL = "APP_STATE";
     private static final int ID_NEW_INFECTION = 1010;
     private static final int ID_MOUNT_SCAN = 1011;
-    private static final int ID_REMINDER = 1012;
 
     private ScanActions() {
     }
@@ -82,10 +86,14 @@ public final class ScanActions {
                 R.drawable.notification_app_logo, 0, true, false, true, openApp(context, source), null);
     }
 
+    /**
+     * The network is back while an on-install or on-mount scan is still owed (a false flag): the
+     * apps and storage they missed are scanned by ScanNotScannedAppsWorker, one run at a time.
+     */
     public static void scheduleConnectivityReminders(Context context, boolean realtimeActive, boolean updateAllowed) {
-        NotificationsUtils.showNotification(context, CHANNEL, ID_REMINDER, context.getString(R.string.app_name_long),
-                context.getString(realtimeActive ? R.string.reminder_allow_updates : R.string.reminder_turn_on_protection),
-                R.drawable.notification_app_logo, 0, true, false, false, openApp(context, null), null);
+        Data input = new Data.Builder().putBoolean("on_install", realtimeActive).putBoolean("on_mount", updateAllowed).build();
+        WorkManagerUtilsKt.getSafeWMInstance(context).enqueueUniqueWork("scan_not_scanned_apps", ExistingWorkPolicy.KEEP,
+                new OneTimeWorkRequest.Builder(ScanNotScannedAppsWorker.class).setInputData(input).build());
     }
 
     private static PendingIntent openApp(Context context, String source) {

@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.core.ServiceLocator
 import app.features.AnalyticsReporter
 import app.features.NotificationsHandlerImpl
@@ -22,6 +23,7 @@ import app.scanner.TelemetryMetadataProvider
 import app.settings.SharedPreferenceStore
 import app.settings.SharedPrefsStore
 import com.bd.android.connect.devicemerge.DeviceMerger
+import com.bd.android.connect.push.PushBroadcaster
 import com.bd.android.connect.push.PushManager
 import com.bd.android.connect.subscriptions.SubscriptionManager
 import app.connect.ping.ConnectPing
@@ -34,6 +36,7 @@ import com.lantavia.antivirus.receivers.BDScanReceiver
 import com.lantavia.antivirus.receivers.CheckBmsReceiver
 import com.lantavia.antivirus.receivers.DismissNotificationReceiver
 import com.lantavia.antivirus.receivers.UpdateChecker
+import com.lantavia.scanner.RemoteScanReceiver
 import com.lantavia.scanner.Scanner
 import com.lantavia.scanner.katastif.DBKatastifAdapter
 import com.lantavia.scanner.receiver.PackageChanges
@@ -87,6 +90,8 @@ class BDApplication : Application() {
         EventTracker.initialize(this, AppServices.getPreferences().isEulaAccepted)
         ConnectLoginManager.initialize(this, "com.lantavia", packageName)
         PushManager.initialize(this)
+        ConnectLoginManager.getInstance().let { LocalBroadcastManager.getInstance(this).registerReceiver(RemoteScanReceiver(),
+            PushBroadcaster.createIntentFilter(it.pushAppId.orEmpty(), it.pushUserId.orEmpty())) }
         SubscriptionManager.initialize(this)
         DeviceMerger.init(this, packageName)
         RemoteConfigManager.init(this)

@@ -1,9 +1,9 @@
 /*
  * Starts the background scans that system events call for. A package added or replaced is scanned
- * by BDScanOnInstallWorker, mounted storage by BDScanOnMountWorker, and when the network is back
- * after a failed on-install or on-mount scan, ScanNotScannedAppsWorker scans what was missed. A
- * file written to the Download folder is scanned through startDownloadScan. register is called
- * once per process; it keeps the receiver and the folder observer for the life of the process.
+ * by BDScanOnInstallWorker, mounted storage by BDScanOnMountWorker, and a file written to the
+ * Download folder through startDownloadScan. (What a failed scan missed is rescanned when the
+ * network is back: BDScanReceiver does that.) register is called once per application; it keeps
+ * the receiver and the folder observer for the life of the process.
  */
 package com.lantavia.scanner.receiver;
 
@@ -16,14 +16,8 @@ import android.os.FileObserver;
 
 import androidx.core.content.ContextCompat;
 import androidx.work.Data;
-import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 
-import app.core.ScanPrefs;
-import app.core.ServiceLocator;
-
-import com.bd.android.shared.BDUtils;
-import com.lantavia.antivirus.workers.ScanNotScannedAppsWorker;
 import com.lantavia.scanner.BDScanOnInstallWorker;
 import com.lantavia.scanner.BDScanOnMountWorker;
 import com.lantavia.scanner.DownloadScanCacheKt;
@@ -34,26 +28,28 @@ import static com.bd.android.shared.WorkManagerUtilsKt.getSafeWMInstance;
 
 public final class ScanTriggers extends BroadcastReceiver {
 
-    private static ScanTriggers receiver;
+    private static Context registeredContext;
     private static FileObserver downloadsObserver;
 
     public static synchronized void register(Context context) {
-        if (receiver != null) {
+        final Context appContext = context.getApplicationContext();
+        if (appContext == registeredContext) {
             return;
         }
-        final Context appContext = context.getApplicationContext();
-        receiver = new ScanTriggers();
+        registeredContext = appContext;
+        ScanTriggers receiver = new ScanTriggers();
         IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         packages.addDataScheme("package");
         ContextCompat.registerReceiver(appContext, receiver, packages, ContextCompat.RECEIVER_NOT_EXPORTED);
         IntentFilter media = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
         media.addDataScheme("file");
         ContextCompat.registerReceiver(appContext, receiver, media, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(appContext, receiver,
-                new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        final File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
+        if (downloadsObserver != null) {
+            downloadsObserver.stopWatching();
+        }
         downloadsObserver = new FileObserver(downloads.getPath(),
                 FileObserver.CREATE | FileObserver.MODIFY | FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO) {
             @Override
@@ -78,16 +74,6 @@ public final class ScanTriggers extends BroadcastReceiver {
                     .setInputData(input).build());
         } else if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
             BDScanOnMountWorker.Companion.startDelayedOnMountScan(context);
-        } else if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action) && BDUtils.isInternetOn(context)) {
-            ScanPrefs prefs = ServiceLocator.getPreferences(context);
-            if (!prefs.isOnInstallSuccess() || !prefs.isOnMountSuccess()) {
-                Data input = new Data.Builder()
-                        .putBoolean("on_install", prefs.isOnInstallSuccess())
-                        .putBoolean("on_mount", prefs.isOnMountSuccess())
-                        .build();
-                getSafeWMInstance(context).enqueueUniqueWork("scan_not_scanned_apps", ExistingWorkPolicy.KEEP,
-                        new OneTimeWorkRequest.Builder(ScanNotScannedAppsWorker.class).setInputData(input).build());
-            }
         }
     }
 }
