@@ -34,11 +34,13 @@ import java.time.Duration
  *   type id:NAME TEXT
  *   back
  *   broadcast ACTION [extra=value ...]
- *   work                           run the WorkManager work that is due now
+ *   work                           run the WorkManager work that is due now, and let it finish
  *   advance DURATION               move the clock on (ISO-8601, e.g. PT10S, P1D)
  *   file PATH TEXT                 put a file (PATH relative to the device's storage)
  *   install PACKAGE TEXT           install an app whose APK holds TEXT
+ *   mount                          mount the storage (the system's MEDIA_MOUNTED)
  *   texts | notifications
+ *   broadcasts                     the broadcasts the app sent since the last such step
  *   screenshot FILE.png
  * Run: mvn -q test -Dtest=AppLauncher -Dsteps='launch; texts'
  */
@@ -47,6 +49,7 @@ import java.time.Duration
 class AppLauncher {
     private val app: Context = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<ActivityController<out Activity>>()
+    private var broadcastsShown = 0
 
     @Test
     fun run() {
@@ -70,14 +73,18 @@ class AppLauncher {
             "type" -> (find(rest[0]) as EditText).setText(rest.drop(1).joinToString(" "))
             "back" -> top()?.onBackPressed()
             "broadcast" -> app.sendBroadcast(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
-            "work" -> TestDevice.runDueWork(app)
+            "work" -> TestDevice.runDueWork(app).also { TestDevice.finishWork(app) }
             "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.parse(rest[0]))
             "file" -> TestDevice.putFile(rest[0], rest.drop(1).joinToString(" "))
             "install" -> TestDevice.install(app, rest[0], rest.drop(1).joinToString(" "))
+            "mount" -> TestDevice.mount(app)
             "texts" -> Unit
             "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .let { shadowOf(it).allNotifications }
                 .forEach { println("notification: ${it.extras.getCharSequence("android.title")} | ${it.extras.getCharSequence("android.text")}") }
+            "broadcasts" -> shadowOf(app as android.app.Application).broadcastIntents.drop(broadcastsShown)
+                .also { broadcastsShown += it.size }
+                .forEach { println("broadcast: ${it.action} ${it.extras?.keySet()?.sorted().orEmpty()}") }
             "screenshot" -> top()?.window?.decorView?.let { root ->
                 val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
                 root.draw(Canvas(bitmap))

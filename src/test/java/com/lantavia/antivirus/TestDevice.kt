@@ -6,7 +6,9 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.os.Process
+import android.os.SystemClock
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -15,7 +17,11 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -33,6 +39,7 @@ object TestDevice {
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
+        ShadowPausedAsyncTask.overrideExecutor(tasks)
     }
 
     /**
@@ -40,7 +47,8 @@ object TestDevice {
      */
     fun runDueWork(app: Context) {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        val now = System.currentTimeMillis()
+        // the wall clock plus the time the steps moved the device's clock on (advance)
+        val now = System.currentTimeMillis() + SystemClock.uptimeMillis()
         WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
             .filter { it.nextScheduleTimeMillis <= now }
             .forEach { info ->
@@ -75,5 +83,40 @@ object TestDevice {
         }
         shadowOf(app.packageManager).installPackage(info)
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$packageName")))
+    }
+
+    /**
+     * The app's AsyncTasks (the scan engine's tasks) run on this pool, which counts those not done.
+     */
+    private val tasks = object : Executor {
+        val pending = AtomicInteger()
+        private val pool = Executors.newCachedThreadPool()
+        override fun execute(task: Runnable) {
+            pending.incrementAndGet()
+            pool.execute { try { task.run() } finally { pending.decrementAndGet() } }
+        }
+    }
+
+    /**
+     * Lets the running work and background tasks finish (for up to a minute), running the main
+     * looper meanwhile, as the device would.
+     */
+    fun finishWork(app: Context) {
+        val work = WorkManager.getInstance(app)
+        var quiet = 0
+        repeat(6000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (tasks.pending.get() > 0 || work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isNotEmpty()) quiet = 0
+            else if (++quiet == 5) return
+            Thread.sleep(10)
+        }
+    }
+
+    /**
+     * The storage is mounted, and the system tells the apps.
+     */
+    fun mount(app: Context) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        app.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())))
     }
 }
