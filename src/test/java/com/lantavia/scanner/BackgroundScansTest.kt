@@ -5,8 +5,6 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper.getMainLooper
@@ -35,7 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.time.Duration
 
@@ -48,10 +45,6 @@ class BackgroundScansTest {
     @Before
     fun setUp() {
         TestDevice.setUp(app)
-        val network = app.getSystemService(ConnectivityManager::class.java)
-        val internet = ShadowNetworkCapabilities.newInstance()
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, internet)
         MalwareListDb.getInstance(app).deleteMalware(true)
         // What "Enable protection" on the first screen does.
         AppServices.getPreferences().setEulaAccepted(true)
