@@ -127,6 +127,9 @@ class BackgroundScansTest {
     }
 
     private fun networkBack() {
+        // In use, and the first scan not yet complete (the sandbox keeps these stores across tests).
+        AppServices.getPreferences().setAppInBackground(false)
+        ServiceLocator.getPreferences(app).setOneScanComplete(false)
         app.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE").putExtra("noConnectivity", false))
         TestDevice.finishWork(app)
     }
