@@ -5,7 +5,10 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
+import android.os.BatteryManager
 import android.os.Environment
 import android.os.Looper.getMainLooper
 import android.os.Process
@@ -15,6 +18,7 @@ import app.login.DeviceIdentity
 import app.onboarding.OnboardingUtils
 import app.scan.db.MalwareListDb
 import app.scan.db.PendingAppsDb
+import cloudstub.CloudServer
 import com.bd.android.shared.BDHashing
 import com.lantavia.antivirus.AppServices
 import com.lantavia.antivirus.MainActivity
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 import java.time.Duration
 
@@ -202,7 +207,9 @@ class BackgroundScansTest {
     }
 
     @Test
-    fun uploadQueueDropsMissingSamplesAndKeepsTheRestUntilCharging() {
+    fun uploadQueueSendsSamplesToTheCloudWhileChargingOnWifi() {
+        CloudServer.reset()
+        CloudServer.start()
         val queue = DBKatastifAdapter.getInstance()
         queue.deletePackages()
         val sample = TestDevice.putFile("Documents/sample.apk", "sample")
@@ -211,11 +218,24 @@ class BackgroundScansTest {
         queue.addPackage(sample.path, 1, null, true)
         assertEquals(2, queue.countPackages())
         assertTrue(queue.hasForcePackages())
-        // The queue is sent at the end of each scan.
-        TestDevice.install(app, "com.example.good", "hello")
+        // The queue is sent at the end of each scan: a missing file leaves it, the rest waits for a charger.
+        TestDevice.install(app, "com.example.one", "hello")
         TestDevice.finishWork(app)
-
-        waitFor("upload") { queue.countPackages() == 1 }
+        waitFor("missing sample dropped") { queue.countPackages() == 1 }
         assertEquals(listOf(sample.path), queue.allPackages.map { it.pkgname })
+        assertEquals(0, CloudServer.uploads.size)
+
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC))
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        TestDevice.online(app)
+        TestDevice.install(app, "com.example.two", "hello")
+        TestDevice.finishWork(app)
+        waitFor("sample on the server") { CloudServer.uploads.values.any { String(it.bytes ?: ByteArray(0)) == "sample" } }
+        // Once the cloud has it, the next send is told the file exists, and the sample leaves the queue.
+        TestDevice.install(app, "com.example.three", "hello")
+        TestDevice.finishWork(app)
+        waitFor("queue emptied") { queue.countPackages() == 0 }
     }
 }
