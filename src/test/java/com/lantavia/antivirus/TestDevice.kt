@@ -113,7 +113,7 @@ object TestDevice {
 
     /**
      * Lets the running work and background tasks finish (for up to a minute), running the main
-     * looper meanwhile, as the device would.
+     * looper meanwhile, as the device would; done after 0.2 s with none (file events come late).
      */
     fun finishWork(app: Context) {
         val work = WorkManager.getInstance(app)
@@ -121,7 +121,7 @@ object TestDevice {
         repeat(6000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (tasks.pending.get() > 0 || work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isNotEmpty()) quiet = 0
-            else if (++quiet == 5) return
+            else if (++quiet == 20) return
             Thread.sleep(10)
         }
     }
