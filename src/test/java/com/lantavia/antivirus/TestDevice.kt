@@ -12,7 +12,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.os.Process
+import android.os.SystemClock
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -25,7 +27,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -48,6 +54,7 @@ object TestDevice {
         ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
         addStore(app)
         online(app)
+        ShadowPausedAsyncTask.overrideExecutor(tasks)
     }
 
     /**
@@ -55,7 +62,8 @@ object TestDevice {
      */
     fun runDueWork(app: Context) {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        val now = System.currentTimeMillis()
+        // the wall clock plus the time the steps moved the device's clock on (advance)
+        val now = System.currentTimeMillis() + SystemClock.uptimeMillis()
         WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
             .filter { it.nextScheduleTimeMillis <= now }
             .forEach { info ->
@@ -123,5 +131,40 @@ object TestDevice {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    /**
+     * The app's AsyncTasks (the scan engine's tasks) run on this pool, which counts those not done.
+     */
+    private val tasks = object : Executor {
+        val pending = AtomicInteger()
+        private val pool = Executors.newCachedThreadPool()
+        override fun execute(task: Runnable) {
+            pending.incrementAndGet()
+            pool.execute { try { task.run() } finally { pending.decrementAndGet() } }
+        }
+    }
+
+    /**
+     * Lets the running work and background tasks finish (for up to a minute), running the main
+     * looper meanwhile, as the device would; done after 0.2 s with none (file events come late).
+     */
+    fun finishWork(app: Context) {
+        val work = WorkManager.getInstance(app)
+        var quiet = 0
+        repeat(6000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (tasks.pending.get() > 0 || work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isNotEmpty()) quiet = 0
+            else if (++quiet == 20) return
+            Thread.sleep(10)
+        }
+    }
+
+    /**
+     * The storage is mounted, and the system tells the apps.
+     */
+    fun mount(app: Context) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        app.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())))
     }
 }
