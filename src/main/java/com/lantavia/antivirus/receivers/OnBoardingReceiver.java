@@ -43,8 +43,8 @@ public final class OnBoardingReceiver extends BroadcastReceiver {
         // The hash comparison is only a quick filter; each branch still confirms the exact action
         // with equals, so a string with a matching hash but different text is ignored.
         int hashCode = action.hashCode();
-        if (hashCode != -709754476) {
-            if (hashCode != 1682265429 || !action.equals("com.lantavia.antivirus.action.ON_BOARDING_NOT_CONFIGURED_FIRST_DAY")) {
+        if (hashCode != 77617126) {
+            if (hashCode != -1593880281 || !action.equals("com.lantavia.antivirus.action.ON_BOARDING_NOT_CONFIGURED_FIRST_DAY")) {
                 return;
             }
             HighPriorityNotifier highPriorityNotifier = HighPriorityNotifier.INSTANCE;
