@@ -10,6 +10,8 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -38,6 +40,8 @@ import java.time.Duration
  *   advance DURATION               move the clock on (ISO-8601, e.g. PT10S, P1D)
  *   file PATH TEXT                 put a file (PATH relative to the device's storage)
  *   install PACKAGE TEXT           install an app whose APK holds TEXT
+ *   open CLASS [extra=value ...]   start an activity of the app by its class name
+ *   fileaccess on|off | browser    grant or take back all-files access; install a web browser
  *   texts | notifications
  *   screenshot FILE.png
  * Run: mvn -q test -Dtest=AppLauncher -Dsteps='launch; texts'
@@ -74,6 +78,9 @@ class AppLauncher {
             "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.parse(rest[0]))
             "file" -> TestDevice.putFile(rest[0], rest.drop(1).joinToString(" "))
             "install" -> TestDevice.install(app, rest[0], rest.drop(1).joinToString(" "))
+            "open" -> start(withExtras(Intent().setClassName(app, rest[0]), rest.drop(1)))
+            "fileaccess" -> TestDevice.setFileAccess(app, rest[0] == "on")
+            "browser" -> TestDevice.installBrowser(app)
             "texts" -> Unit
             "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .let { shadowOf(it).allNotifications }
@@ -93,7 +100,7 @@ class AppLauncher {
 
     private fun start(intent: Intent) {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
-        if (info == null) {
+        if (info == null || info.packageName != app.packageName) {
             println("started outside the app: $intent ${intent.data ?: ""}")
             return
         }
@@ -110,6 +117,7 @@ class AppLauncher {
     private fun settle() {
         repeat(10) {
             shadowOf(Looper.getMainLooper()).idle()
+            activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
             val next = shadowOf(app as android.app.Application).nextStartedActivity ?: return
             start(next)
         }
@@ -139,7 +147,8 @@ class AppLauncher {
     private fun screen(): String {
         val texts = roots().flatMap(::views)
             .filter { it is TextView && it.isShown && it.text.isNotBlank() }
-            .map { (it as TextView).text.toString().replace('\n', ' ') }
+            .map { (it as TextView).text.toString().replace('\n', ' ') + if (it is CompoundButton) (if (it.isChecked) " [on]" else " [off]") else "" } +
+            roots().flatMap(::views).filterIsInstance<WebView>().mapNotNull { it.url?.let { url -> "page $url" } }
         return "[${top()?.javaClass?.simpleName}] " + texts.joinToString(" | ")
     }
 }

@@ -1,7 +1,10 @@
 package com.lantavia.antivirus
 
+import android.app.AppOpsManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
@@ -15,6 +18,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowSystem
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -28,7 +32,7 @@ object TestDevice {
 
     fun setUp(app: Context) {
         WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).setClock { ShadowSystem.currentTimeMillis() }.build()
         )
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
@@ -40,7 +44,7 @@ object TestDevice {
      */
     fun runDueWork(app: Context) {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        val now = System.currentTimeMillis()
+        val now = ShadowSystem.currentTimeMillis()
         WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
             .filter { it.nextScheduleTimeMillis <= now }
             .forEach { info ->
@@ -76,4 +80,23 @@ object TestDevice {
         shadowOf(app.packageManager).installPackage(info)
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$packageName")))
     }
+
+    /**
+     * Installs a web browser, so that links to web pages open outside the app.
+     */
+    fun installBrowser(app: Context) {
+        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("https")
+        })
+    }
+
+    /**
+     * Grants or takes back all-files access (Android 11+), which Robolectric's device grants by default.
+     */
+    fun setFileAccess(app: Context, granted: Boolean) =
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            Process.myUid(), app.packageName, if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
 }
