@@ -8,6 +8,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -73,6 +75,10 @@ class FirstRunTest {
     fun acceptingTheTermsSetsTheAppUpAndLaterLaunchesSkipThem() {
         val first = launch()
         assertEquals(R.id.onboardingFragment, first.destination())
+        val terms = first.findViewById<TextView>(R.id.terms_of_use_text).text as Spanned
+        val link = terms.getSpans(0, terms.length, ClickableSpan::class.java).single()
+        assertEquals(app.getString(R.string.onboarding_terms_of_use_text).replace("##", ""), terms.toString())
+        assertEquals("Terms of use", terms.substring(terms.getSpanStart(link), terms.getSpanEnd(link)))
         first.click(R.id.enable_protection_button)
         assertEquals("no agreement, no set-up", R.id.onboardingFragment, first.destination())
         assertFalse(AppServices.getPreferences().isEulaAccepted)
@@ -107,6 +113,7 @@ class FirstRunTest {
         assertEquals("the four-day chain", 1, reminders())
 
         accept(activity)
+        launch()
         notifications.cancelAll()
         later(Duration.ofDays(9))
         assertEquals(0, reminders())
