@@ -14,6 +14,7 @@ import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import org.joda.time.DateTimeUtils
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,8 @@ import java.time.Duration
  *   fileaccess on|off | browser    grant or take back all-files access; install a web browser
  *   texts | notifications
  *   screenshot FILE.png
+ *   server start | stop | show     the cloud stand-in server (started before the steps)
+ *   cloud rpc SERVICE METHOD [key=value ...] | token EMAIL | refresh | upload PATH
  * Run: mvn -q test -Dtest=AppLauncher -Dsteps='launch; texts'
  */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +58,7 @@ class AppLauncher {
     @Test
     fun run() {
         TestDevice.setUp(app)
+        CloudSteps.perform(app, listOf("server", "start"))
         val steps = System.getProperty("steps.file")?.let { File(it).readText() }
             ?: System.getProperty("steps", "launch; texts")
         for (step in steps.split('\n', ';').map { it.trim() }.filter { it.isNotEmpty() }) {
@@ -70,17 +74,21 @@ class AppLauncher {
         when (words[0]) {
             "launch" -> start(withExtras(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, rest))
             "intent" -> start(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
-            "click" -> find(rest[0])!!.let { clickable(it).performClick() }
+            "click" -> find(rest.joinToString(" "))!!.let { clickable(it).performClick() }
             "type" -> (find(rest[0]) as EditText).setText(rest.drop(1).joinToString(" "))
             "back" -> top()?.onBackPressed()
             "broadcast" -> app.sendBroadcast(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
             "work" -> TestDevice.runDueWork(app)
-            "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.parse(rest[0]))
+            "advance" -> Duration.parse(rest[0]).let {
+                shadowOf(Looper.getMainLooper()).idleFor(it)
+                DateTimeUtils.setCurrentMillisOffset(DateTimeUtils.currentTimeMillis() - System.currentTimeMillis() + it.toMillis())
+            }
             "file" -> TestDevice.putFile(rest[0], rest.drop(1).joinToString(" "))
             "install" -> TestDevice.install(app, rest[0], rest.drop(1).joinToString(" "))
             "open" -> start(withExtras(Intent().setClassName(app, rest[0]), rest.drop(1)))
             "fileaccess" -> TestDevice.setFileAccess(app, rest[0] == "on")
             "browser" -> TestDevice.installBrowser(app)
+            "server", "cloud" -> CloudSteps.perform(app, words)
             "texts" -> Unit
             "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .let { shadowOf(it).allNotifications }
