@@ -11,6 +11,8 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import org.joda.time.DateTimeUtils
@@ -42,6 +44,8 @@ import java.time.Duration
  *   file PATH TEXT                 put a file (PATH relative to the device's storage)
  *   install PACKAGE TEXT           install an app whose APK holds TEXT
  *   mount                          mount the storage (the system's MEDIA_MOUNTED)
+ *   open CLASS [extra=value ...]   start an activity of the app by its class name
+ *   fileaccess on|off | browser    grant or take back all-files access; install a web browser
  *   texts | notifications | services
  *   broadcasts                     the broadcasts the app sent since the last such step
  *   screenshot FILE.png
@@ -87,6 +91,9 @@ class AppLauncher {
             "file" -> TestDevice.putFile(rest[0], rest.drop(1).joinToString(" "))
             "install" -> TestDevice.install(app, rest[0], rest.drop(1).joinToString(" "))
             "mount" -> TestDevice.mount(app)
+            "open" -> start(withExtras(Intent().setClassName(app, rest[0]), rest.drop(1)))
+            "fileaccess" -> TestDevice.setFileAccess(app, rest[0] == "on")
+            "browser" -> TestDevice.installBrowser(app)
             "server", "cloud" -> CloudSteps.perform(app, words)
             "texts" -> Unit
             "services" -> services.values.forEach { println("service: ${it.get().javaClass.simpleName} foreground ${shadowOf(it.get()).lastForegroundNotificationId}") }
@@ -128,6 +135,7 @@ class AppLauncher {
     private fun settle() {
         repeat(10) {
             shadowOf(Looper.getMainLooper()).idle()
+            activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
             val system = shadowOf(app as android.app.Application)
             system.nextStoppedService?.let { services.remove(it.component?.className)?.destroy() }
             val service = system.nextStartedService
@@ -175,7 +183,8 @@ class AppLauncher {
     private fun screen(): String {
         val texts = roots().flatMap(::views)
             .filter { it is TextView && it.isShown && it.text.isNotBlank() }
-            .map { (it as TextView).text.toString().replace('\n', ' ') }
+            .map { (it as TextView).text.toString().replace('\n', ' ') + if (it is CompoundButton) (if (it.isChecked) " [on]" else " [off]") else "" } +
+            roots().flatMap(::views).filterIsInstance<WebView>().mapNotNull { it.url?.let { url -> "page $url" } }
         return "[${top()?.javaClass?.simpleName}] " + texts.joinToString(" | ")
     }
 }

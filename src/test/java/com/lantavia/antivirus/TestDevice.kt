@@ -1,5 +1,6 @@
 package com.lantavia.antivirus
 
+import android.app.AppOpsManager
 import android.app.Application
 import android.content.ComponentName
 import android.content.ContentProvider
@@ -26,6 +27,7 @@ import com.lantavia.security.AvFreeProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
@@ -44,7 +46,7 @@ object TestDevice {
 
     fun setUp(app: Context) {
         WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).setClock { ShadowSystem.currentTimeMillis() }.build()
         )
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
@@ -62,8 +64,7 @@ object TestDevice {
      */
     fun runDueWork(app: Context) {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        // the wall clock plus the time the steps moved the device's clock on (advance)
-        val now = System.currentTimeMillis() + SystemClock.uptimeMillis()
+        val now = ShadowSystem.currentTimeMillis()
         WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
             .filter { it.nextScheduleTimeMillis <= now }
             .forEach { info ->
@@ -122,6 +123,25 @@ object TestDevice {
             addDataScheme("market")
         })
     }
+
+    /**
+     * Installs a web browser, so that links to web pages open outside the app.
+     */
+    fun installBrowser(app: Context) {
+        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("https")
+        })
+    }
+
+    /**
+     * Grants or takes back all-files access (Android 11+), which Robolectric's device grants by default.
+     */
+    fun setFileAccess(app: Context, granted: Boolean) =
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            Process.myUid(), app.packageName, if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
 
     /**
      * Puts the device online: its active network reaches the internet.
