@@ -50,7 +50,7 @@ import remoteconfig.RemoteConfigManager
  * per process. What needs the accepted EULA starts from refresh, which onboarding calls again once
  * the terms are accepted.
  */
-class BDApplication : Application() {
+open class BDApplication : Application() {
 
     /**
      * Set while the scan of not-yet-scanned apps and storage runs.

@@ -44,16 +44,23 @@ import java.util.zip.ZipOutputStream
 object TestDevice {
     const val EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}\$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!\$H+H*"
 
-    fun setUp(app: Context) {
+    /**
+     * What the device does before the app's process starts (TestBDApplication calls it): its clock
+     * shows the real time, WorkManager runs on the test driver, and App Startup's
+     * ProcessLifecycleInitializer (named in the manifest) runs, which Robolectric does not do.
+     */
+    fun boot(app: Context) {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).setClock { ShadowSystem.currentTimeMillis() }.build()
         )
+        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
+    }
+
+    fun setUp(app: Context) {
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
-        // App Startup's ProcessLifecycleInitializer (named in the manifest), which the system runs
-        // when the process starts and Robolectric does not
-        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
         addStore(app)
         online(app)
         ShadowPausedAsyncTask.overrideExecutor(tasks)
