@@ -1,24 +1,39 @@
 package com.lantavia.antivirus
 
+import android.app.AppOpsManager
+import android.app.Application
+import android.content.ComponentName
+import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.os.Process
+import android.os.SystemClock
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.lantavia.security.AvFreeProvider
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -29,14 +44,26 @@ import java.util.zip.ZipOutputStream
 object TestDevice {
     const val EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}\$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!\$H+H*"
 
-    fun setUp(app: Context) {
+    /**
+     * What the device does before the app's process starts (TestBDApplication calls it): its clock
+     * shows the real time, WorkManager runs on the test driver, and App Startup's
+     * ProcessLifecycleInitializer (named in the manifest) runs, which Robolectric does not do.
+     */
+    fun boot(app: Context) {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).setClock { ShadowSystem.currentTimeMillis() }.build()
         )
+        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
+    }
+
+    fun setUp(app: Context) {
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
+        addStore(app)
         online(app)
+        ShadowPausedAsyncTask.overrideExecutor(tasks)
     }
 
     /**
@@ -44,7 +71,7 @@ object TestDevice {
      */
     fun runDueWork(app: Context) {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        val now = System.currentTimeMillis()
+        val now = ShadowSystem.currentTimeMillis()
         WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
             .filter { it.nextScheduleTimeMillis <= now }
             .forEach { info ->
@@ -78,8 +105,50 @@ object TestDevice {
             }
         }
         shadowOf(app.packageManager).installPackage(info)
+        if (packageName == "com.lantavia.security") installCompanion(app)
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$packageName")))
     }
+
+    /**
+     * The companion security app's part of its install: its "avfree" provider (the stand-in, which
+     * answers free; a test may pass one that answers otherwise) and the scan-info permission it
+     * lets this app hold.
+     */
+    fun installCompanion(app: Context, provider: ContentProvider = AvFreeProvider()) {
+        ShadowContentResolver.registerProviderInternal(AvFreeProvider.AUTHORITY, provider)
+        shadowOf(app as Application).grantPermissions("com.lantavia.security.GET_SCAN_INFO")
+    }
+
+    /**
+     * The app store, which opens the store pages (market://details?id=...).
+     */
+    fun addStore(app: Context) {
+        val store = ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(store)
+        shadowOf(app.packageManager).addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("market")
+        })
+    }
+
+    /**
+     * Installs a web browser, so that links to web pages open outside the app.
+     */
+    fun installBrowser(app: Context) {
+        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("https")
+        })
+    }
+
+    /**
+     * Grants or takes back all-files access (Android 11+), which Robolectric's device grants by default.
+     */
+    fun setFileAccess(app: Context, granted: Boolean) =
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            Process.myUid(), app.packageName, if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
 
     /**
      * Puts the device online: its active network reaches the internet.
@@ -89,6 +158,41 @@ object TestDevice {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    /**
+     * The app's AsyncTasks (the scan engine's tasks) run on this pool, which counts those not done.
+     */
+    private val tasks = object : Executor {
+        val pending = AtomicInteger()
+        private val pool = Executors.newCachedThreadPool()
+        override fun execute(task: Runnable) {
+            pending.incrementAndGet()
+            pool.execute { try { task.run() } finally { pending.decrementAndGet() } }
+        }
+    }
+
+    /**
+     * Lets the running work and background tasks finish (for up to a minute), running the main
+     * looper meanwhile, as the device would; done after 0.2 s with none (file events come late).
+     */
+    fun finishWork(app: Context) {
+        val work = WorkManager.getInstance(app)
+        var quiet = 0
+        repeat(6000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (tasks.pending.get() > 0 || work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isNotEmpty()) quiet = 0
+            else if (++quiet == 20) return
+            Thread.sleep(10)
+        }
+    }
+
+    /**
+     * The storage is mounted, and the system tells the apps.
+     */
+    fun mount(app: Context) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        app.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())))
     }
 
     /**
