@@ -20,6 +20,7 @@ import com.bd.android.shared.SharedUtils
 import com.lantavia.karma.http.response.KarmaResponse
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import app.login.DeviceIdentity
 import app.json.JsonObjectWrapper
 import kotlinx.coroutines.CoroutineScope
@@ -102,7 +103,7 @@ class EventsRepo(private val dao: EventDao, private val context: Context) {
             // locked database the method returns before any network call.
             synchronized(EventDao.holder.lock()) {
                 dao.getEventsList(Clock.now()).map { item ->
-                    Event(item.name, item.time, GsonBuilder().serializeNulls().create().fromJson(item.json, Map::class.java) as Map<String, Any>?)
+                    Event(item.name, item.time, GsonBuilder().serializeNulls().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create().fromJson(item.json, Map::class.java) as Map<String, Any>?)
                 }
             }
         } catch (error: SQLiteDatabaseLockedException) {
@@ -129,7 +130,7 @@ class EventsRepo(private val dao: EventDao, private val context: Context) {
                 try {
                     // Stored events that the response does not list are deleted
                     val failed = events.filter { event ->
-                        event !in respList
+                        event.filterValues { it != null } !in respList
                     }
 
                     failed.forEach { e ->
@@ -197,7 +198,7 @@ class EventsRepo(private val dao: EventDao, private val context: Context) {
                     // sees an eventList of null and an empty match list.
                     val body = Gson().fromJson(resp.body, KarmaResponse.Body::class.java)
                     data.nextToken = body?.token
-                    data.eventList = Gson().fromJson(body?.events, KarmaResponse.Data.EventList::class.java)
+                    data.eventList = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create().fromJson(body?.events, KarmaResponse.Data.EventList::class.java)
                     parsed.data = data
                 }
             }

@@ -14,6 +14,7 @@ import com.bd.android.connect.login.ConnectSignIn
 import com.lantavia.antivirus.ec.ECReceiver
 import com.lantavia.antivirus.ec.EventTracker
 import com.lantavia.karma.cache.EventsDB
+import telemetry.db.EventEntity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +86,16 @@ class TelemetryTest {
         syncNow()
         waitUntil { CloudServer.events.count { "banner" in it.optString("element") } == 3 }
         assertEquals(1, CloudServer.callsTo("karma/input").count { "banner" in it.params.toString() })
+    }
+
+    @Test
+    fun eventTheServerRefusesStaysForTheNextBatch() {
+        firstRun()
+        EventsDB.getInstance().eventsDao().insertEvent(EventEntity(""))
+        syncNow()
+        waitUntil { stored().all { it == "" } }
+        Thread.sleep(500)
+        assertEquals(listOf(""), stored())
     }
 
     @Test
