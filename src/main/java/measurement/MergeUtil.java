@@ -1,9 +1,11 @@
 package measurement;
 
+import com.google.protobuf.MapFieldLite;
+
 final class MergeUtil {
     public static final Object mergeFrom(Object obj, Object obj2) {
-        ProtoMap target = (ProtoMap) obj;
-        ProtoMap source = (ProtoMap) obj2;
+        MapFieldLite target = (MapFieldLite) obj;
+        MapFieldLite source = (MapFieldLite) obj2;
         if (!source.isEmpty()) {
             if (!target.isMutable()) {
                 target = target.mutableCopy();

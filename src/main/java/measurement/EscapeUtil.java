@@ -1,10 +1,12 @@
 package measurement;
 
+import com.google.protobuf.ByteString;
+
 final class EscapeUtil {
     /**
      * Escapes the bytes so that they can be read without ambiguity.
      */
-    static String escapeBytes(ByteData bytes) {
+    static String escapeBytes(ByteString bytes) {
         StringBuilder sb = new StringBuilder(bytes.size());
         for (int i = 0; i < bytes.size(); i++) {
             byte b = bytes.byteAt(i);

@@ -1,0 +1,6 @@
+package measurement;
+
+import com.google.protobuf.Internal.ProtobufList;
+
+public interface ReadableList extends ProtobufList {
+}

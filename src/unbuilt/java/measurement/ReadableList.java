@@ -1,4 +1,0 @@
-package measurement;
-
-public interface ReadableList extends ProtoList {
-}
