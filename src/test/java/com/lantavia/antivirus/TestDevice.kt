@@ -174,7 +174,7 @@ object TestDevice {
 
     /**
      * Lets the running work and background tasks finish (for up to a minute), running the main
-     * looper meanwhile, as the device would; done after 0.2 s with none (file events come late).
+     * looper meanwhile, as the device would; done after 0.5 s with none (file events come late).
      */
     fun finishWork(app: Context) {
         val work = WorkManager.getInstance(app)
@@ -182,7 +182,7 @@ object TestDevice {
         repeat(6000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (tasks.pending.get() > 0 || work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isNotEmpty()) quiet = 0
-            else if (++quiet == 20) return
+            else if (++quiet == 50) return
             Thread.sleep(10)
         }
     }
