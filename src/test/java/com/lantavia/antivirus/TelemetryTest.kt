@@ -92,10 +92,12 @@ class TelemetryTest {
     fun eventTheServerRefusesStaysForTheNextBatch() {
         firstRun()
         EventsDB.getInstance().eventsDao().insertEvent(EventEntity(""))
+        EventTracker.getInstance().trackVisualElement("banner", "test", "shown")
+        waitUntil { "m_visual_tracked" in stored() }
         syncNow()
-        waitUntil { stored().all { it == "" } }
+        waitUntil { "m_visual_tracked" in received() && "m_visual_tracked" !in stored() }
         Thread.sleep(500)
-        assertEquals(listOf(""), stored())
+        assertTrue("" in stored())
     }
 
     @Test
