@@ -12,6 +12,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -38,12 +42,16 @@ import java.time.Duration
  *   advance DURATION               move the clock on (ISO-8601, e.g. PT10S, P1D)
  *   file PATH TEXT                 put a file (PATH relative to the device's storage)
  *   install PACKAGE TEXT           install an app whose APK holds TEXT
+ *   update METHOD [NUMBER]         call Play's update service stand-in (FakeAppUpdateManager), e.g.
+ *                                  update setUpdateAvailable 2; update downloadStarts
+ *   tasks                          print the scheduled work
  *   texts | notifications
  *   screenshot FILE.png
  * Run: mvn -q test -Dtest=AppLauncher -Dsteps='launch; texts'
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowAppUpdateManagerFactory::class])
 class AppLauncher {
     private val app: Context = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<ActivityController<out Activity>>()
@@ -74,6 +82,12 @@ class AppLauncher {
             "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.parse(rest[0]))
             "file" -> TestDevice.putFile(rest[0], rest.drop(1).joinToString(" "))
             "install" -> TestDevice.install(app, rest[0], rest.drop(1).joinToString(" "))
+            "update" -> ShadowAppUpdateManagerFactory.fake().let { fake ->
+                val method = fake.javaClass.methods.first { it.name == rest[0] && it.parameterCount == rest.size - 1 }
+                method.invoke(fake, *rest.drop(1).map { if (method.parameterTypes[0] == Long::class.java) it.toLong() else it.toInt() }.toTypedArray())
+            }
+            "tasks" -> WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+                .forEach { println("task: ${it.tags.filter { tag -> '_' in tag }} in ${(it.nextScheduleTimeMillis - System.currentTimeMillis()) / 1000} s") }
             "texts" -> Unit
             "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .let { shadowOf(it).allNotifications }
@@ -93,7 +107,7 @@ class AppLauncher {
 
     private fun start(intent: Intent) {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
-        if (info == null) {
+        if (info == null || info.packageName != app.packageName) {
             println("started outside the app: $intent ${intent.data ?: ""}")
             return
         }

@@ -1,7 +1,9 @@
 package com.lantavia.antivirus
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
@@ -33,6 +35,7 @@ object TestDevice {
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
+        addPackageInstaller(app)
     }
 
     /**
@@ -69,11 +72,22 @@ object TestDevice {
             this.packageName = packageName
             applicationInfo = ApplicationInfo().apply {
                 this.packageName = packageName
+                icon = android.R.drawable.sym_def_app_icon
                 sourceDir = apk.path
                 publicSourceDir = apk.path
             }
         }
         shadowOf(app.packageManager).installPackage(info)
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$packageName")))
+    }
+
+    /**
+     * The system's package installer, which answers the uninstall request (ACTION_DELETE).
+     */
+    fun addPackageInstaller(app: Context) {
+        val installer = ComponentName("com.android.packageinstaller", "com.android.packageinstaller.UninstallerActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(installer)
+        shadowOf(app.packageManager).addIntentFilterForActivity(installer,
+            IntentFilter(Intent.ACTION_DELETE).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("package") })
     }
 }

@@ -1,0 +1,134 @@
+package com.lantavia.antivirus
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import app.scan.db.MalwareListDb
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import time.Clock
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+/**
+ * The threats list, opened as a threat notification opens it (source malware_dialog): it shows
+ * the stored threats, deletes an infected file after confirmation, asks the system to uninstall
+ * an infected app, and leaves for the dashboard once no threat is left.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ThreatsTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val db get() = MalwareListDb.getInstance(app)
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity: FragmentActivity get() = controller.get()
+
+    @Before
+    fun setUp() {
+        TestDevice.setUp(app)
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        AppServices.getPreferences().setEulaAccepted(true)
+        BDApplication.refresh()
+        db.deleteMalware(true)
+        AppServices.getPreferences().lastCompleteProtectionShown = 0
+    }
+
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    private fun openThreats() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("source", "malware_dialog"))
+        settle()
+    }
+
+    /** A screen left open would go on following the stored threats (a process-wide store). */
+    @After
+    fun closeScreen() {
+        controller.pause().stop().destroy()
+    }
+
+    private fun destination() = (activity.supportFragmentManager.findFragmentById(R.id.nav_container) as NavHostFragment)
+        .navController.currentDestination?.id
+
+    private fun rows(): List<android.view.View> {
+        val list = activity.findViewById<RecyclerView>(R.id.threats_recycler_view)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun text(row: android.view.View, id: Int) = row.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun listShowsStoredThreats() {
+        TestDevice.install(app, "com.example.bad", TestDevice.EICAR)
+        db.insertMalware("EICAR-Test-File (not a virus)", 0, "com.example.bad", null, 0, false)
+        db.insertMalware("Android.Adware.X", 1, null, TestDevice.putFile("Download/eicar.com", TestDevice.EICAR).path, 0, false)
+        openThreats()
+
+        assertEquals(R.id.threatsFragment, destination())
+        assertEquals(setOf("com.example.bad Malware", "eicar.com Adware"),
+            rows().map { text(it, R.id.threat_name) + " " + text(it, R.id.threat_type) }.toSet())
+
+        rows().first { text(it, R.id.threat_name) == "eicar.com" }.findViewById<android.view.View>(R.id.info_button).performClick()
+        settle()
+        val info = ShadowDialog.getLatestDialog()
+        assertEquals("About Adware", info.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("Delete", info.findViewById<TextView>(R.id.remove_button).text.toString())
+    }
+
+    @Test
+    fun removeAnInfectedFile() {
+        val file = TestDevice.putFile("Download/eicar.com", TestDevice.EICAR)
+        db.insertMalware("EICAR-Test-File (not a virus)", 1, null, file.path, 0, false)
+        openThreats()
+
+        rows()[0].findViewById<android.view.View>(R.id.remove_button).performClick()
+        settle()
+        val confirm = ShadowDialog.getLatestDialog()
+        assertEquals("Delete eicar.com?", confirm.findViewById<TextView>(R.id.content).text.toString())
+        confirm.findViewById<android.view.View>(R.id.btn_ok).performClick()
+        settle()
+
+        assertFalse(file.exists())
+        assertEquals(0, db.count)
+        // The list is left; with no earlier prompt the complete-protection offer follows.
+        assertEquals(R.id.completeProtectionOverlayFragment, destination())
+        assertTrue(AppServices.getPreferences().lastCompleteProtectionShown > 0)
+    }
+
+    @Test
+    fun uninstallRequestForAnInfectedApp() {
+        // Offered a day ago: the list returns to the dashboard without the offer.
+        AppServices.getPreferences().lastCompleteProtectionShown = Clock.now() - TimeUnit.DAYS.toMillis(1)
+        TestDevice.install(app, "com.example.bad", TestDevice.EICAR)
+        db.insertMalware("EICAR-Test-File (not a virus)", 0, "com.example.bad", null, 0, false)
+        openThreats()
+
+        rows()[0].findViewById<android.view.View>(R.id.remove_button).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_DELETE, request.action)
+        assertEquals(Uri.parse("package:com.example.bad"), request.data)
+
+        // The system uninstalls the app and says so; the list empties and leaves for the dashboard.
+        shadowOf(app.packageManager).deletePackage("com.example.bad")
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.bad")))
+        settle()
+        assertEquals(0, db.count)
+        assertEquals(R.id.dashboardFragment, destination())
+    }
+}
+

@@ -1,0 +1,248 @@
+package com.lantavia.antivirus
+
+import android.app.Application
+import app.startup.InAppUpdate
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import androidx.work.testing.WorkManagerTestInitHelper
+import time.Clock
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+/**
+ * The in-app update banner, the background update check with its notification, and the install
+ * referrer. Play's update service is the library's FakeAppUpdateManager (see
+ * ShadowAppUpdateManagerFactory); the install referrer service is answered through Robolectric.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowAppUpdateManagerFactory::class])
+class UpdatesTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val fake get() = ShadowAppUpdateManagerFactory.fake()
+    private val prefs get() = AppServices.getPreferences()
+    private val manager get() = app.getSystemService(NotificationManager::class.java)
+    private val notifications get() = shadowOf(manager)
+    private val backgroundCheck = "com.lantavia.antivirus.action.CHECK_BACKGROUND_UPDATE_AVAILABLE"
+
+    @Before
+    fun setUp() {
+        TestDevice.setUp(app)
+        ShadowAppUpdateManagerFactory.reset()
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, online)
+        prefs.setLastInAppUpdateCheck(0)
+        prefs.setLastNotificationUpdate(0)
+        AppServices.getInAppUpdateState().updateState(0)
+    }
+
+    private val screens = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Screens left open would go on following the update state (a process-wide object). */
+    @After
+    fun closeScreens() = screens.forEach { it.pause().stop().destroy() }
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it; idle() }
+
+    private fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+
+    private fun enqueued(action: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork("one_off_$action").get()
+        .any { it.state == WorkInfo.State.ENQUEUED }
+
+    /** The system runs the scheduled task now, as it would once its time has come. */
+    private fun runTask(name: String) {
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().forEach {
+            driver.setAllConstraintsMet(it.id)
+            if (it.periodicityInfo != null) driver.setPeriodDelayMet(it.id) else driver.setInitialDelayMet(it.id)
+        }
+        idle()
+    }
+
+    private fun checkUpdate() {
+        app.sendBroadcast(Intent("com.lantavia.antivirus.action.CHECK_UPDATE").setPackage(app.packageName))
+        idle()
+    }
+
+    @Test
+    fun bannerFollowsTheDownloadAndDismissesItself() {
+        fake.setUpdateAvailable(2)
+        fake.setClientVersionStalenessDays(3)
+        val activity = launch().get()
+        assertTrue(fake.isConfirmationDialogVisible)
+        val card = activity.findViewById<View>(R.id.update_download_info_card)
+        val text = activity.findViewById<TextView>(R.id.update_download_info_text)
+        val progress = activity.findViewById<ProgressBar>(R.id.update_download_progress_bar)
+        val restart = activity.findViewById<View>(R.id.restart_app_button)
+
+        fake.userAcceptsUpdate()
+        fake.downloadStarts()
+        fake.setTotalBytesToDownload(200)
+        fake.setBytesDownloaded(80)
+        idle()
+        assertEquals(View.VISIBLE, card.visibility)
+        assertEquals("Downloading update", text.text.toString())
+        assertEquals(View.VISIBLE to 40, progress.visibility to progress.progress)
+        assertEquals(View.GONE, restart.visibility)
+
+        fake.downloadCompletes()
+        idle()
+        assertEquals("Update downloaded", text.text.toString())
+        assertEquals(View.GONE to View.VISIBLE, progress.visibility to restart.visibility)
+
+        idle(Duration.ofSeconds(10))
+        assertEquals(View.GONE to View.GONE, card.visibility to restart.visibility)
+        assertTrue(enqueued(backgroundCheck))
+    }
+
+    @Test
+    fun restartCompletesTheDownloadedUpdate() {
+        fake.setUpdateAvailable(2)
+        fake.setClientVersionStalenessDays(3)
+        val activity = launch().get()
+        fake.userAcceptsUpdate()
+        fake.downloadStarts()
+        fake.downloadCompletes()
+        idle()
+
+        activity.findViewById<View>(R.id.restart_app_button).performClick()
+        idle(Duration.ofSeconds(10))
+        assertTrue(fake.isInstallSplashScreenVisible)
+        // The tap dropped the auto-dismiss, so no background check is scheduled.
+        assertFalse(enqueued(backgroundCheck))
+    }
+
+    @Test
+    fun updateFlowWaitsForAStaleEnoughVersionAndOncePerDay() {
+        fake.setUpdateAvailable(2)
+        fake.setClientVersionStalenessDays(2)
+        val controller = launch()
+        assertFalse(fake.isConfirmationDialogVisible)
+
+        // The check time was recorded even though nothing was offered: the next check waits a day.
+        fake.setClientVersionStalenessDays(3)
+        prefs.setLastInAppUpdateCheck(Clock.now() - TimeUnit.HOURS.toMillis(23))
+        controller.pause().resume()
+        idle()
+        assertFalse(fake.isConfirmationDialogVisible)
+
+        prefs.setLastInAppUpdateCheck(Clock.now() - TimeUnit.HOURS.toMillis(24))
+        controller.pause().resume()
+        idle()
+        assertTrue(fake.isConfirmationDialogVisible)
+    }
+
+    @Test
+    fun backgroundUpdateCheckInstallsOnlyWhileTheAppIsAway() {
+        fake.setUpdateAvailable(2)
+        fake.setClientVersionStalenessDays(3)
+        launch()
+        fake.userAcceptsUpdate()
+        fake.downloadStarts()
+        fake.downloadCompletes()
+        idle(Duration.ofSeconds(10))
+
+        // In use (as the process lifecycle observer records it): the check is put off by a minute.
+        prefs.setAppInBackground(false)
+        runTask("one_off_$backgroundCheck")
+        assertFalse(fake.isInstallSplashScreenVisible)
+        assertTrue(enqueued(backgroundCheck))
+
+        prefs.setAppInBackground(true)
+        runTask("one_off_$backgroundCheck")
+        assertTrue(fake.isInstallSplashScreenVisible)
+    }
+
+    @Test
+    fun backgroundCheckPostsTheUpdateNotification() {
+        fake.setUpdateAvailable(2)
+        prefs.setEulaAccepted(true)
+        BDApplication.refresh()
+        runTask("periodic_com.lantavia.antivirus.action.CHECK_UPDATE")
+
+        val notification = notifications.getNotification(1001)
+        assertEquals("A new version is available.", notification.extras.getCharSequence("android.text").toString())
+        notification.contentIntent.send()
+        idle()
+        assertEquals("market://details?id=${app.packageName}", shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun updateNotificationAtMostOnceInFiveDays() {
+        fake.setUpdateAvailable(2)
+        prefs.setLastNotificationUpdate(Clock.now() - TimeUnit.DAYS.toMillis(4))
+        checkUpdate()
+        assertNull(notifications.getNotification(1001))
+
+        prefs.setLastNotificationUpdate(Clock.now() - TimeUnit.DAYS.toMillis(5))
+        checkUpdate()
+        assertTrue(notifications.getNotification(1001) != null)
+        manager.cancelAll()
+
+        // With no update the wait is dropped, so the next update is told at once.
+        fake.setUpdateNotAvailable()
+        checkUpdate()
+        fake.setUpdateAvailable(3)
+        checkUpdate()
+        assertTrue(notifications.getNotification(1001) != null)
+    }
+
+    @Test
+    fun installReferrerIsRecordedOnce() {
+        var asked = 0
+        val service = object : IGetInstallReferrerService.Stub() {
+            override fun c(request: Bundle) = Bundle().apply {
+                asked++
+                putString("install_referrer", "utm_source=store&utm_medium=banner&utm_campaign=spring")
+                putLong("referrer_click_timestamp_seconds", 100)
+                putLong("install_begin_timestamp_seconds", 200)
+            }
+        }
+        val store = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = store.packageName; longVersionCode = 80837300 })
+        shadowOf(app.packageManager).addServiceIfNotPresent(store)
+        shadowOf(app.packageManager).addIntentFilterForService(store, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(store), store, service)
+
+        prefs.setEulaAccepted(true)
+        BDApplication.refresh()
+        idle()
+        BDApplication.refresh()
+        idle()
+
+        assertEquals(1, asked)
+        assertTrue(prefs.installReferrer)
+        assertEquals(listOf("store", "banner", "spring"), listOf(prefs.utmSource, prefs.utmMedium, prefs.utmCampaign))
+    }
+}
+
