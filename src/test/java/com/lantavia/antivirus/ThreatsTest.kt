@@ -1,5 +1,6 @@
 package com.lantavia.antivirus
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 import time.Clock
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -130,5 +133,37 @@ class ThreatsTest {
         assertEquals(0, db.count)
         assertEquals(R.id.dashboardFragment, destination())
     }
-}
 
+    @Test
+    fun fileGoneOrNotDeletableByTheApp() {
+        db.insertMalware("EICAR-Test-File (not a virus)", 1, null, TestDevice.putFile("Download/gone.apk", "x").path, 0, false)
+        // A path File.delete cannot remove: a folder with content (the tests run as root, so file
+        // modes would not stop a delete).
+        val locked = TestDevice.putFile("Download/locked.apk/part", TestDevice.EICAR).parentFile!!
+        db.insertMalware("EICAR-Test-File (not a virus)", 1, null, locked.path, 0, false)
+        openThreats()
+        File(db.unsortedMalwareList[0].filePath).delete()
+
+        rows()[0].findViewById<android.view.View>(R.id.remove_button).performClick()
+        settle()
+        assertEquals("gone.apk no longer exists.", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("locked.apk"), rows().map { text(it, R.id.threat_name) })
+
+        // The app asks for the storage that holds the file; the answer reaches this screen.
+        rows()[0].findViewById<android.view.View>(R.id.remove_button).performClick()
+        settle()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btn_ok).performClick()
+        settle()
+        val rationale = ShadowDialog.getLatestDialog()
+        assertEquals("Storage access", rationale.findViewById<TextView>(R.id.dialog_title).text.toString())
+        rationale.findViewById<android.view.View>(R.id.button_positive).performClick()
+        settle()
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
+
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null)
+        settle()
+        assertEquals("locked.apk could not be deleted.", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, db.count)
+    }
+}
