@@ -7,7 +7,6 @@ import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 /**
  * Play's update service on the host: every AppUpdateManagerFactory.create hands out the same
@@ -27,8 +26,8 @@ class ShadowAppUpdateManagerFactory {
         fun fake(): FakeAppUpdateManager =
             fake ?: FakeAppUpdateManager(RuntimeEnvironment.getApplication()).also { fake = it }
 
+        /** A new service for each test (Robolectric keeps this object between tests). */
         @JvmStatic
-        @Resetter
         fun reset() {
             fake = null
         }
