@@ -7,8 +7,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.work.testing.WorkManagerTestInitHelper
 import time.Clock
 import java.time.Duration
@@ -56,10 +53,6 @@ class UpdatesTest {
     fun setUp() {
         TestDevice.setUp(app)
         ShadowAppUpdateManagerFactory.reset()
-        val manager = app.getSystemService(ConnectivityManager::class.java)
-        val online = ShadowNetworkCapabilities.newInstance()
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, online)
         prefs.setLastInAppUpdateCheck(0)
         prefs.setLastNotificationUpdate(0)
         AppServices.getInAppUpdateState().updateState(0)
