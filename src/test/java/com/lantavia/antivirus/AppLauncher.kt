@@ -87,7 +87,7 @@ class AppLauncher {
                 method.invoke(fake, *rest.drop(1).map { if (method.parameterTypes[0] == Long::class.java) it.toLong() else it.toInt() }.toTypedArray())
             }
             "tasks" -> WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
-                .forEach { println("task: ${it.tags.filter { tag -> '_' in tag }} in ${(it.nextScheduleTimeMillis - System.currentTimeMillis()) / 1000} s") }
+                .forEach { println("task: ${it.tags.sorted().joinToString { tag -> tag.substringAfterLast('.') }} in ${(it.nextScheduleTimeMillis - System.currentTimeMillis()) / 1000} s") }
             "texts" -> Unit
             "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .let { shadowOf(it).allNotifications }
