@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
+import org.joda.time.DateTimeUtils
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +48,8 @@ import java.time.Duration
  *   tasks                          print the scheduled work
  *   texts | notifications
  *   screenshot FILE.png
+ *   server start | stop | show     the cloud stand-in server (started before the steps)
+ *   cloud rpc SERVICE METHOD [key=value ...] | token EMAIL | refresh | upload PATH
  * Run: mvn -q test -Dtest=AppLauncher -Dsteps='launch; texts'
  */
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +62,7 @@ class AppLauncher {
     @Test
     fun run() {
         TestDevice.setUp(app)
+        CloudSteps.perform(app, listOf("server", "start"))
         val steps = System.getProperty("steps.file")?.let { File(it).readText() }
             ?: System.getProperty("steps", "launch; texts")
         for (step in steps.split('\n', ';').map { it.trim() }.filter { it.isNotEmpty() }) {
@@ -79,7 +83,10 @@ class AppLauncher {
             "back" -> top()?.onBackPressed()
             "broadcast" -> app.sendBroadcast(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
             "work" -> TestDevice.runDueWork(app)
-            "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.parse(rest[0]))
+            "advance" -> Duration.parse(rest[0]).let {
+                shadowOf(Looper.getMainLooper()).idleFor(it)
+                DateTimeUtils.setCurrentMillisOffset(DateTimeUtils.currentTimeMillis() - System.currentTimeMillis() + it.toMillis())
+            }
             "file" -> TestDevice.putFile(rest[0], rest.drop(1).joinToString(" "))
             "install" -> TestDevice.install(app, rest[0], rest.drop(1).joinToString(" "))
             "update" -> ShadowAppUpdateManagerFactory.fake().let { fake ->
@@ -88,6 +95,7 @@ class AppLauncher {
             }
             "tasks" -> WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
                 .forEach { println("task: ${it.tags.sorted().joinToString { tag -> tag.substringAfterLast('.') }} in ${(it.nextScheduleTimeMillis - System.currentTimeMillis()) / 1000} s") }
+            "server", "cloud" -> CloudSteps.perform(app, words)
             "texts" -> Unit
             "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .let { shadowOf(it).allNotifications }
