@@ -39,7 +39,7 @@ import java.time.Duration
  * after each. Steps:
  *   launch [extra=value ...]       start MainActivity from the launcher (with string extras)
  *   intent ACTION [extra=value ...] start the activity that handles ACTION
- *   click id:NAME | click text:TEXT
+ *   click id:NAME[#N] | click text:TEXT   (#N: the Nth shown view of that id, e.g. a list's row)
  *   type id:NAME TEXT
  *   back
  *   broadcast ACTION [extra=value ...]
@@ -48,9 +48,8 @@ import java.time.Duration
  *   file PATH TEXT                 put a file (PATH relative to the device's storage)
  *   install PACKAGE TEXT           install an app whose APK holds TEXT
  *   update METHOD [NUMBER]         call Play's update service stand-in (FakeAppUpdateManager), e.g.
- *                                  update setUpdateAvailable 2; update downloadStarts
+ *                                  update setUpdateAvailable 2; update downloadStarts; update isInstallSplashScreenVisible
  *   tasks                          print the scheduled work
- *   texts | notifications
  *   mount                          mount the storage (the system's MEDIA_MOUNTED)
  *   open CLASS [extra=value ...]   start an activity of the app by its class name
  *   fileaccess on|off | browser    grant or take back all-files access; install a web browser
@@ -102,6 +101,7 @@ class AppLauncher {
             "update" -> ShadowAppUpdateManagerFactory.fake().let { fake ->
                 val method = fake.javaClass.methods.first { it.name == rest[0] && it.parameterCount == rest.size - 1 }
                 method.invoke(fake, *rest.drop(1).map { if (method.parameterTypes[0] == Long::class.java) it.toLong() else it.toInt() }.toTypedArray())
+                    ?.let { println("update: ${rest[0]} = $it") }
             }
             "tasks" -> WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
                 .forEach { println("task: ${it.tags.sorted().joinToString { tag -> tag.substringAfterLast('.') }} in ${(it.nextScheduleTimeMillis - System.currentTimeMillis()) / 1000} s") }
@@ -183,6 +183,10 @@ class AppLauncher {
 
     private fun find(selector: String): View? {
         val (kind, value) = selector.split(':', limit = 2)
+        if (kind == "id" && '#' in value) return value.split('#').let { (name, nth) ->
+            val id = app.resources.getIdentifier(name, "id", app.packageName)
+            roots().flatMap(::views).filter { it.id == id && it.isShown }.getOrNull(nth.toInt() - 1)
+        }
         return roots().firstNotNullOfOrNull { root ->
             if (kind == "id") root.findViewById(app.resources.getIdentifier(value, "id", app.packageName))
             else views(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == value }
