@@ -47,6 +47,9 @@ class ThreatsTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         AppServices.getPreferences().setEulaAccepted(true)
         BDApplication.refresh()
+        // A new process has a new store. The sandbox keeps the last test's, whose change notice
+        // (LiveData.postValue) may still wait on a main looper the sandbox has since cleared.
+        MalwareListDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         db.deleteMalware(true)
         AppServices.getPreferences().lastCompleteProtectionShown = 0
     }
