@@ -63,6 +63,7 @@ object TestDevice {
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
         addStore(app)
         online(app)
+        addPackageInstaller(app)
         ShadowPausedAsyncTask.overrideExecutor(tasks)
     }
 
@@ -100,6 +101,7 @@ object TestDevice {
             this.packageName = packageName
             applicationInfo = ApplicationInfo().apply {
                 this.packageName = packageName
+                icon = android.R.drawable.sym_def_app_icon
                 sourceDir = apk.path
                 publicSourceDir = apk.path
             }
@@ -158,6 +160,16 @@ object TestDevice {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    /**
+     * The system's package installer, which answers the uninstall request (ACTION_DELETE).
+     */
+    fun addPackageInstaller(app: Context) {
+        val installer = ComponentName("com.android.packageinstaller", "com.android.packageinstaller.UninstallerActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(installer)
+        shadowOf(app.packageManager).addIntentFilterForActivity(installer,
+            IntentFilter(Intent.ACTION_DELETE).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("package") })
     }
 
     /**
