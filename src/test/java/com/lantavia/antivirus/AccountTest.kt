@@ -78,6 +78,7 @@ class AccountTest {
             .putExtra("INTENT_EXTRAS_SENDER", "sender").putExtra("google_token", token)
             .putExtra("push_topic", "account").putExtra("app_id", app.packageName))
         waitUntil { account.pushRegistrations["sender/account"] == token }
+        Thread.sleep(500) // the app keeps the registration once the server's reply is in
 
         deliver(Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "new-token"))
         waitUntil { account.pushRegistrations["sender/account"] == "new-token" }
