@@ -20,6 +20,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,13 @@ class AccountTest {
         TestDevice.setUp(app)
         CloudServer.start()
         CloudServer.reset()
+    }
+
+    /** The session and the server end with the test (the sandbox keeps both for the next tests). */
+    @After
+    fun tearDown() {
+        DeviceIdentity.clear()
+        CloudServer.stop()
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.login.ConnectLoginSettings
+import app.login.DeviceIdentity
 import app.sync.SyncScheduler
 import cloudstub.CloudServer
 import com.bd.android.connect.login.ConnectSignIn
@@ -19,6 +20,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +39,13 @@ class TelemetryTest {
         TestDevice.setUp(app)
         CloudServer.start()
         CloudServer.reset()
+    }
+
+    /** The session and the server end with the test (the sandbox keeps both for the next tests). */
+    @After
+    fun tearDown() {
+        DeviceIdentity.clear()
+        CloudServer.stop()
     }
 
     @Test
