@@ -3,6 +3,7 @@ package com.lantavia.antivirus
 import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -10,6 +11,8 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import org.joda.time.DateTimeUtils
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -35,11 +39,15 @@ import java.time.Duration
  *   type id:NAME TEXT
  *   back
  *   broadcast ACTION [extra=value ...]
- *   work                           run the WorkManager work that is due now
+ *   work                           run the WorkManager work that is due now, and let it finish
  *   advance DURATION               move the clock on (ISO-8601, e.g. PT10S, P1D)
  *   file PATH TEXT                 put a file (PATH relative to the device's storage)
  *   install PACKAGE TEXT           install an app whose APK holds TEXT
- *   texts | notifications
+ *   mount                          mount the storage (the system's MEDIA_MOUNTED)
+ *   open CLASS [extra=value ...]   start an activity of the app by its class name
+ *   fileaccess on|off | browser    grant or take back all-files access; install a web browser
+ *   texts | notifications | services
+ *   broadcasts                     the broadcasts the app sent since the last such step
  *   screenshot FILE.png
  *   server start | stop | show     the cloud stand-in server (started before the steps)
  *   cloud rpc SERVICE METHOD [key=value ...] | token EMAIL | refresh | upload PATH
@@ -50,6 +58,7 @@ import java.time.Duration
 class AppLauncher {
     private val app: Context = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<ActivityController<out Activity>>()
+    private var broadcastsShown = 0
 
     @Test
     fun run() {
@@ -74,18 +83,26 @@ class AppLauncher {
             "type" -> (find(rest[0]) as EditText).setText(rest.drop(1).joinToString(" "))
             "back" -> top()?.onBackPressed()
             "broadcast" -> app.sendBroadcast(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
-            "work" -> TestDevice.runDueWork(app)
+            "work" -> TestDevice.runDueWork(app).also { TestDevice.finishWork(app) }
             "advance" -> Duration.parse(rest[0]).let {
                 shadowOf(Looper.getMainLooper()).idleFor(it)
                 DateTimeUtils.setCurrentMillisOffset(DateTimeUtils.currentTimeMillis() - System.currentTimeMillis() + it.toMillis())
             }
             "file" -> TestDevice.putFile(rest[0], rest.drop(1).joinToString(" "))
             "install" -> TestDevice.install(app, rest[0], rest.drop(1).joinToString(" "))
+            "mount" -> TestDevice.mount(app)
+            "open" -> start(withExtras(Intent().setClassName(app, rest[0]), rest.drop(1)))
+            "fileaccess" -> TestDevice.setFileAccess(app, rest[0] == "on")
+            "browser" -> TestDevice.installBrowser(app)
             "server", "cloud" -> CloudSteps.perform(app, words)
             "texts" -> Unit
+            "services" -> services.values.forEach { println("service: ${it.get().javaClass.simpleName} foreground ${shadowOf(it.get()).lastForegroundNotificationId}") }
             "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .let { shadowOf(it).allNotifications }
                 .forEach { println("notification: ${it.extras.getCharSequence("android.title")} | ${it.extras.getCharSequence("android.text")}") }
+            "broadcasts" -> shadowOf(app as android.app.Application).broadcastIntents.drop(broadcastsShown)
+                .also { broadcastsShown += it.size }
+                .forEach { println("broadcast: ${it.action} ${it.extras?.keySet()?.sorted().orEmpty()}") }
             "screenshot" -> top()?.window?.decorView?.let { root ->
                 val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
                 root.draw(Canvas(bitmap))
@@ -101,7 +118,7 @@ class AppLauncher {
 
     private fun start(intent: Intent) {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
-        if (info == null) {
+        if (info == null || info.packageName != app.packageName) {
             println("started outside the app: $intent ${intent.data ?: ""}")
             return
         }
@@ -118,9 +135,28 @@ class AppLauncher {
     private fun settle() {
         repeat(10) {
             shadowOf(Looper.getMainLooper()).idle()
-            val next = shadowOf(app as android.app.Application).nextStartedActivity ?: return
-            start(next)
+            activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+            val system = shadowOf(app as android.app.Application)
+            system.nextStoppedService?.let { services.remove(it.component?.className)?.destroy() }
+            val service = system.nextStartedService
+            val next = system.nextStartedActivity
+            if (service == null && next == null) return
+            service?.let(::startService)
+            next?.let(::start)
         }
+    }
+
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    /**
+     * Runs a service the app starts, as the system would; one that stops itself is destroyed.
+     */
+    private fun startService(intent: Intent) {
+        val name = intent.component?.takeIf { it.packageName == app.packageName }?.className ?: return
+        @Suppress("UNCHECKED_CAST")
+        val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+        controller.withIntent(intent).startCommand(0, 1)
+        if (shadowOf(controller.get()).isStoppedBySelf) services.remove(name)?.destroy()
     }
 
 
@@ -147,7 +183,8 @@ class AppLauncher {
     private fun screen(): String {
         val texts = roots().flatMap(::views)
             .filter { it is TextView && it.isShown && it.text.isNotBlank() }
-            .map { (it as TextView).text.toString().replace('\n', ' ') }
+            .map { (it as TextView).text.toString().replace('\n', ' ') + if (it is CompoundButton) (if (it.isChecked) " [on]" else " [off]") else "" } +
+            roots().flatMap(::views).filterIsInstance<WebView>().mapNotNull { it.url?.let { url -> "page $url" } }
         return "[${top()?.javaClass?.simpleName}] " + texts.joinToString(" | ")
     }
 }
