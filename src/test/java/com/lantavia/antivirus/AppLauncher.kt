@@ -9,6 +9,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -104,6 +106,8 @@ class AppLauncher {
                 .also { broadcastsShown += it.size }
                 .forEach { println("broadcast: ${it.action} ${it.extras?.keySet()?.sorted().orEmpty()}") }
             "screenshot" -> top()?.window?.decorView?.let { root ->
+                // A device's frame stamps the time view animations are drawn at; Robolectric's frames draw nothing.
+                ReflectionHelpers.getField<Any>(root, "mAttachInfo")?.let { ReflectionHelpers.setField(it, "mDrawingTime", SystemClock.uptimeMillis()) }
                 val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
                 root.draw(Canvas(bitmap))
                 File(rest[0]).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -1,5 +1,6 @@
 package com.lantavia.antivirus
 
+import android.animation.ValueAnimator
 import android.app.AppOpsManager
 import android.app.Application
 import android.content.ComponentName
@@ -64,6 +65,8 @@ object TestDevice {
         addStore(app)
         online(app)
         ShadowPausedAsyncTask.overrideExecutor(tasks)
+        // The device's animations are off, as the app reads them (animator duration scale unset, 0).
+        ValueAnimator.setDurationScale(0f)
     }
 
     /**
