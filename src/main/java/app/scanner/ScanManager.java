@@ -209,6 +209,7 @@ public class ScanManager implements ScanController {
         }
 
         private void deliverResult(Intent intent) {
+            pendingRunnable = null;
             handleResult(intent);
         }
     }
