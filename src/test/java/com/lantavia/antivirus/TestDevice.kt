@@ -64,6 +64,7 @@ object TestDevice {
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
         addStore(app)
         online(app)
+        addPackageInstaller(app)
         ShadowPausedAsyncTask.overrideExecutor(tasks)
         // The device's animations are off, as the app reads them (animator duration scale unset, 0).
         ValueAnimator.setDurationScale(0f)
@@ -103,6 +104,7 @@ object TestDevice {
             this.packageName = packageName
             applicationInfo = ApplicationInfo().apply {
                 this.packageName = packageName
+                icon = android.R.drawable.sym_def_app_icon
                 sourceDir = apk.path
                 publicSourceDir = apk.path
             }
@@ -164,6 +166,16 @@ object TestDevice {
     }
 
     /**
+     * The system's package installer, which answers the uninstall request (ACTION_DELETE).
+     */
+    fun addPackageInstaller(app: Context) {
+        val installer = ComponentName("com.android.packageinstaller", "com.android.packageinstaller.UninstallerActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(installer)
+        shadowOf(app.packageManager).addIntentFilterForActivity(installer,
+            IntentFilter(Intent.ACTION_DELETE).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("package") })
+    }
+
+    /**
      * The app's AsyncTasks (the scan engine's tasks) run on this pool, which counts those not done.
      */
     private val tasks = object : Executor {
@@ -177,7 +189,7 @@ object TestDevice {
 
     /**
      * Lets the running work and background tasks finish (for up to a minute), running the main
-     * looper meanwhile, as the device would; done after 0.2 s with none (file events come late).
+     * looper meanwhile, as the device would; done after 0.5 s with none (file events come late).
      */
     fun finishWork(app: Context) {
         val work = WorkManager.getInstance(app)
@@ -185,7 +197,7 @@ object TestDevice {
         repeat(6000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (tasks.pending.get() > 0 || work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isNotEmpty()) quiet = 0
-            else if (++quiet == 20) return
+            else if (++quiet == 50) return
             Thread.sleep(10)
         }
     }
