@@ -47,6 +47,7 @@ import java.time.Duration
  *   broadcast ACTION [extra=value ...]
  *   work                           run the WorkManager work that is due now, and let it finish
  *   advance DURATION               move the clock on (ISO-8601, e.g. PT10S, P1D)
+ *   wait DURATION                  let real time pass (the app's background threads run meanwhile)
  *   file PATH TEXT                 put a file (PATH relative to the device's storage)
  *   install PACKAGE TEXT           install an app whose APK holds TEXT
  *   update METHOD [NUMBER]         call Play's update service stand-in (FakeAppUpdateManager), e.g.
@@ -98,6 +99,7 @@ class AppLauncher {
                 shadowOf(Looper.getMainLooper()).idleFor(it)
                 DateTimeUtils.setCurrentMillisOffset(DateTimeUtils.currentTimeMillis() - System.currentTimeMillis() + it.toMillis())
             }
+            "wait" -> Thread.sleep(Duration.parse(rest[0]).toMillis())
             "file" -> TestDevice.putFile(rest[0], rest.drop(1).joinToString(" "))
             "install" -> TestDevice.install(app, rest[0], rest.drop(1).joinToString(" "))
             "update" -> ShadowAppUpdateManagerFactory.fake().let { fake ->
