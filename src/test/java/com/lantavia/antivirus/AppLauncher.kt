@@ -9,6 +9,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -54,6 +56,7 @@ import java.time.Duration
  *   login EMAIL                    sign in to the account (sign-in stand-in)
  *   remoteconfig KEY VALUE         publish a remote-config value (Remote Config stand-in)
  *   advance DURATION               move the clock on (ISO-8601, e.g. PT10S, P1D)
+ *   wait DURATION                  let real time pass (the app's background threads run meanwhile)
  *   file PATH TEXT                 put a file (PATH relative to the device's storage)
  *   install PACKAGE TEXT           install an app whose APK holds TEXT
  *   update METHOD [NUMBER]         call Play's update service stand-in (FakeAppUpdateManager), e.g.
@@ -113,6 +116,7 @@ class AppLauncher {
                 shadowOf(Looper.getMainLooper()).idleFor(it)
                 DateTimeUtils.setCurrentMillisOffset(DateTimeUtils.currentTimeMillis() - System.currentTimeMillis() + it.toMillis())
             }
+            "wait" -> Thread.sleep(Duration.parse(rest[0]).toMillis())
             "file" -> TestDevice.putFile(rest[0], rest.drop(1).joinToString(" "))
             "install" -> TestDevice.install(app, rest[0], rest.drop(1).joinToString(" "))
             "update" -> ShadowAppUpdateManagerFactory.fake().let { fake ->
@@ -136,6 +140,8 @@ class AppLauncher {
                 .also { broadcastsShown += it.size }
                 .forEach { println("broadcast: ${it.action} ${it.extras?.keySet()?.sorted().orEmpty()}") }
             "screenshot" -> top()?.window?.decorView?.let { root ->
+                // A device's frame stamps the time view animations are drawn at; Robolectric's frames draw nothing.
+                ReflectionHelpers.getField<Any>(root, "mAttachInfo")?.let { ReflectionHelpers.setField(it, "mDrawingTime", SystemClock.uptimeMillis()) }
                 val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
                 root.draw(Canvas(bitmap))
                 File(rest[0]).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
