@@ -50,7 +50,6 @@ import java.time.Duration
  *   work [TAG]                     run the WorkManager work that is due now and let it finish
  *                                  (or, with TAG, that work now, e.g. app.sync.SyncScheduler$SyncWorker or
  *                                  periodic_com.lantavia.connect.daily.ping)
- *   wait SECONDS                   let the app's own threads run that long (real time)
  *   service ACTION [extra=value ...] start the app's service for ACTION (e.g. a push:
  *                                  com.google.firebase.MESSAGING_EVENT content={...})
  *   login EMAIL                    sign in to the account (sign-in stand-in)
@@ -104,7 +103,6 @@ class AppLauncher {
             "back" -> top()?.onBackPressed()
             "broadcast" -> app.sendBroadcast(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
             "work" -> (if (rest.isEmpty()) TestDevice.runDueWork(app) else TestDevice.runWork(app, rest[0])).also { TestDevice.finishWork(app) }
-            "wait" -> repeat(rest[0].toInt() * 10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
             "service" -> withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)).let { intent ->
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(app.packageManager.resolveService(intent, 0)!!.serviceInfo.name) as Class<Service>
