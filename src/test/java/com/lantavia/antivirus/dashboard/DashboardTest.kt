@@ -123,7 +123,7 @@ class DashboardTest {
      */
     private fun scanAndStop(): Dialog {
         // Enough files that the scan is still running when the user stops it.
-        repeat(2000) { TestDevice.putFile("Documents/file$it.apk", "file $it") }
+        repeat(6000) { TestDevice.putFile("Documents/file$it.apk", "file $it") }
         tap(R.id.scan_button)
         repeat(5000) { if (model.getScanState() != 2) { shadowOf(getMainLooper()).idle(); Thread.sleep(1) } }
 
