@@ -54,7 +54,7 @@ class AccountTest {
         assertTrue(ConnectSignIn.signIn("ping@example.com"))
         assertTrue(isEnqueued(ping))
         TestDevice.runWork(app, ping)
-        waitUntil { CloudServer.callsTo("connect/ping", "ping").any { it.account?.email == "ping@example.com" } }
+        TestDevice.waitUntil { CloudServer.callsTo("connect/ping", "ping").any { it.account?.email == "ping@example.com" } }
     }
 
     @Test
@@ -74,7 +74,7 @@ class AccountTest {
         assertTrue(ConnectSignIn.signIn("gone@example.com"))
         CloudServer.reset()
         TestDevice.runWork(app, ping)
-        waitUntil { !DeviceIdentity.isLoggedIn() && !isEnqueued(ping) }
+        TestDevice.waitUntil { !DeviceIdentity.isLoggedIn() && !isEnqueued(ping) }
     }
 
     @Test
@@ -85,17 +85,17 @@ class AccountTest {
         app.sendBroadcast(Intent("com.lantavia.fcm.intent.SEND").setPackage(app.packageName)
             .putExtra("INTENT_EXTRAS_SENDER", "sender").putExtra("google_token", token)
             .putExtra("push_topic", "account").putExtra("app_id", app.packageName))
-        waitUntil { account.pushRegistrations["sender/account"] == token }
+        TestDevice.waitUntil { account.pushRegistrations["sender/account"] == token }
         Thread.sleep(500) // the app keeps the registration once the server's reply is in
 
         deliver(Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "new-token"))
-        waitUntil { account.pushRegistrations["sender/account"] == "new-token" }
+        TestDevice.waitUntil { account.pushRegistrations["sender/account"] == "new-token" }
     }
 
     @Test
     fun subscriptionCheckIsRefusedAndTheAppStaysUnsubscribed() {
         assertTrue(ConnectSignIn.signIn("free@example.com"))
-        waitUntil { CloudServer.callsTo("connect/subscription", "check").isNotEmpty() }
+        TestDevice.waitUntil { CloudServer.callsTo("connect/subscription", "check").isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(SubscriptionManager.getInstance().appIds.isEmpty())
         assertEquals(0, SubscriptionManager.getInstance().getRemainingDays(app.packageName))
@@ -109,7 +109,7 @@ class AccountTest {
         assertTrue(ConnectSignIn.signIn("jwt@example.com"))
         app.sendBroadcast(Intent("com.lantavia.connect.jwt.settings.request").setPackage(app.packageName)
             .putExtra("payload", JSONObject().put("app_id", app.packageName).put("partner_id", "com.lantavia").toString()))
-        waitUntil { CloudSettings.instance.isJwtEnabled }
+        TestDevice.waitUntil { CloudSettings.instance.isJwtEnabled }
         assertTrue(CloudServer.callsTo("bucket-testing", "get_settings").isNotEmpty())
     }
 
@@ -144,13 +144,4 @@ class AccountTest {
 
     private fun views(view: View): List<View> =
         listOf(view) + if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
 }

@@ -3,7 +3,6 @@ package com.lantavia.antivirus
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.os.Looper
 import android.view.View
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TelemetryTest {
@@ -52,13 +50,13 @@ class TelemetryTest {
     fun eventTrackedOnAScreenReachesTheServerOnceTheNetworkIsOn() {
         CloudServer.stop()
         firstRun()
-        waitUntil { "m_feature_opened" in stored() }
+        TestDevice.waitUntil { "m_feature_opened" in stored() }
         TestDevice.runDueWork(app)
         assertFalse("m_feature_opened" in received())
 
         CloudServer.start()
         syncNow()
-        waitUntil { "m_feature_opened" in received() && "m_feature_opened" !in stored() }
+        TestDevice.waitUntil { "m_feature_opened" in received() && "m_feature_opened" !in stored() }
     }
 
     @Test
@@ -67,33 +65,33 @@ class TelemetryTest {
         val alarm = "com.lantavia.antivirus.ec.intent.action.DAILY_ALARM"
         assertTrue(WorkManager.getInstance(app).getWorkInfosByTag("periodic_$alarm").get().any { it.state == WorkInfo.State.ENQUEUED })
         ECReceiver().onReceive(app, Intent(alarm).putExtra("request_code", 0))
-        waitUntil { EventsDB.getInstance().eventsDao().getEventsList(Long.MAX_VALUE).count { "keep_alive_setting" in it.json.orEmpty() } == 5 }
+        TestDevice.waitUntil { EventsDB.getInstance().eventsDao().getEventsList(Long.MAX_VALUE).count { "keep_alive_setting" in it.json.orEmpty() } == 5 }
     }
 
     @Test
     fun eventSentAtOnceIsKeptWhileOfflineAndGoesWithTheNextBatch() {
         firstRun()
         EventTracker.getInstance().trackProductUpdated()
-        waitUntil { "m_product_updated" in received() }
+        TestDevice.waitUntil { "m_product_updated" in received() }
         assertFalse("m_product_updated" in stored())
 
         CloudServer.reset()
         CloudServer.stop()
         EventTracker.getInstance().trackProductUpdated()
-        waitUntil { "m_product_updated" in stored() }
+        TestDevice.waitUntil { "m_product_updated" in stored() }
         CloudServer.start()
         EventTracker.getInstance().trackVisualElement("banner", "test", "shown")
         syncNow()
-        waitUntil { "m_product_updated" in received() && "m_product_updated" !in stored() }
+        TestDevice.waitUntil { "m_product_updated" in received() && "m_product_updated" !in stored() }
     }
 
     @Test
     fun storedEventsGoOutTogetherInOneRequest() {
         firstRun()
         repeat(3) { EventTracker.getInstance().trackVisualElement("banner$it", "test", "shown") }
-        waitUntil { EventsDB.getInstance().eventsDao().getEventsList(Long.MAX_VALUE).count { "banner" in it.json.orEmpty() } == 3 }
+        TestDevice.waitUntil { EventsDB.getInstance().eventsDao().getEventsList(Long.MAX_VALUE).count { "banner" in it.json.orEmpty() } == 3 }
         syncNow()
-        waitUntil { CloudServer.events.count { "banner" in it.optString("element") } == 3 }
+        TestDevice.waitUntil { CloudServer.events.count { "banner" in it.optString("element") } == 3 }
         assertEquals(1, CloudServer.callsTo("karma/input").count { "banner" in it.params.toString() })
     }
 
@@ -102,9 +100,9 @@ class TelemetryTest {
         firstRun()
         EventsDB.getInstance().eventsDao().insertEvent(EventEntity(""))
         EventTracker.getInstance().trackVisualElement("banner", "test", "shown")
-        waitUntil { "m_visual_tracked" in stored() }
+        TestDevice.waitUntil { "m_visual_tracked" in stored() }
         syncNow()
-        waitUntil { "m_visual_tracked" in received() && "m_visual_tracked" !in stored() }
+        TestDevice.waitUntil { "m_visual_tracked" in received() && "m_visual_tracked" !in stored() }
         Thread.sleep(500)
         assertTrue("" in stored())
     }
@@ -113,11 +111,11 @@ class TelemetryTest {
     fun eventsCarryTheProductAndDeviceFields() {
         firstRun()
         assertTrue(ConnectSignIn.signIn("fields@example.com"))
-        waitUntil { ConnectLoginSettings.getInstance().fingerprint != null }
+        TestDevice.waitUntil { ConnectLoginSettings.getInstance().fingerprint != null }
         EventTracker.getInstance().trackVisualElement("banner", "test", "shown")
-        waitUntil { "m_visual_tracked" in stored() }
+        TestDevice.waitUntil { "m_visual_tracked" in stored() }
         syncNow()
-        waitUntil { "m_visual_tracked" in received() }
+        TestDevice.waitUntil { "m_visual_tracked" in received() }
 
         val event = CloudServer.events.last { it.optString("event_name") == "m_visual_tracked" }
         assertEquals(app.getString(R.string.k_sensorName), event.getString("sensor_name"))
@@ -139,20 +137,11 @@ class TelemetryTest {
      * The sync is enqueued from the thread that stored the event: wait for it, then run it.
      */
     private fun syncNow() {
-        waitUntil { WorkManager.getInstance(app).getWorkInfosByTag(sync).get().any { it.state == WorkInfo.State.ENQUEUED } }
+        TestDevice.waitUntil { WorkManager.getInstance(app).getWorkInfosByTag(sync).get().any { it.state == WorkInfo.State.ENQUEUED } }
         TestDevice.runWork(app, sync)
     }
 
     private fun stored(): List<String> = EventsDB.getInstance().eventsDao().getEventsList(Long.MAX_VALUE).map { it.name }
 
     private fun received(): List<String> = CloudServer.events.map { it.optString("event_name") }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
 }

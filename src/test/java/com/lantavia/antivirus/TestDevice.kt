@@ -222,4 +222,24 @@ object TestDevice {
                 if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id) else driver.setInitialDelayMet(info.id)
             }
     }
+
+    /**
+     * Runs the main looper while real time passes (the app's own threads work meanwhile) until the
+     * condition holds, for up to 10 s.
+     */
+    fun waitUntil(what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "$what not met in 10 s" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /**
+     * Drops the app's process-wide stores (static fields), as a new process starts without them;
+     * Robolectric's sandbox keeps them from the test before.
+     */
+    fun dropStores(vararg stores: Pair<Class<*>, String>) =
+        stores.forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
 }

@@ -49,7 +49,7 @@ class ThreatsTest {
         BDApplication.refresh()
         // A new process has a new store. The sandbox keeps the last test's, whose change notice
         // (LiveData.postValue) may still wait on a main looper the sandbox has since cleared.
-        MalwareListDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        TestDevice.dropStores(MalwareListDb::class.java to "instance")
         db.deleteMalware(true)
         AppServices.getPreferences().lastCompleteProtectionShown = 0
     }

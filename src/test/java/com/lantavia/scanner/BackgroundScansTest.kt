@@ -57,15 +57,6 @@ class BackgroundScansTest {
         TestDevice.finishWork(app)
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        error("no $what")
-    }
-
     private fun opened(id: Int): Intent = shadowOf(notifications.getNotification(id).contentIntent).savedIntent
 
     @Test
@@ -102,7 +93,7 @@ class BackgroundScansTest {
         // A browser writes the download aside and moves it in when complete.
         TestDevice.putFile("eicar.part", TestDevice.EICAR).renameTo(file)
         val work = WorkManager.getInstance(app)
-        waitFor("download scan") { work.getWorkInfosForUniqueWork("download_scan:${file.path}").get().isNotEmpty() }
+        TestDevice.waitUntil("download scan") { work.getWorkInfosForUniqueWork("download_scan:${file.path}").get().isNotEmpty() }
         TestDevice.finishWork(app)
         startDownloadScan(app, file.path)
         TestDevice.finishWork(app)
@@ -221,7 +212,7 @@ class BackgroundScansTest {
         // The queue is sent at the end of each scan: a missing file leaves it, the rest waits for a charger.
         TestDevice.install(app, "com.example.one", "hello")
         TestDevice.finishWork(app)
-        waitFor("missing sample dropped") { queue.countPackages() == 1 }
+        TestDevice.waitUntil("missing sample dropped") { queue.countPackages() == 1 }
         assertEquals(listOf(sample.path), queue.allPackages.map { it.pkgname })
         assertEquals(0, CloudServer.uploads.size)
 
@@ -232,10 +223,10 @@ class BackgroundScansTest {
         TestDevice.online(app)
         TestDevice.install(app, "com.example.two", "hello")
         TestDevice.finishWork(app)
-        waitFor("sample on the server") { CloudServer.uploads.values.any { String(it.bytes ?: ByteArray(0)) == "sample" } }
+        TestDevice.waitUntil("sample on the server") { CloudServer.uploads.values.any { String(it.bytes ?: ByteArray(0)) == "sample" } }
         // Once the cloud has it, the next send is told the file exists, and the sample leaves the queue.
         TestDevice.install(app, "com.example.three", "hello")
         TestDevice.finishWork(app)
-        waitFor("queue emptied") { queue.countPackages() == 0 }
+        TestDevice.waitUntil("queue emptied") { queue.countPackages() == 0 }
     }
 }

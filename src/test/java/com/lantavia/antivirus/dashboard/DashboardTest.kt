@@ -53,12 +53,9 @@ class DashboardTest {
     @Before
     fun setUp() {
         TestDevice.setUp(app)
-        // The app's process-wide stores outlive a test in Robolectric's sandbox; a new process
-        // starts without them.
-        listOf(AppServices::class.java to "preferences", ServiceLocator::class.java to "preferences",
+        TestDevice.dropStores(AppServices::class.java to "preferences", ServiceLocator::class.java to "preferences",
             ServiceLocator::class.java to "dbHelper", ServiceLocator::class.java to "settings",
             ServiceLocator::class.java to "storage", MalwareListDb::class.java to "instance")
-            .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(getMainLooper()).idle()
         tap(R.id.terms_agreement_checkbox)

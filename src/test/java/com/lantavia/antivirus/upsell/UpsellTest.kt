@@ -46,7 +46,7 @@ class UpsellTest {
     fun setUp() {
         TestDevice.setUp(app)
         // a fresh install: the settings registry held since an earlier test is dropped
-        AppServices::class.java.getDeclaredField("preferences").apply { isAccessible = true }.set(null, null)
+        TestDevice.dropStores(AppServices::class.java to "preferences")
     }
 
     @Test
