@@ -3,8 +3,16 @@ package com.lantavia.antivirus
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
@@ -12,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.scan.db.MalwareListDb
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -138,19 +147,22 @@ class ThreatsTest {
     }
 
     @Test
-    fun fileGoneOrNotDeletableByTheApp() {
+    fun fileGoneOrNotDeletableByTheAppIsDeletedThroughTheGrantedStorageTree() {
         db.insertMalware("EICAR-Test-File (not a virus)", 1, null, TestDevice.putFile("Download/gone.apk", "x").path, 0, false)
-        // A path File.delete cannot remove: a folder with content (the tests run as root, so file
-        // modes would not stop a delete).
-        val locked = TestDevice.putFile("Download/locked.apk/part", TestDevice.EICAR).parentFile!!
+        // Paths File.delete cannot remove: folders with content (the tests run as root, so file
+        // modes would not stop a delete). The first lies in a folder named as the volume's root.
+        val storage = Environment.getExternalStorageDirectory()
+        val locked = TestDevice.putFile("Download/${storage.name}/locked.apk/part", TestDevice.EICAR).parentFile!!
         db.insertMalware("EICAR-Test-File (not a virus)", 1, null, locked.path, 0, false)
+        val other = TestDevice.putFile("Download/other.apk/part", TestDevice.EICAR).parentFile!!
+        db.insertMalware("EICAR-Test-File (not a virus)", 1, null, other.path, 0, false)
         openThreats()
         File(db.unsortedMalwareList[0].filePath).delete()
 
         rows()[0].findViewById<android.view.View>(R.id.remove_button).performClick()
         settle()
         assertEquals("gone.apk no longer exists.", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("locked.apk"), rows().map { text(it, R.id.threat_name) })
+        assertEquals(listOf("locked.apk", "other.apk"), rows().map { text(it, R.id.threat_name) })
 
         // The app asks for the storage that holds the file; the answer reaches this screen.
         rows()[0].findViewById<android.view.View>(R.id.remove_button).performClick()
@@ -167,6 +179,59 @@ class ThreatsTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null)
         settle()
         assertEquals("locked.apk could not be deleted.", ShadowToast.getTextOfLatestToast())
-        assertEquals(1, db.count)
+        assertEquals(2, db.count)
+
+        // Asked again, the picker opens at once; the user grants the volume's root.
+        Robolectric.buildContentProvider(StorageDocuments::class.java).create(StorageDocuments.AUTHORITY)
+        rows()[0].findViewById<android.view.View>(R.id.remove_button).performClick()
+        settle()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btn_ok).performClick()
+        settle()
+        val tree = DocumentsContract.buildTreeDocumentUri(StorageDocuments.AUTHORITY, "primary:")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
+        TestDevice.waitUntil("deleted through the tree") { !locked.exists() && db.count == 1 }
+        assertEquals(listOf(tree), app.contentResolver.persistedUriPermissions.map { it.uri })
+
+        // The kept grant serves the next file on that volume without asking.
+        rows()[0].findViewById<android.view.View>(R.id.remove_button).performClick()
+        settle()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btn_ok).performClick()
+        TestDevice.waitUntil("deleted through the kept grant") { !other.exists() && db.count == 0 }
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+    }
+}
+
+/**
+ * The system's storage documents provider over the device's external storage ("primary:" is its
+ * root), as the tree picker grants it, seen through the content resolver: a document's name, a
+ * folder's children, deletion.
+ */
+class StorageDocuments : ContentProvider() {
+    private fun file(id: String) = File(Environment.getExternalStorageDirectory(), id.substringAfter(':'))
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?): Cursor {
+        val id = DocumentsContract.getDocumentId(uri)
+        val ids = if (uri.lastPathSegment != "children") listOf(id)
+            else file(id).list()!!.map { if (id.endsWith(':')) id + it else "$id/$it" }
+        return MatrixCursor(projection).apply {
+            ids.forEach { doc -> addRow(projection!!.map { if (it == Document.COLUMN_DOCUMENT_ID) doc else file(doc).name }) }
+        }
+    }
+
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
+        check(method == "android:deleteDocument")
+        file(DocumentsContract.getDocumentId(extras!!.getParcelable("uri", Uri::class.java)!!)).deleteRecursively()
+        return null
+    }
+
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+
+    companion object {
+        const val AUTHORITY = "com.android.externalstorage.documents"
     }
 }

@@ -16,8 +16,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
-import documents.ScanEventLogger;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.bd.android.shared.asyncs.BdExecutorService;
 import com.bd.android.shared.asyncs.IFutureListener;
@@ -25,19 +24,20 @@ import com.bd.android.shared.asyncs.INotifyingExecutorService;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 public abstract class FileAccess {
-    static int REQUEST_CODE = -1;
+    protected static int REQUEST_CODE = -1;
     /**
      * Target of every URI-based delete; isAppropriateRootUri and deleteFromUri dereference it, so
      * it must be set before a result is handled.
      */
-    File mFile;
+    protected File mFile;
     protected Context mContext;
     protected FileAccessCallback mCallback;
     private INotifyingExecutorService mExecutorService;
 
-    FileAccess(Context context) {
+    protected FileAccess(Context context) {
         mContext = context;
         // Each instance owns its own executor, so deletions from different instances do not queue
         // behind each other.
@@ -48,7 +48,7 @@ public abstract class FileAccess {
 
     // The granted tree must contain mFile and point at a volume root (encoded path ends in ':')
     boolean isAppropriateRootUri(@NonNull Uri uri) {
-        String rootDocument = ScanEventLogger.fromUri(mContext, uri).getName();
+        String rootDocument = DocumentFile.fromTreeUri(mContext, uri).getName();
         // Example: a root named ABCD-1234 matches only if mFile's path contains "/ABCD-1234/", as
         // in /storage/ABCD-1234/DCIM/a.jpg.
         if (!mFile.getPath().contains("/" + rootDocument + "/")) {
@@ -57,7 +57,7 @@ public abstract class FileAccess {
         return uri.getEncodedPath().matches(".*%3A$");
     }
 
-    boolean legacyDelete(@NonNull File file) {
+    protected boolean legacyDelete(@NonNull File file) {
         return file.delete();
     }
 
@@ -70,15 +70,16 @@ public abstract class FileAccess {
 
     // Walks from the granted root down to mFile and deletes it; the root itself is never deleted
     private boolean deleteFromUri(Uri uri) {
-        ScanEventLogger rootFile = ScanEventLogger.fromUri(mContext, uri);
+        DocumentFile rootFile = DocumentFile.fromTreeUri(mContext, uri);
         String rootDocument = rootFile.getName();
         String path = mFile.getPath();
-        // Greedy match strips everything up to the last occurrence of the root name; for example
+        // Strips everything up to the first "/root/" (the one isAppropriateRootUri found), so a
+        // later folder or file holding the root name stays in the walk; for example
         // /storage/ABCD-1234/DCIM/a.jpg becomes /DCIM/a.jpg, which splits into "", "DCIM" and
         // "a.jpg".
-        path = path.replaceFirst(".*" + rootDocument, "");
+        path = path.replaceFirst(".*?/" + Pattern.quote(rootDocument) + "/", "/");
         String[] tokens = path.split("/");
-        ScanEventLogger file = rootFile;
+        DocumentFile file = rootFile;
         for (String filename : tokens) {
             // Empty tokens from leading or doubled slashes are skipped, so the walk stays on the
             // current document.
@@ -93,7 +94,7 @@ public abstract class FileAccess {
         return file != null && file.delete();
     }
 
-    boolean deleteFile(@NonNull final Uri uri) {
+    protected boolean deleteFile(@NonNull final Uri uri) {
         boolean isAppropriateRootUri = isAppropriateRootUri(uri);
         if (isAppropriateRootUri) {
             // The work runs off the calling thread, so the return value only says whether the root
