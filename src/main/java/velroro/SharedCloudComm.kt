@@ -103,6 +103,12 @@ class SharedCloudComm {
         return runBlocking { client.ask(queryId, server, service, payload, contentType, timeout = timeout) }
     }
 
+    /**
+     * The server-list refresh for blocking callers (BdCloudComm), inside runBlocking like
+     * requestBlocking.
+     */
+    fun refreshServersBlocking() = runBlocking { refreshServers() }
+
     private suspend fun refreshServers() {
         if (!refreshEnabled || serverChanged) return
         val environmentName = CloudSettings.serverEnvironmentConfig.environment.name

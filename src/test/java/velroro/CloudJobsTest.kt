@@ -56,12 +56,12 @@ class CloudJobsTest {
         val call = CloudServer.callsTo("bucket-testing").single()
         assertEquals("get_settings", call.method)
         assertEquals("A1", call.params.getString("anon_id"))
+        assertEquals(listOf(CloudServer.url), CloudSettings.instance.dispatchList)
 
         val shared = runBlocking { SharedCloudComm().request("bucket-testing", "get_settings", JsonObjectWrapper("""{"anon_id":"A2"}"""), JsonObjectWrapper(), null) }!!
         assertEquals(200, shared.statusCode)
         assertTrue(JSONObject(shared.body!!).getJSONObject("settings").getBoolean("use_jwt"))
         assertEquals("A2", CloudServer.callsTo("bucket-testing").last().params.getString("anon_id"))
-        assertEquals(listOf(CloudServer.url), CloudSettings.instance.dispatchList)
     }
 
     @Test

@@ -9,19 +9,18 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.settings.AppSettings;
+import velroro.SharedCloudComm;
 
 /**
  * The app's front to the cloud: JSON-RPC requests to a service on the dispatch servers, plain
  * posts and file uploads to given URLs. init(Context) must run once first (it creates the
  * "bd.connect" preferences the requests read). The dispatch server list is kept in those
- * preferences and refreshed from "bdnc/config" at most once per benchmark interval.
+ * preferences; SharedCloudComm refreshes it from "bdnc/config" at most once per benchmark interval.
  */
 public class BdCloudComm {
 
@@ -122,34 +121,17 @@ public class BdCloudComm {
     }
 
     /**
-     * Fetches the server list from "bdnc/config" once the benchmark interval (seconds) has passed
-     * since the last refresh: the configured server first, then the distinct listed ones.
+     * Refreshes the server list through SharedCloudComm (from "bdnc/config" once the benchmark
+     * interval has passed, kept in the dispatch list both read) and sends to the saved list.
      */
     private void refreshServers() {
-        BdCloudCommPrefs prefs = BdCloudCommPrefs.getInstance();
-        long now = time.Clock.currentTimeMillis();
-        if (serverPinned || Math.abs(now - prefs.getLastRefreshTime()) / 1000 < prefs.getBenchmarkInterval()) {
+        if (serverPinned) {
             return;
         }
-        BdCloudCommResponse response = requester.sendJson("bdnc/config", "{}");
-        if (response == null || !SharedUtils.isHttpCodeSuccess(response.getHttpResponseCode())) {
-            return;
-        }
-        JSONObject config = response.getJsonRpcResponse();
-        if (config != null) {
-            prefs.setBenchmarkInterval(config.optInt("benchmarkInterval", prefs.getBenchmarkInterval()));
-            CopyOnWriteArrayList<String> servers = new CopyOnWriteArrayList<>();
-            servers.add(defaultServer());
-            JSONArray listed = config.optJSONArray("servers");
-            for (int i = 0; listed != null && i < listed.length(); i++) {
-                String server = velroro.CloudCommUtils.instance.validateServerName(listed.optString(i));
-                if (!servers.contains(server)) {
-                    servers.add(server);
-                }
-            }
-            prefs.setDispatchList(servers);
+        new SharedCloudComm().refreshServersBlocking();
+        List<String> servers = BdCloudCommPrefs.getInstance().getDispatchList();
+        if (servers != null && !servers.isEmpty()) {
             requester.setServers(servers);
         }
-        prefs.setLastRefreshTime(now);
     }
 }
