@@ -114,6 +114,24 @@ class AccountTest {
     }
 
     @Test
+    fun pinUpdateReachesTheServerAndIsRetriedWhileTheServerIsDown() {
+        assertTrue(ConnectSignIn.signIn("pin@example.com"))
+        val pinUpdate = Intent("com.bd.android.shared.sdk.intent.ACTION_APPLOCK_PIN_UPDATE").setPackage(app.packageName)
+            .putExtra("payload", JSONObject().put("service", "connect/app_lock").put("method", "set_pin")
+                .put("app_id", app.packageName).put("payload", JSONObject().put("pin", "1234")).toString())
+        app.sendBroadcast(pinUpdate)
+        TestDevice.waitUntil { CloudServer.callsTo("connect/app_lock", "set_pin").any { it.account?.email == "pin@example.com" } }
+
+        CloudServer.stop()
+        app.sendBroadcast(pinUpdate)
+        TestDevice.waitUntil { isEnqueued("one_off_com.bd.android.shared.sdk.intent.ACTION_APPLOCK_PIN_UPDATE") }
+        CloudServer.start()
+        TestDevice.runWork(app, "one_off_com.bd.android.shared.sdk.intent.ACTION_APPLOCK_PIN_UPDATE")
+        TestDevice.waitUntil { CloudServer.callsTo("connect/app_lock", "set_pin").size == 2 }
+        assertEquals("1234", CloudServer.callsTo("connect/app_lock", "set_pin")[1].params.optString("pin"))
+    }
+
+    @Test
     fun remoteConfigValueReachesTheShareCard() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.terms_agreement_checkbox).performClick()

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.bd.android.connect.login.LoginHelper;
+import app.login.ConnectRequests;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ public class DelayedActionsReceiver extends BroadcastReceiver {
                                     if (appid != null) {
                                         JSONObject reqData = payload.optJSONObject("payload");
                                         if (reqData != null) {
-                                            JSONObject account = LoginHelper.getAccount(appid);
+                                            JSONObject account = ConnectRequests.buildParams(appid);
                                             if (account != null) {
                                                 if (RequestSender.sendRequest(service, method, reqData, account) == 200) {
                                                     SharedSettings.setPinUpdateSent(true);
