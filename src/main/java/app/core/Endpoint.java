@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The type Singleton's one instance is handed out as.
+ */
+public interface Endpoint {
+}
