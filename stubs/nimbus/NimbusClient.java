@@ -1,7 +1,8 @@
 /*
  * Stand-in for the cloud reputation look-up (the company's cloud service cannot be had). It
  * knows no verdicts: every asked block gets an empty answer with status 200, so the scan engine's
- * local verdict stands.
+ * local verdict stands. Without a network that reaches the internet it fails as the app's network
+ * clients do: code -102, "No internet connection".
  */
 package nimbus;
 
@@ -38,6 +39,13 @@ public final class NimbusClient {
 
     public static NimbusResponse query(Context context, byte[][] blocks, byte[] agentInfo, String connectionInfo) {
         NimbusResponse response = new NimbusResponse();
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = manager == null ? null : manager.getNetworkCapabilities(manager.getActiveNetwork());
+        if (capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+            response.statusCode = -102;
+            response.errorMessage = "No internet connection";
+            return response;
+        }
         response.statusCode = 200;
         response.blocks = new byte[blocks.length][0];
         for (byte[] block : blocks) {

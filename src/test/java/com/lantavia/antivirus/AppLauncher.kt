@@ -1,6 +1,7 @@
 package com.lantavia.antivirus
 
 import android.app.Activity
+import android.app.ActivityThread
 import android.app.Dialog
 import android.app.NotificationManager
 import android.app.Service
@@ -32,8 +33,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.time.Duration
 
@@ -58,6 +61,12 @@ import java.time.Duration
  *   wait DURATION                  let real time pass (the app's background threads run meanwhile)
  *   file PATH TEXT                 put a file (PATH relative to the device's storage)
  *   install PACKAGE TEXT           install an app whose APK holds TEXT
+ *   uninstall PACKAGE              remove an installed app (the system's PACKAGE_REMOVED)
+ *   offline | online               the device loses or gets back its network (CONNECTIVITY_CHANGE)
+ *   wifi on|off                    the device joins or leaves a Wi-Fi network (unmetered; else mobile data)
+ *   charger on|off                 plug the charger in or out
+ *   answer CODE [extra=value ...]  the screen started for a result (another app's or the system's, e.g.
+ *                                  all-files access or Play's update flow) returns CODE (-1 OK, 0 canceled)
  *   update METHOD [NUMBER]         call Play's update service stand-in (FakeAppUpdateManager), e.g.
  *                                  update setUpdateAvailable 2; update downloadStarts; update isInstallSplashScreenVisible
  *   tasks                          print the scheduled work
@@ -78,10 +87,14 @@ class AppLauncher {
     private val app: Context = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<ActivityController<out Activity>>()
     private var broadcastsShown = 0
+    private var online = true
+    private var wifi = false
 
     @Test
     fun run() {
         TestDevice.setUp(app)
+        // The device allows the app's notifications, as it allows all-files access.
+        shadowOf(app as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         CloudSteps.perform(app, listOf("server", "start"))
         val steps = System.getProperty("steps.file")?.let { File(it).readText() }
             ?: System.getProperty("steps", "launch; texts")
@@ -117,6 +130,13 @@ class AppLauncher {
             "wait" -> Thread.sleep(Duration.parse(rest[0]).toMillis())
             "file" -> TestDevice.putFile(rest[0], rest.drop(1).joinToString(" "))
             "install" -> TestDevice.install(app, rest[0], rest.drop(1).joinToString(" "))
+            "uninstall" -> TestDevice.uninstall(app, rest[0])
+            "offline", "online" -> { online = words[0] == "online"; TestDevice.changeNetwork(app, online, wifi) }
+            "wifi" -> { wifi = rest[0] == "on"; TestDevice.changeNetwork(app, online, wifi) }
+            "charger" -> TestDevice.charger(app, rest[0] == "on")
+            "answer" -> waiting.lastOrNull { it.screen == null }
+                ?.let { answer(it, rest[0].toInt(), if (rest.size > 1) withExtras(Intent(), rest.drop(1)) else null) }
+                ?: println("no screen waits for an answer")
             "update" -> ShadowAppUpdateManagerFactory.fake().let { fake ->
                 val method = fake.javaClass.methods.first { it.name == rest[0] && it.parameterCount == rest.size - 1 }
                 method.invoke(fake, *rest.drop(1).map { if (method.parameterTypes[0] == Long::class.java) it.toLong() else it.toInt() }.toTypedArray())
@@ -152,15 +172,49 @@ class AppLauncher {
         extras.map { it.split('=', limit = 2) }.forEach { (key, value) -> putExtra(key, value) }
     }
 
-    private fun start(intent: Intent) {
+    private fun start(intent: Intent): ActivityController<out Activity>? {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
         if (info == null || info.packageName != app.packageName) {
             println("started outside the app: ${describe(intent)}")
-            return
+            return null
         }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(info.name) as Class<Activity>
-        activities += Robolectric.buildActivity(type, intent).setup()
+        return Robolectric.buildActivity(type, intent).setup().also { activities += it }
+    }
+
+    /**
+     * A screen the app started for a result, the last on top: the activity waiting for it (paused
+     * meanwhile), the app's own screen (null for another app's or the system's) and how the result
+     * reaches the waiting activity.
+     */
+    private class Waiting(val requester: ActivityController<out Activity>, val screen: ActivityController<out Activity>?, val deliver: (Int, Intent?) -> Unit)
+
+    private val waiting = mutableListOf<Waiting>()
+
+    /**
+     * Starts an activity the app asked for; one asked for a result pauses the activity waiting for it.
+     */
+    private fun startForApp(intent: Intent) {
+        val instrumentation = Shadow.extract<Any>((RuntimeEnvironment.getActivityThread() as ActivityThread).instrumentation)
+        val request = ReflectionHelpers.callInstanceMethod<Any>(instrumentation, "getTargetAndRequestCodeForIntent", ClassParameter.from(Intent::class.java, intent))
+        val requester = activities.lastOrNull { !it.get().isFinishing }
+        if (requester == null || ReflectionHelpers.getField<Int>(request, "requestCode") < 0) {
+            start(intent)
+            return
+        }
+        if (requester.get().isResumed) requester.pause()
+        val screen = start(intent)
+        waiting += Waiting(requester, screen) { code, data -> shadowOf(requester.get()).receiveResult(intent, code, data) }
+    }
+
+    /**
+     * The result reaches the waiting activity, which then resumes (unless it finishes or waits on).
+     */
+    private fun answer(entry: Waiting, code: Int, data: Intent?) {
+        waiting -= entry
+        entry.deliver(code, data)
+        if (!entry.requester.get().isFinishing && waiting.none { it.requester === entry.requester }) entry.requester.resume()
     }
 
     private fun describe(intent: Intent): String = "$intent ${intent.data ?: ""}" + (intent.extras?.let { extras ->
@@ -175,14 +229,27 @@ class AppLauncher {
     private fun settle() {
         repeat(10) {
             shadowOf(Looper.getMainLooper()).idle()
-            activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+            activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { done ->
+                if (done.get().isResumed) done.pause()
+                waiting.firstOrNull { it.screen === done }?.let { answer(it, shadowOf(done.get()).resultCode, shadowOf(done.get()).resultIntent) }
+                done.stop().destroy()
+            }
+            ShadowAppUpdateManagerFactory.flow?.let { (activity, requestCode) ->
+                ShadowAppUpdateManagerFactory.flow = null
+                val requester = activities.first { it.get() === activity }
+                if (activity.isResumed) requester.pause()
+                waiting += Waiting(requester, null) { code, data ->
+                    ShadowAppUpdateManagerFactory.fake().run { if (isConfirmationDialogVisible || isImmediateFlowVisible) if (code == Activity.RESULT_OK) userAcceptsUpdate() else userRejectsUpdate() }
+                    shadowOf(activity).internalCallDispatchActivityResult(null, requestCode, code, data)
+                }
+            }
             val system = shadowOf(app as android.app.Application)
             system.nextStoppedService?.let { services.remove(it.component?.className)?.destroy() }
             val service = system.nextStartedService
             val next = system.nextStartedActivity
             if (service == null && next == null) return
             service?.let(::startService)
-            next?.let(::start)
+            next?.let(::startForApp)
         }
     }
 

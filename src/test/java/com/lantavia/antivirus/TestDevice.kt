@@ -12,6 +12,9 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.net.wifi.WifiManager
+import android.os.BatteryManager
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
 import java.util.concurrent.Executor
@@ -156,13 +160,52 @@ object TestDevice {
             Process.myUid(), app.packageName, if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
 
     /**
-     * Puts the device online: its active network reaches the internet.
+     * Puts the device online (its active network, mobile data or a joined unmetered Wi-Fi network,
+     * reaches the internet) or offline (no active network).
      */
-    fun online(app: Context) {
+    fun online(app: Context, online: Boolean = true, wifi: Boolean = false) {
         val manager = app.getSystemService(ConnectivityManager::class.java)
+        val type = if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
+        shadowOf(manager).setActiveNetworkInfo(if (!online) null else
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+        if (wifi) app.getSystemService(WifiManager::class.java).isWifiEnabled = true
+        if (!online) return
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
+        if (wifi) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    /**
+     * The device's network changes (see online): the system tells the apps (CONNECTIVITY_CHANGE)
+     * and the watchers of Wi-Fi networks (network callbacks).
+     */
+    fun changeNetwork(app: Context, online: Boolean, wifi: Boolean) {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val onWifi = { manager.activeNetworkInfo?.type == ConnectivityManager.TYPE_WIFI }
+        val wasOnWifi = onWifi()
+        val lost = manager.activeNetwork
+        online(app, online, wifi)
+        if (onWifi() != wasOnWifi) shadowOf(manager).networkCallbacks.forEach { if (wasOnWifi) it.onLost(lost!!) else it.onAvailable(manager.activeNetwork!!) }
+        app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !online))
+    }
+
+    /**
+     * Plugs the charger in or out: the battery's state (a sticky broadcast) and the system's
+     * power broadcast.
+     */
+    fun charger(app: Context, plugged: Boolean) {
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, if (plugged) BatteryManager.BATTERY_PLUGGED_AC else 0))
+        app.sendBroadcast(Intent(if (plugged) Intent.ACTION_POWER_CONNECTED else Intent.ACTION_POWER_DISCONNECTED))
+    }
+
+    /**
+     * Removes an installed app, and tells the apps as the system does.
+     */
+    fun uninstall(app: Context, packageName: String) {
+        shadowOf(app.packageManager).deletePackage(packageName)
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:$packageName")).putExtra(Intent.EXTRA_DATA_REMOVED, true))
     }
 
     /**

@@ -130,8 +130,7 @@ class ThreatsTest {
         assertEquals(Uri.parse("package:com.example.bad"), request.data)
 
         // The system uninstalls the app and says so; the list empties and leaves for the dashboard.
-        shadowOf(app.packageManager).deletePackage("com.example.bad")
-        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.bad")))
+        TestDevice.uninstall(app, "com.example.bad")
         settle()
         assertEquals(0, db.count)
         assertEquals(R.id.dashboardFragment, destination())

@@ -1,5 +1,6 @@
 package com.lantavia.antivirus
 
+import android.app.Activity
 import android.app.Application
 import app.startup.InAppUpdate
 import android.app.NotificationManager
@@ -15,6 +16,7 @@ import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
+import com.lantavia.karma.cache.EventsDB
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -152,6 +154,21 @@ class UpdatesTest {
         controller.pause().resume()
         idle()
         assertTrue(fake.isConfirmationDialogVisible)
+    }
+
+    @Test
+    fun theUpdateFlowsAnswerIsTracked() {
+        fake.setUpdateAvailable(2)
+        fake.setClientVersionStalenessDays(3)
+        val activity = launch().get()
+        activity.findViewById<View>(R.id.terms_agreement_checkbox).performClick()
+        activity.findViewById<View>(R.id.enable_protection_button).performClick()
+        // Play's screen answers the request the flow was started with.
+        val (screen, requestCode) = ShadowAppUpdateManagerFactory.flow!!
+        shadowOf(screen).internalCallDispatchActivityResult(null, requestCode, Activity.RESULT_CANCELED, null)
+        TestDevice.waitUntil("dismissal tracked") {
+            EventsDB.getInstance().eventsDao().getEventsList(Long.MAX_VALUE).any { "in_app_update" in it.json.orEmpty() && "dismissed" in it.json.orEmpty() }
+        }
     }
 
     @Test

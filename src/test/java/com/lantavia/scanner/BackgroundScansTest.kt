@@ -5,10 +5,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.net.Uri
-import android.os.BatteryManager
 import android.os.Environment
 import android.os.Looper.getMainLooper
 import android.os.Process
@@ -37,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 import java.time.Duration
 
@@ -61,6 +57,7 @@ class BackgroundScansTest {
 
     @Test
     fun installScanNotifiesTheThreatOnlyForTheInfectedApp() {
+        DBKatastifAdapter.getInstance().deletePackages()
         TestDevice.install(app, "com.example.bad", TestDevice.EICAR)
         TestDevice.install(app, "com.example.good", "hello")
         TestDevice.finishWork(app)
@@ -70,6 +67,8 @@ class BackgroundScansTest {
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals("malware_dialog", tap.getStringExtra("source"))
         assertNull(notifications.getNotification(BDHashing.hash_String("com.example.good")))
+        // The engine asked for a sample of the threat: it waits in the upload queue for a charger.
+        assertEquals(listOf("com.example.bad"), DBKatastifAdapter.getInstance().allPackages.map { it.pkgname })
     }
 
     @Test
@@ -126,19 +125,20 @@ class BackgroundScansTest {
         // In use, and the first scan not yet complete (the sandbox keeps these stores across tests).
         AppServices.getPreferences().setAppInBackground(false)
         ServiceLocator.getPreferences(app).setOneScanComplete(false)
-        app.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE").putExtra("noConnectivity", false))
+        TestDevice.changeNetwork(app, online = true, wifi = false)
         TestDevice.finishWork(app)
     }
 
     @Test
-    fun appsNotScannedForLackOfInternetAreScannedWhenItIsBack() {
-        // An on-install scan that failed (BDScanReceiver's error branch) left the app pending.
+    fun appsInstalledOfflineAreKeptPendingAndScannedWhenTheNetworkIsBack() {
+        ServiceLocator.getPreferences(app).setOnMountSuccess(true)
+        PendingAppsDb.getInstance().clearPendingApps()
+        TestDevice.changeNetwork(app, online = false, wifi = false)
         TestDevice.install(app, "com.example.bad", TestDevice.EICAR)
         TestDevice.finishWork(app)
-        MalwareListDb.getInstance(app).deleteMalware(true)
-        ServiceLocator.getPreferences(app).setOnInstallSuccess(false)
-        ServiceLocator.getPreferences(app).setOnMountSuccess(true)
-        PendingAppsDb.getInstance().addPendingApp("com.example.bad")
+        assertEquals(listOf("com.example.bad"), PendingAppsDb.getInstance().allPendingApps)
+        assertEquals("app_installed_no_internet_notif", opened(1202).getStringExtra("source"))
+        assertEquals(0, stored.size)
         networkBack()
 
         assertEquals(listOf("com.example.bad"), stored.map { it.packageName })
@@ -216,11 +216,8 @@ class BackgroundScansTest {
         assertEquals(listOf(sample.path), queue.allPackages.map { it.pkgname })
         assertEquals(0, CloudServer.uploads.size)
 
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC))
-        val network = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        TestDevice.online(app)
+        TestDevice.charger(app, true)
+        TestDevice.changeNetwork(app, online = true, wifi = true)
         TestDevice.install(app, "com.example.two", "hello")
         TestDevice.finishWork(app)
         TestDevice.waitUntil("sample on the server") { CloudServer.uploads.values.any { String(it.bytes ?: ByteArray(0)) == "sample" } }
