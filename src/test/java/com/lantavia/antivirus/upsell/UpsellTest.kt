@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import time.Clock
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /**
@@ -75,10 +77,12 @@ class UpsellTest {
     @Test
     fun offerCountsDownAndPromosShowOnce() {
         val activity = start().get()
-        prefs.setLongValue("UPGRADE_OVERLAY_OPEN_KEY", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3))
+        click(activity, R.id.upgrade_card_slot)
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(3))
         click(activity, R.id.upgrade_card_slot)
         assertEquals("4 days left to upgrade", text(activity, R.id.time_left_to_upgrade))
-        prefs.setLongValue("UPGRADE_OVERLAY_OPEN_KEY", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(6 * 24 + 23))
+        prefs.setLongValue("UPGRADE_OVERLAY_OPEN_KEY", Clock.now() - TimeUnit.HOURS.toMillis(6 * 24 + 23))
         assertEquals(1L, OverlayUpgradeFragment.daysLeft)
 
         // each promo stage shows once, and none while the companion app is installed
