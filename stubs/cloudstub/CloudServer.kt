@@ -65,6 +65,8 @@ object CloudServer {
     var jwtPercent = 100
     var accessLifetimeSeconds = 3600L
     var refreshLifetimeSeconds = 30L * 24 * 3600
+    /** Event names the next telemetry reply lists back as refused, each once (launcher: server refuse NAME). */
+    val refused: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** Added to this server's clock (seconds): tokens are judged expired against it. */
     var clockOffsetSeconds = 0L
     private val revoked = ConcurrentHashMap.newKeySet<String>()
@@ -109,7 +111,7 @@ object CloudServer {
     /** Forgets what was received and the accounts; keeps keys, port and settings. */
     @JvmStatic
     fun reset() {
-        calls.clear(); events.clear(); uploads.clear(); mergedDevices.clear(); accounts.clear(); revoked.clear(); defaults.clear()
+        calls.clear(); events.clear(); uploads.clear(); mergedDevices.clear(); accounts.clear(); revoked.clear(); defaults.clear(); refused.clear()
         clockOffsetSeconds = 0; accessLifetimeSeconds = 3600; jwtPercent = 100
         if (server != null) start()
     }
@@ -203,13 +205,13 @@ object CloudServer {
         else -> null
     }
 
-    /** Keeps each event that has a name and a time; lists back the ones it could not keep. */
+    /** Keeps each event that has a name and a time and is not to be refused; lists back the others. */
     private fun addEvents(params: JSONObject): JSONObject {
         val refused = JSONArray()
         val data = params.optJSONArray("data") ?: JSONArray()
         for (i in 0 until data.length()) {
             val event = data.optJSONObject(i)
-            if (event != null && event.optString("event_name").isNotEmpty() && event.has("event_time")) {
+            if (event != null && event.optString("event_name").isNotEmpty() && event.has("event_time") && !CloudServer.refused.remove(event.optString("event_name"))) {
                 events += event.put("common_fields", params.optJSONObject("common_fields"))
             } else {
                 refused.put(JSONObject().put("attributes", event ?: data.opt(i)))

@@ -16,7 +16,7 @@ import java.io.File
 import java.util.Base64
 
 /**
- * The launcher's cloud steps: the stand-in server (server start | stop | show) and the cloud
+ * The launcher's cloud steps: the stand-in server (server start | stop | show | refuse NAME) and the cloud
  * client's public calls (cloud rpc SERVICE METHOD [key=value ...] | token EMAIL | refresh |
  * upload PATH). The circuit breaker's reports are printed as the app sends them.
  */
@@ -36,6 +36,7 @@ object CloudSteps {
             }
             "server stop" -> CloudServer.stop()
             "server show" -> show()
+            "server refuse" -> CloudServer.refused += rest[0]
             "cloud rpc" -> {
                 val params = JSONObject(rest.drop(2).associate { it.substringBefore('=') to it.substringAfter('=') })
                 val reply = BdCloudComm().request(rest[0], rest[1], params, ConnectRequests.buildParams(app.packageName))

@@ -14,7 +14,6 @@ import com.bd.android.connect.login.ConnectSignIn
 import com.lantavia.antivirus.ec.ECReceiver
 import com.lantavia.antivirus.ec.EventTracker
 import com.lantavia.karma.cache.EventsDB
-import telemetry.db.EventEntity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -98,13 +97,17 @@ class TelemetryTest {
     @Test
     fun eventTheServerRefusesStaysForTheNextBatch() {
         firstRun()
-        EventsDB.getInstance().eventsDao().insertEvent(EventEntity(""))
+        CloudServer.refused += "m_visual_tracked"
         EventTracker.getInstance().trackVisualElement("banner", "test", "shown")
         TestDevice.waitUntil { "m_visual_tracked" in stored() }
         syncNow()
-        TestDevice.waitUntil { "m_visual_tracked" in received() && "m_visual_tracked" !in stored() }
+        TestDevice.waitUntil { CloudServer.callsTo("karma/input").any { "banner" in it.params.toString() } }
         Thread.sleep(500)
-        assertTrue("" in stored())
+        assertTrue("m_visual_tracked" in stored())
+
+        EventTracker.getInstance().trackVisualElement("card", "test", "shown")
+        syncNow()
+        TestDevice.waitUntil { received().count { it == "m_visual_tracked" } == 2 && "m_visual_tracked" !in stored() }
     }
 
     @Test
