@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
@@ -68,6 +69,9 @@ import java.time.Duration
  *   broadcasts                     the broadcasts the app sent since the last such step
  *   screenshot FILE.png
  *   server start | stop | show     the cloud stand-in server (started before the steps)
+ *   server refuse NAME             its next telemetry reply lists the next event NAME as refused
+ *   referrer TEXT                  the store hands the app this install referrer (clicked 2 min,
+ *                                  install begun 1 min before now), asked once the terms are accepted
  *   cloud rpc SERVICE METHOD [key=value ...] | token EMAIL | refresh | upload PATH
  * Run: mvn -q test -Dtest=AppLauncher -Dsteps='launch; texts'
  */
@@ -129,6 +133,7 @@ class AppLauncher {
             "fileaccess" -> TestDevice.setFileAccess(app, rest[0] == "on")
             "browser" -> TestDevice.installBrowser(app)
             "server", "cloud" -> CloudSteps.perform(app, words)
+            "referrer" -> (ShadowSystem.currentTimeMillis() / 1000).let { TestDevice.setInstallReferrer(app, rest.joinToString(" "), it - 120, it - 60) }
             "texts" -> Unit
             "services" -> services.values.forEach { println("service: ${it.get().javaClass.simpleName} foreground ${shadowOf(it.get()).lastForegroundNotificationId}") }
             "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)

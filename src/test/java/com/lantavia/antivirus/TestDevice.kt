@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.os.Process
@@ -24,6 +25,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import com.lantavia.security.AvFreeProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
@@ -134,6 +136,27 @@ object TestDevice {
             addCategory(Intent.CATEGORY_DEFAULT)
             addDataScheme("market")
         })
+    }
+
+    /**
+     * The store's install referrer service, bound as the store binds it, answers with this
+     * install's referrer and its click and install-begin times (seconds); onAsk counts the asks.
+     */
+    fun setInstallReferrer(app: Context, referrer: String, clickSeconds: Long, installSeconds: Long, onAsk: () -> Unit = {}) {
+        val service = object : IGetInstallReferrerService.Stub() {
+            override fun c(request: Bundle) = Bundle().apply {
+                onAsk()
+                putString("install_referrer", referrer)
+                putLong("referrer_click_timestamp_seconds", clickSeconds)
+                putLong("install_begin_timestamp_seconds", installSeconds)
+            }
+        }
+        val action = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"
+        val store = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = store.packageName; longVersionCode = 80837300 })
+        shadowOf(app.packageManager).addServiceIfNotPresent(store)
+        shadowOf(app.packageManager).addIntentFilterForService(store, IntentFilter(action))
+        shadowOf(app as Application).setComponentNameAndServiceForBindServiceForIntent(Intent(action).setComponent(store), store, service)
     }
 
     /**

@@ -3,18 +3,14 @@ package com.lantavia.antivirus
 import android.app.Application
 import app.startup.InAppUpdate
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.PackageInfo
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
+import cloudstub.CloudServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -212,30 +208,25 @@ class UpdatesTest {
     @Test
     fun installReferrerIsRecordedOnce() {
         var asked = 0
-        val service = object : IGetInstallReferrerService.Stub() {
-            override fun c(request: Bundle) = Bundle().apply {
-                asked++
-                putString("install_referrer", "utm_source=store&utm_medium=banner&utm_campaign=spring")
-                putLong("referrer_click_timestamp_seconds", 100)
-                putLong("install_begin_timestamp_seconds", 200)
-            }
+        TestDevice.setInstallReferrer(app, "utm_source=store&utm_medium=banner&utm_campaign=spring", 100, 200) { asked++ }
+        CloudServer.start()
+        try {
+            val activity = launch().get()
+            activity.findViewById<View>(R.id.terms_agreement_checkbox).performClick()
+            activity.findViewById<View>(R.id.enable_protection_button).performClick()
+            idle()
+            BDApplication.refresh()
+            idle()
+
+            assertEquals(1, asked)
+            assertTrue(prefs.installReferrer)
+            assertEquals(listOf("store", "banner", "spring"), listOf(prefs.utmSource, prefs.utmMedium, prefs.utmCampaign))
+            TestDevice.waitUntil { CloudServer.events.any { it.optString("event_name") == "m_sensor_installed" } }
+            val installed = CloudServer.events.single { it.optString("event_name") == "m_sensor_installed" }
+            assertEquals("100" to "200", installed.optString("referrer_click_time") to installed.optString("start_install_time"))
+        } finally {
+            CloudServer.stop()
         }
-        val store = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = store.packageName; longVersionCode = 80837300 })
-        shadowOf(app.packageManager).addServiceIfNotPresent(store)
-        shadowOf(app.packageManager).addIntentFilterForService(store, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(store), store, service)
-
-        prefs.setEulaAccepted(true)
-        BDApplication.refresh()
-        idle()
-        BDApplication.refresh()
-        idle()
-
-        assertEquals(1, asked)
-        assertTrue(prefs.installReferrer)
-        assertEquals(listOf("store", "banner", "spring"), listOf(prefs.utmSource, prefs.utmMedium, prefs.utmCampaign))
     }
 }
 
