@@ -3,12 +3,16 @@ package app.login
 import android.annotation.SuppressLint
 import android.content.Context
 import android.text.TextUtils
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.workDataOf
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bd.android.connect.login.ConnectAccountReceiver
+import com.bd.android.connect.push.PushAlarmsWorker
 import com.bd.android.connect.push.PushBroadcaster
 import com.bd.android.connect.push.PushManager
 import com.bd.android.shared.BDUtils
 import com.bd.android.shared.NotInitializedException
+import com.bd.android.shared.getSafeWMInstance
 import com.bd.android.shared.eventbus.Events
 import com.bd.android.shared.extensions.isNotNullOrEmpty
 import kotlinx.coroutines.CoroutineScope
@@ -142,7 +146,7 @@ class ConnectLoginManager {
      * When a Login event is received:
      *  - Fetches the user info if the email address or access token is missing
      *  - Register receiver
-     *  - Start ping and push token check
+     *  - Start ping and push token check, and register the push token
      * @param event the login event
      */
     @Subscribe
@@ -156,6 +160,8 @@ class ConnectLoginManager {
         LocalBroadcastManager.getInstance(context).registerReceiver(accountReceiver, filter)
         ConnectPing.schedulePing(context, false)
         PushManager.scheduleTokenCheck(context)
+        getSafeWMInstance(context).enqueue(OneTimeWorkRequestBuilder<PushAlarmsWorker>().setInputData(workDataOf(
+            "com.lantavia.fcm.intent.ACTION" to "com.lantavia.fcm.intent.REGISTRATION", "INTENT_EXTRAS_SENDER" to pushAppId)).build())
     }
 
     /**

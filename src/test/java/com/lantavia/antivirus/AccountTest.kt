@@ -82,14 +82,11 @@ class AccountTest {
         assertTrue(ConnectSignIn.signIn("token@example.com"))
         val account = CloudServer.accounts.values.single()
         val token = FirebaseMessaging.getInstance().token.result
-        app.sendBroadcast(Intent("com.lantavia.fcm.intent.SEND").setPackage(app.packageName)
-            .putExtra("INTENT_EXTRAS_SENDER", "sender").putExtra("google_token", token)
-            .putExtra("push_topic", "account").putExtra("app_id", app.packageName))
-        TestDevice.waitUntil { account.pushRegistrations["sender/account"] == token }
+        TestDevice.waitUntil { account.pushRegistrations.values.toList() == listOf(token) }
         Thread.sleep(500) // the app keeps the registration once the server's reply is in
 
         deliver(Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "new-token"))
-        TestDevice.waitUntil { account.pushRegistrations["sender/account"] == "new-token" }
+        TestDevice.waitUntil { account.pushRegistrations.values.toList() == listOf("new-token") }
     }
 
     @Test

@@ -52,7 +52,8 @@ import java.time.Duration
  *                                  (or, with TAG, that work now, e.g. app.sync.SyncScheduler$SyncWorker or
  *                                  periodic_com.lantavia.connect.daily.ping)
  *   service ACTION [extra=value ...] start the app's service for ACTION (e.g. a push:
- *                                  com.google.firebase.MESSAGING_EVENT content={...})
+ *                                  com.google.firebase.MESSAGING_EVENT content={...}, or a new push
+ *                                  token: com.google.firebase.messaging.NEW_TOKEN token=T2)
  *   login EMAIL                    sign in to the account (sign-in stand-in)
  *   remoteconfig KEY VALUE         publish a remote-config value (Remote Config stand-in)
  *   advance DURATION               move the clock on (ISO-8601, e.g. PT10S, P1D)
@@ -109,7 +110,9 @@ class AppLauncher {
             "work" -> (if (rest.isEmpty()) TestDevice.runDueWork(app) else TestDevice.runWork(app, rest[0])).also { TestDevice.finishWork(app) }
             "service" -> withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)).let { intent ->
                 @Suppress("UNCHECKED_CAST")
-                val type = Class.forName(app.packageManager.resolveService(intent, 0)!!.serviceInfo.name) as Class<Service>
+                // FCM hands a new token (NEW_TOKEN) to the service declared for its messages.
+                val type = Class.forName((app.packageManager.resolveService(intent, 0) ?: app.packageManager.resolveService(
+                    Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0))!!.serviceInfo.name) as Class<Service>
                 Robolectric.buildService(type, intent).create().startCommand(0, 1)
             }
             "login" -> println(if (ConnectSignIn.signIn(rest[0])) "signed in as ${rest[0]}" else "sign-in failed")

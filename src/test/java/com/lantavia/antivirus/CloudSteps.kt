@@ -69,5 +69,6 @@ object CloudSteps {
             println("server file: ${it.metadata.optString("file_name")} ${it.size} bytes md5 ${it.md5} ${if (it.bytes != null) "stored" else "announced"}")
         }
         CloudServer.mergedDevices.forEach { println("server merged device: $it") }
+        CloudServer.accounts.values.forEach { a -> a.pushRegistrations.forEach { println("server push token: ${a.email} ${it.key} ${it.value}") } }
     }
 }

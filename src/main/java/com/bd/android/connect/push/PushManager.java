@@ -59,12 +59,13 @@ public class PushManager {
     }
 
     /**
-     * Gets this device's FCM token and keeps it as the global token.
+     * Gets this device's FCM token, keeps it as the global token and registers it for this app.
      */
     public void register(String sender, PushCallback callback, JSONObject destination) {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 GcmSettings.getInstance(context).setGlobalToken(task.getResult());
+                sendToken(sender, task.getResult(), context.getPackageName(), "", destination, null);
             }
             if (callback != null) {
                 callback.onResult(task.isSuccessful() ? 200 : -1);
