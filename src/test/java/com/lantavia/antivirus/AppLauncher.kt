@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
@@ -54,7 +55,8 @@ import java.time.Duration
  *                                  (or, with TAG, that work now, e.g. app.sync.SyncScheduler$SyncWorker or
  *                                  periodic_com.lantavia.connect.daily.ping)
  *   service ACTION [extra=value ...] start the app's service for ACTION (e.g. a push:
- *                                  com.google.firebase.MESSAGING_EVENT content={...})
+ *                                  com.google.firebase.MESSAGING_EVENT content={...}, or a new push
+ *                                  token: com.google.firebase.messaging.NEW_TOKEN token=T2)
  *   login EMAIL                    sign in to the account (sign-in stand-in)
  *   remoteconfig KEY VALUE         publish a remote-config value (Remote Config stand-in)
  *   advance DURATION               move the clock on (ISO-8601, e.g. PT10S, P1D)
@@ -77,6 +79,9 @@ import java.time.Duration
  *   broadcasts                     the broadcasts the app sent since the last such step
  *   screenshot FILE.png
  *   server start | stop | show     the cloud stand-in server (started before the steps)
+ *   server refuse NAME             its next telemetry reply lists the next event NAME as refused
+ *   referrer TEXT                  the store hands the app this install referrer (clicked 2 min,
+ *                                  install begun 1 min before now), asked once the terms are accepted
  *   cloud rpc SERVICE METHOD [key=value ...] | token EMAIL | refresh | upload PATH
  * Run: mvn -q test -Dtest=AppLauncher -Dsteps='launch; texts'
  */
@@ -118,7 +123,9 @@ class AppLauncher {
             "work" -> (if (rest.isEmpty()) TestDevice.runDueWork(app) else TestDevice.runWork(app, rest[0])).also { TestDevice.finishWork(app) }
             "service" -> withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)).let { intent ->
                 @Suppress("UNCHECKED_CAST")
-                val type = Class.forName(app.packageManager.resolveService(intent, 0)!!.serviceInfo.name) as Class<Service>
+                // FCM hands a new token (NEW_TOKEN) to the service declared for its messages.
+                val type = Class.forName((app.packageManager.resolveService(intent, 0) ?: app.packageManager.resolveService(
+                    Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0))!!.serviceInfo.name) as Class<Service>
                 Robolectric.buildService(type, intent).create().startCommand(0, 1)
             }
             "login" -> println(if (ConnectSignIn.signIn(rest[0])) "signed in as ${rest[0]}" else "sign-in failed")
@@ -149,6 +156,7 @@ class AppLauncher {
             "fileaccess" -> TestDevice.setFileAccess(app, rest[0] == "on")
             "browser" -> TestDevice.installBrowser(app)
             "server", "cloud" -> CloudSteps.perform(app, words)
+            "referrer" -> (ShadowSystem.currentTimeMillis() / 1000).let { TestDevice.setInstallReferrer(app, rest.joinToString(" "), it - 120, it - 60) }
             "texts" -> Unit
             "services" -> services.values.forEach { println("service: ${it.get().javaClass.simpleName} foreground ${shadowOf(it.get()).lastForegroundNotificationId}") }
             "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
