@@ -113,6 +113,9 @@ class DashboardTest {
 
         tap(R.id.secondary_button)
         assertEquals(R.id.threatsFragment, host.navController.currentDestination?.id)
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(getMainLooper()).idle()
+        assertTrue(texts().contains("See 1 threats"))
     }
 
     /**
