@@ -95,7 +95,7 @@ public class Scanner {
     }
 
     public boolean GetOnMountScanStatus() {
-        return settings.getBoolean("on_mount_scan", false);
+        return settings.getBoolean("on_mount_scan", true);
     }
 
     public void SetOnMountScanStatus(boolean enabled) {

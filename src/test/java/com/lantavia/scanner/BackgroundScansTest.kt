@@ -74,7 +74,7 @@ class BackgroundScansTest {
 
     @Test
     fun mountScanStoresAndNotifiesTheInfectedFile() {
-        Scanner.getInstance().SetOnMountScanStatus(true)
+        // No switch touched: at first run the mount scan is on, as the storage-scan setting shows.
         val eicar = TestDevice.putFile("Documents/eicar.apk", TestDevice.EICAR)
         TestDevice.putFile("Documents/notes.apk", "hello")
         TestDevice.mount(app)
