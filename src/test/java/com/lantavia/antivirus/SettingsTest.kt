@@ -84,10 +84,12 @@ class SettingsTest {
         assertFalse(Scanner.getInstance().uploadStatus)
         assertTrue(Scanner.getInstance().scanStorageStatus)
 
-        val again = openSettings()
-        assertFalse(again.switch(R.id.send_reports_switch))
-        assertFalse(again.switch(R.id.upload_apps_switch))
-        assertTrue(again.switch(R.id.enable_storage_switch))
+        // Back to the dashboard, whose storage switch must not put back its own earlier state.
+        screen.onBackPressedDispatcher.onBackPressed()
+        screen.click(R.id.settings_button)
+        assertFalse(screen.switch(R.id.send_reports_switch))
+        assertFalse(screen.switch(R.id.upload_apps_switch))
+        assertTrue(screen.switch(R.id.enable_storage_switch))
     }
 
     @Test
