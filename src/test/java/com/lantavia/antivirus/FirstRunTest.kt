@@ -68,7 +68,8 @@ class FirstRunTest {
     private fun later(duration: Duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration)
         TestDevice.runDueWork(app)
-        idle()
+        // Work started while a background worker ends may run on that worker's thread.
+        TestDevice.finishWork(app)
     }
 
     @Test
@@ -106,6 +107,7 @@ class FirstRunTest {
         later(Duration.ofHours(1))
         assertEquals(1, reminders())
         val reminder = shadowOf(notifications).allNotifications.single()
+        assertEquals(app.getString(R.string.on_boarding_no_configure_first_notif_title), reminder.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(MainActivity::class.java.name, shadowOf(reminder.contentIntent).savedIntent.component?.className)
 
         notifications.cancelAll()

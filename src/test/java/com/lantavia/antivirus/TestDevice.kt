@@ -80,7 +80,8 @@ object TestDevice {
             .filter { it.nextScheduleTimeMillis <= now }
             .forEach { info ->
                 driver.setAllConstraintsMet(info.id)
-                if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id) else driver.setInitialDelayMet(info.id)
+                if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
+                driver.setInitialDelayMet(info.id)
             }
     }
 
@@ -219,7 +220,8 @@ object TestDevice {
         WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromTags(listOf(tag)).addStates(listOf(WorkInfo.State.ENQUEUED)).build()).get()
             .forEach { info ->
                 driver.setAllConstraintsMet(info.id)
-                if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id) else driver.setInitialDelayMet(info.id)
+                if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
+                driver.setInitialDelayMet(info.id)
             }
     }
 

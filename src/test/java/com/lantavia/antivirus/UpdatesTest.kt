@@ -76,7 +76,8 @@ class UpdatesTest {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().forEach {
             driver.setAllConstraintsMet(it.id)
-            if (it.periodicityInfo != null) driver.setPeriodDelayMet(it.id) else driver.setInitialDelayMet(it.id)
+            if (it.periodicityInfo != null) driver.setPeriodDelayMet(it.id)
+            driver.setInitialDelayMet(it.id)
         }
         idle()
     }

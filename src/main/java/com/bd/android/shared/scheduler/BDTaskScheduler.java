@@ -102,6 +102,8 @@ public final class BDTaskScheduler {
         }
         PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(BDTaskWorker.class,
                 intervalSeconds, TimeUnit.SECONDS, flexSeconds, TimeUnit.SECONDS)
+                // WorkManager runs a first period at interval - flex; the delay puts it one interval on.
+                .setInitialDelay(flexSeconds, TimeUnit.SECONDS)
                 .setConstraints(constraints(requiresNetwork))
                 .setInputData(new Data.Builder().putString("tag", tag).build())
                 .addTag(tag)
