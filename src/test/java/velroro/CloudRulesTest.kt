@@ -1,6 +1,7 @@
 package velroro
 
 import android.content.Context
+import app.jwt.JwtSignatureValidator
 import app.json.JsonObjectWrapper
 import app.settings.CloudSettings
 import cloudstub.CloudServer
@@ -27,8 +28,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import velroro.jwt.JwtKey
 import velroro.jwt.JwtToken
 import java.io.File
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.security.interfaces.ECPublicKey
+import java.security.spec.ECGenParameterSpec
 import java.util.Base64
 
 /**
@@ -112,6 +118,21 @@ class CloudRulesTest {
         val forged = "$header.${Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toString().toByteArray())}.$signature"
         val result = runBlocking { TokenValidator.validate(JwtToken(forged, JwtToken.TokenType.ACCESS)) }
         assertEquals(TokenValidation.Reason.INVALID_SIGNATURE, (result as TokenValidation.Invalid).reason)
+    }
+
+    @Test
+    fun signatureWhoseRStartsWithAZeroByteVerifies() {
+        val keys = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val encoder = Base64.getUrlEncoder().withoutPadding()
+        val signed = listOf("""{"alg":"ES256","typ":"at+jwt","kid":"k"}""", "{}").joinToString(".") { encoder.encodeToString(it.toByteArray()) }
+        // Raw r || s whose r has a leading zero byte followed by one below 0x80 (about one in 512).
+        val signature = generateSequence {
+            Signature.getInstance("SHA256withECDSAinP1363Format").run { initSign(keys.private); update(signed.toByteArray()); sign() }
+        }.first { it[0] == 0.toByte() && it[1] >= 0 }
+        val token = JwtToken("$signed.${encoder.encodeToString(signature)}", JwtToken.TokenType.ACCESS).apply { assertTrue(parse()) }
+        val point = (keys.public as ECPublicKey).w
+        val key = JwtKey("EC", encoder.encodeToString(point.affineX.toByteArray()), encoder.encodeToString(point.affineY.toByteArray()), "P-256", "sig", "ES256", "k")
+        assertTrue(JwtSignatureValidator.verifyToken(token, key))
     }
 
     @Test

@@ -45,9 +45,11 @@ class EcdsaSignature(
         return byteArrayOf(0x30) + encodeLength(sequObject.size) + sequObject
     }
 
-    private fun encodeInteger(toEncode: ByteArray): ByteArray {
-        // Requires a non-empty array. A first byte of 0x80 or more gets a 0x00 prefix, so a
+    private fun encodeInteger(raw: ByteArray): ByteArray {
+        // Requires a non-empty array. Leading zero bytes are dropped (one byte stays), as DER
+        // integers are minimal. A first byte of 0x80 or more then gets a 0x00 prefix, so a
         // 32-byte r starting 0x9A encodes as 02 21 00 9A and so on.
+        val toEncode = raw.copyOfRange(raw.takeWhile { it == 0.toByte() }.size.coerceAtMost(raw.size - 1), raw.size)
         var prefix = if ((toEncode[0].toInt() and 0x80) != 0) {
             byteArrayOf(0x00) // Leading zero keeps the value from being read as negative
         } else {
