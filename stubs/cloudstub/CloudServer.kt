@@ -40,8 +40,8 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 
 object CloudServer {
-    /** One JSON-RPC call as received: service path, method, params, connect_source, account. */
-    class Call(val service: String, val method: String, val params: JSONObject, val source: JSONObject?, val account: Account?)
+    /** One JSON-RPC call as received: service path, method, params, connect_source, account, whether a bearer token came. */
+    class Call(val service: String, val method: String, val params: JSONObject, val source: JSONObject?, val account: Account?, val bearer: Boolean)
     class Account(val email: String, val userToken: String, val id: String = UUID.randomUUID().toString()) {
         val pushRegistrations = ConcurrentHashMap<String, String>()
         var lastPing = 0L
@@ -165,7 +165,7 @@ object CloudServer {
             ?: return Reply(401, """{"error":"invalid_token"}""", mapOf("WWW-Authenticate" to "Bearer error=\"invalid_token\""))
         val account = claims?.let { c -> accounts.values.firstOrNull { it.id == c.optString("sub") } }
             ?: source?.optString("user_token")?.let { accounts[it] }
-        calls += Call(service, method, params, source, account)
+        calls += Call(service, method, params, source, account, claims != null)
         val result: Any = when (service) {
             "connect/login" -> signIn(params.optString("email")).let { JSONObject().put("user_token", it).put("device_id", params.optString("device_id", UUID.randomUUID().toString())) }
             "bucket-testing" -> JSONObject().put("settings", JSONObject().put("use_jwt", Math.floorMod(params.optString("anon_id").hashCode(), 100) < jwtPercent))

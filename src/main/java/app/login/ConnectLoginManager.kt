@@ -11,6 +11,7 @@ import com.bd.android.shared.BDUtils
 import com.bd.android.shared.NotInitializedException
 import com.bd.android.shared.eventbus.Events
 import com.bd.android.shared.extensions.isNotNullOrEmpty
+import com.bd.android.shared.scheduler.BDTaskScheduler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -19,6 +20,9 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.connect.ping.ConnectPing
 import app.events.GroupDispatcher
+import app.settings.CloudSettings
+import org.json.JSONObject
+import java.util.concurrent.TimeUnit
 
 /**
  * The ConnectLoginManager manages the Connect-Login.<br></br>
@@ -129,20 +133,21 @@ class ConnectLoginManager {
     @Subscribe
     fun onInvalidCredentials(event: Events.InvalidCredentials) {
         BDUtils.logDebugDebug(logTag, "ConnectLoginManager received Invalid Credentials event")
-        // Same teardown as onLogout. It undoes the receiver, ping and token check that onLogin
-        // starts.
+        // Same teardown as onLogout. It undoes the receiver, ping, token check and JWT settings
+        // request that onLogin starts.
         DeviceIdentity.clear()
         mConnectLoginSettings.clear()
         LocalBroadcastManager.getInstance(context).unregisterReceiver(accountReceiver)
         ConnectPing.cancelPing(context)
         PushManager.cancelTokenCheck(context)
+        BDTaskScheduler.getInstance(context).cancelPeriodicTask("com.lantavia.connect.jwt.settings.request")
     }
 
     /**
      * When a Login event is received:
      *  - Fetches the user info if the email address or access token is missing
      *  - Register receiver
-     *  - Start ping and push token check
+     *  - Start ping and push token check, and the JWT settings request while JWT is off
      * @param event the login event
      */
     @Subscribe
@@ -156,11 +161,17 @@ class ConnectLoginManager {
         LocalBroadcastManager.getInstance(context).registerReceiver(accountReceiver, filter)
         ConnectPing.schedulePing(context, false)
         PushManager.scheduleTokenCheck(context)
+        // Daily until BraraVia turns JWT on (it cancels the task then).
+        if (!CloudSettings.instance.isJwtEnabled) {
+            BDTaskScheduler.getInstance(context).schedulePeriodicTask(0, "com.lantavia.connect.jwt.settings.request",
+                JSONObject().put("app_id", pushUserId).put("partner_id", pushAppId).toString(),
+                TimeUnit.DAYS.toSeconds(1), TimeUnit.HOURS.toSeconds(1), true, false)
+        }
     }
 
     /**
      * When a Logout event is received, resets (unlinks and clears all) device and user information.<br></br>
-     * Unregisters receiver, stops push checker and push ping.
+     * Unregisters receiver, stops push checker, push ping and the JWT settings request.
      * @param event the logout event
      */
     @Subscribe
@@ -170,6 +181,7 @@ class ConnectLoginManager {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(accountReceiver)
         ConnectPing.cancelPing(context)
         PushManager.cancelTokenCheck(context)
+        BDTaskScheduler.getInstance(context).cancelPeriodicTask("com.lantavia.connect.jwt.settings.request")
     }
 
     /**

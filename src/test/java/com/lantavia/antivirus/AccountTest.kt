@@ -34,6 +34,7 @@ class AccountTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private val ping = "periodic_com.lantavia.connect.daily.ping"
     private val tokenCheck = "periodic_com.lantavia.push.intent.CHECK_FOR_NEW_TOKEN"
+    private val jwtSettings = "periodic_com.lantavia.connect.jwt.settings.request"
 
     @Before
     fun setUp() {
@@ -67,6 +68,7 @@ class AccountTest {
         assertFalse(DeviceIdentity.isLoggedIn())
         assertFalse(isEnqueued(ping))
         assertFalse(isEnqueued(tokenCheck))
+        assertFalse(isEnqueued(jwtSettings))
     }
 
     @Test
@@ -105,12 +107,12 @@ class AccountTest {
     }
 
     @Test
-    fun jwtSettingsRequestTurnsJwtOn() {
+    fun jwtSettingsRequestScheduledAtSignInTurnsJwtOn() {
         assertTrue(ConnectSignIn.signIn("jwt@example.com"))
-        app.sendBroadcast(Intent("com.lantavia.connect.jwt.settings.request").setPackage(app.packageName)
-            .putExtra("payload", JSONObject().put("app_id", app.packageName).put("partner_id", "com.lantavia").toString()))
+        TestDevice.runWork(app, jwtSettings)
         TestDevice.waitUntil { CloudSettings.instance.isJwtEnabled }
         assertTrue(CloudServer.callsTo("bucket-testing", "get_settings").isNotEmpty())
+        TestDevice.waitUntil { !isEnqueued(jwtSettings) }
     }
 
     @Test
