@@ -1,7 +1,8 @@
 /*
  * Stand-in for the companion security app's provider (content://com.lantavia.security.avfree),
  * which belongs to that other app, not to this one: its getType answers whether the companion
- * runs free. This stand-in always answers "true": free, unpaid. It is not in this app's
+ * is licensed ("true" makes AppHelper.isThirdPartyLicensed true). This stand-in always answers
+ * "false": unlicensed, so this app keeps protecting the device. It is not in this app's
  * manifest; the host registers it when it installs the companion app.
  */
 package com.lantavia.security;
@@ -21,7 +22,7 @@ public class AvFreeProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "true";
+        return "false";
     }
 
     @Override

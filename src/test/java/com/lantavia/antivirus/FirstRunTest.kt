@@ -94,6 +94,7 @@ class FirstRunTest {
     @Test
     fun withTheCompanionAppInstalledAcceptingShowsTheAlreadyProtectedOverlay() {
         TestDevice.install(app, "com.lantavia.security", "clean")
+        TestDevice.installCompanion(app, com.lantavia.antivirus.upsell.UpsellTest.Licensed())
         accept(launch())
         assertEquals(R.id.overlayIsBmsInstalledFragment, launch().destination())
     }

@@ -117,8 +117,8 @@ object TestDevice {
 
     /**
      * The companion security app's part of its install: its "avfree" provider (the stand-in, which
-     * answers free; a test may pass one that answers otherwise) and the scan-info permission it
-     * lets this app hold.
+     * answers unlicensed; a test may pass one that answers licensed) and the scan-info permission
+     * it lets this app hold.
      */
     fun installCompanion(app: Context, provider: ContentProvider = AvFreeProvider()) {
         ShadowContentResolver.registerProviderInternal(AvFreeProvider.AUTHORITY, provider)

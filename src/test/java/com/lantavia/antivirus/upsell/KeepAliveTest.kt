@@ -55,7 +55,6 @@ class KeepAliveTest {
     @Test
     fun workerKeepsTheServiceInTheForeground() {
         TestDevice.install(app, "com.lantavia.security", "app")
-        TestDevice.installCompanion(app, UpsellTest.NotFree())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity.get().findViewById<View>(R.id.terms_agreement_checkbox).performClick()
         activity.get().findViewById<View>(R.id.enable_protection_button).performClick()
@@ -67,8 +66,8 @@ class KeepAliveTest {
         assertEquals(9999, shadowOf(service).lastForegroundNotificationId)
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty())
 
-        // once the companion says free, the service is stopped
-        TestDevice.installCompanion(app)
+        // once the companion says it is licensed, the service is stopped
+        TestDevice.installCompanion(app, UpsellTest.Licensed())
         activity.pause().resume()
         idle()
         assertEquals(KeepAliveAppService::class.java.name, shadowOf(app).nextStoppedService.component?.className)

@@ -173,9 +173,10 @@ class UpsellTest {
     }
 
     @Test
-    fun companionAppTakesOverWhileFree() {
+    fun companionAppTakesOverWhileLicensed() {
         start()
         TestDevice.install(app, "com.lantavia.security", "app")
+        TestDevice.installCompanion(app, Licensed())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         assertEquals(R.id.overlayIsBmsInstalledFragment, nav(activity).currentDestination?.id)
@@ -187,11 +188,11 @@ class UpsellTest {
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .single { shadowOf(it.operation).savedIntent.action == "com.lantavia.antivirus.action.CHECK_BMS" }
         assertEquals(TimeUnit.HOURS.toMillis(8), alarm.interval)
-        TestDevice.installCompanion(app, NotFree())
+        TestDevice.installCompanion(app)
         alarm.operation!!.send()
         idle()
         assertTrue(LicenseActivator.getInstance().thirdPartyLicenseStatus)
-        TestDevice.installCompanion(app)
+        TestDevice.installCompanion(app, Licensed())
         alarm.operation!!.send()
         idle()
         assertFalse(LicenseActivator.getInstance().thirdPartyLicenseStatus)
@@ -219,9 +220,9 @@ class UpsellTest {
         assertTrue(closed!!.contains("\"feature\":\"upgrade_to_bms\""))
     }
 
-    /** The companion app's provider when that app is paid: it answers "not free". */
-    class NotFree : com.lantavia.security.AvFreeProvider() {
-        override fun getType(uri: android.net.Uri) = "false"
+    /** The companion app's provider when that app is licensed: it answers "true" (only tests register it). */
+    class Licensed : com.lantavia.security.AvFreeProvider() {
+        override fun getType(uri: android.net.Uri) = "true"
     }
 
     private fun start(): ActivityController<MainActivity> {
