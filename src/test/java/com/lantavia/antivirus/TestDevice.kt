@@ -86,7 +86,8 @@ object TestDevice {
             .filter { it.nextScheduleTimeMillis <= now }
             .forEach { info ->
                 driver.setAllConstraintsMet(info.id)
-                if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id) else driver.setInitialDelayMet(info.id)
+                if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
+                driver.setInitialDelayMet(info.id)
             }
     }
 
@@ -122,8 +123,8 @@ object TestDevice {
 
     /**
      * The companion security app's part of its install: its "avfree" provider (the stand-in, which
-     * answers free; a test may pass one that answers otherwise) and the scan-info permission it
-     * lets this app hold.
+     * answers unlicensed; a test may pass one that answers licensed) and the scan-info permission
+     * it lets this app hold.
      */
     fun installCompanion(app: Context, provider: ContentProvider = AvFreeProvider()) {
         ShadowContentResolver.registerProviderInternal(AvFreeProvider.AUTHORITY, provider)
@@ -285,7 +286,8 @@ object TestDevice {
         WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromTags(listOf(tag)).addStates(listOf(WorkInfo.State.ENQUEUED)).build()).get()
             .forEach { info ->
                 driver.setAllConstraintsMet(info.id)
-                if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id) else driver.setInitialDelayMet(info.id)
+                if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
+                driver.setInitialDelayMet(info.id)
             }
     }
 
