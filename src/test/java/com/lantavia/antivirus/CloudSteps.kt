@@ -66,7 +66,7 @@ object CloudSteps {
         CloudServer.calls.forEach { println("server call: ${it.service} ${it.method} ${it.params}" + if (it.bearer) " [bearer token]" else "") }
         CloudServer.events.forEach { println("server event: ${it.optString("event_name")} $it") }
         CloudServer.uploads.values.forEach {
-            println("server file: ${it.metadata.optString("file_name")} ${it.size} bytes md5 ${it.md5} ${if (it.bytes != null) "stored" else "announced"}")
+            println("server file: ${it.metadata.optString("file_name", it.metadata.optJSONObject("metadata")?.optString("file_name") ?: "")} ${it.size} bytes md5 ${it.md5} ${if (it.bytes != null) "stored" else "announced"}")
         }
         CloudServer.mergedDevices.forEach { println("server merged device: $it") }
         CloudServer.accounts.values.forEach { a -> a.pushRegistrations.forEach { println("server push token: ${a.email} ${it.key} ${it.value}") } }
