@@ -80,15 +80,22 @@ object TestDevice {
      * Runs the enqueued work whose time has come, as the system's job scheduler would.
      */
     fun runDueWork(app: Context) {
-        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         val now = ShadowSystem.currentTimeMillis()
-        WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
-            .filter { it.nextScheduleTimeMillis <= now }
-            .forEach { info ->
-                driver.setAllConstraintsMet(info.id)
-                if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
-                driver.setInitialDelayMet(info.id)
-            }
+        release(app, WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+            .filter { it.nextScheduleTimeMillis <= now })
+    }
+
+    /**
+     * The test driver runs this work now: its constraints are met, and its initial delay and (when
+     * periodic) its period have passed.
+     */
+    fun release(app: Context, infos: List<WorkInfo>) {
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        infos.forEach { info ->
+            driver.setAllConstraintsMet(info.id)
+            if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
+            driver.setInitialDelayMet(info.id)
+        }
     }
 
     fun putFile(path: String, text: String): File =
@@ -282,13 +289,7 @@ object TestDevice {
      * its time had come and its constraints were met.
      */
     fun runWork(app: Context, tag: String) {
-        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromTags(listOf(tag)).addStates(listOf(WorkInfo.State.ENQUEUED)).build()).get()
-            .forEach { info ->
-                driver.setAllConstraintsMet(info.id)
-                if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
-                driver.setInitialDelayMet(info.id)
-            }
+        release(app, WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromTags(listOf(tag)).addStates(listOf(WorkInfo.State.ENQUEUED)).build()).get())
     }
 
     /**

@@ -71,12 +71,7 @@ class UpdatesTest {
 
     /** The system runs the scheduled task now, as it would once its time has come. */
     private fun runTask(name: String) {
-        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().forEach {
-            driver.setAllConstraintsMet(it.id)
-            if (it.periodicityInfo != null) driver.setPeriodDelayMet(it.id)
-            driver.setInitialDelayMet(it.id)
-        }
+        TestDevice.release(app, WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get())
         idle()
     }
 
