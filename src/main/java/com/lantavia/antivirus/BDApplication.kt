@@ -98,6 +98,7 @@ open class BDApplication : Application() {
 
         ProcessLifecycleOwner.get().lifecycle.addObserver(AppForegroundObserver())
         DismissNotificationReceiver.register(this)
+        InstallReferrerTracker.initialize(this)
         refresh()
     }
 
@@ -124,7 +125,7 @@ open class BDApplication : Application() {
 
         /**
          * Starts what runs only after the EULA is accepted: the background scans, the update and
-         * companion-app checks and the install referrer; calling it again does no harm.
+         * companion-app checks; calling it again does no harm.
          */
         @JvmStatic
         fun refresh() {
@@ -136,7 +137,6 @@ open class BDApplication : Application() {
             ScanTriggers.register(instance)
             UpdateChecker.scheduleUpdateCheck(instance)
             CheckBmsReceiver.scheduleCheck(instance)
-            InstallReferrerTracker.initialize(instance)
             EventTracker.getInstance().schedulePeriodicAlarm()
             if (DeviceIdentity.isLoggedIn()) {
                 ConnectPing.schedulePing(instance)

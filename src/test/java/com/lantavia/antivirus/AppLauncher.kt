@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -35,7 +36,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSystem
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
@@ -80,14 +80,16 @@ import java.time.Duration
  *   screenshot FILE.png
  *   server start | stop | show     the cloud stand-in server (started before the steps)
  *   server refuse NAME             its next telemetry reply lists the next event NAME as refused
- *   referrer TEXT                  the store hands the app this install referrer (clicked 2 min,
- *                                  install begun 1 min before now), asked once the terms are accepted
+ *   referrer TEXT                  the store holds this install referrer (clicked 2 min, install begun
+ *                                  1 min before the start) from before the app starts, wherever the step stands
+ *   notify off|on                  the device has not allowed the app's notifications yet (a new device:
+ *                                  the app asks, answer -1 allows, 0 refuses), or allows them (the default)
  *   cloud rpc SERVICE METHOD [key=value ...] | token EMAIL | refresh | upload PATH
  * Run: mvn -q test -Dtest=AppLauncher -Dsteps='launch; texts'
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowAppUpdateManagerFactory::class])
+@Config(application = AppLauncher.Device::class, shadows = [ShadowAppUpdateManagerFactory::class])
 class AppLauncher {
     private val app: Context = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<ActivityController<out Activity>>()
@@ -99,11 +101,9 @@ class AppLauncher {
     fun run() {
         TestDevice.setUp(app)
         // The device allows the app's notifications, as it allows all-files access.
-        shadowOf(app as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app as android.app.Application).grantPermissions(POST_NOTIFICATIONS)
         CloudSteps.perform(app, listOf("server", "start"))
-        val steps = System.getProperty("steps.file")?.let { File(it).readText() }
-            ?: System.getProperty("steps", "launch; texts")
-        for (step in steps.split('\n', ';').map { it.trim() }.filter { it.isNotEmpty() }) {
+        for (step in steps()) {
             println("> $step")
             perform(step.split(' '))
             settle()
@@ -116,8 +116,8 @@ class AppLauncher {
         when (words[0]) {
             "launch" -> start(withExtras(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, rest))
             "intent" -> start(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
-            "click" -> find(rest.joinToString(" "))!!.let { clickable(it).performClick() }
-            "type" -> (find(rest[0]) as EditText).setText(rest.drop(1).joinToString(" "))
+            "click" -> rest.joinToString(" ").let { find(it)?.let { view -> clickable(view).performClick() } ?: println("no view $it on the screen") }
+            "type" -> (find(rest[0]) as EditText?)?.setText(rest.drop(1).joinToString(" ")) ?: println("no view ${rest[0]} on the screen")
             "back" -> top()?.onBackPressed()
             "broadcast" -> app.sendBroadcast(withExtras(Intent(rest[0]).setPackage(app.packageName), rest.drop(1)))
             "work" -> (if (rest.isEmpty()) TestDevice.runDueWork(app) else TestDevice.runWork(app, rest[0])).also { TestDevice.finishWork(app) }
@@ -156,7 +156,8 @@ class AppLauncher {
             "fileaccess" -> TestDevice.setFileAccess(app, rest[0] == "on")
             "browser" -> TestDevice.installBrowser(app)
             "server", "cloud" -> CloudSteps.perform(app, words)
-            "referrer" -> (ShadowSystem.currentTimeMillis() / 1000).let { TestDevice.setInstallReferrer(app, rest.joinToString(" "), it - 120, it - 60) }
+            "referrer" -> Unit
+            "notify" -> shadowOf(app as android.app.Application).let { if (rest[0] == "on") it.grantPermissions(POST_NOTIFICATIONS) else it.denyPermissions(POST_NOTIFICATIONS) }
             "texts" -> Unit
             "services" -> services.values.forEach { println("service: ${it.get().javaClass.simpleName} foreground ${shadowOf(it.get()).lastForegroundNotificationId}") }
             "notifications" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
@@ -213,7 +214,22 @@ class AppLauncher {
         }
         if (requester.get().isResumed) requester.pause()
         val screen = start(intent)
-        waiting += Waiting(requester, screen) { code, data -> shadowOf(requester.get()).receiveResult(intent, code, data) }
+        waiting += Waiting(requester, screen) { code, data ->
+            shadowOf(requester.get()).receiveResult(intent, code, if (intent.action == REQUEST_PERMISSIONS) permissionsAnswer(intent, code) else data)
+        }
+    }
+
+    /**
+     * The system's permission screen: -1 grants the permissions it asks for, 0 refuses them; the
+     * app gets each one's result.
+     */
+    private fun permissionsAnswer(intent: Intent, code: Int): Intent {
+        val names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        if (code == Activity.RESULT_OK) shadowOf(app as android.app.Application).grantPermissions(*names)
+        println("${if (code == Activity.RESULT_OK) "allowed" else "refused"}: ${names.joinToString()}")
+        val result = if (code == Activity.RESULT_OK) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        return Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result })
     }
 
     /**
@@ -226,7 +242,7 @@ class AppLauncher {
     }
 
     private fun describe(intent: Intent): String = "$intent ${intent.data ?: ""}" + (intent.extras?.let { extras ->
-        extras.keySet().joinToString(prefix = " ") { key -> "$key=" + extras.get(key).let { if (it is Intent) "[${describe(it)}]" else it } }
+        extras.keySet().joinToString(prefix = " ") { key -> "$key=" + extras.get(key).let { if (it is Intent) "[${describe(it)}]" else if (it is Array<*>) it.joinToString() else it } }
     } ?: "")
 
     private fun top(): Activity? = activities.lastOrNull { !it.get().isFinishing }?.get()
@@ -305,5 +321,25 @@ class AppLauncher {
             .map { (it as TextView).text.toString().replace('\n', ' ') + if (it is CompoundButton) (if (it.isChecked) " [on]" else " [off]") else "" } +
             roots().flatMap(::views).filterIsInstance<WebView>().mapNotNull { it.url?.let { url -> "page $url" } }
         return "[${top()?.javaClass?.simpleName}] " + texts.joinToString(" | ")
+    }
+
+    /**
+     * The app as the launcher starts it: the store holds the install referrer that a `referrer`
+     * step gives before the app's process starts, as on a device.
+     */
+    class Device : TestBDApplication() {
+        override fun onCreate() {
+            val now = System.currentTimeMillis() / 1000
+            steps().filter { it.startsWith("referrer ") }.forEach { TestDevice.setInstallReferrer(this, it.substringAfter(' '), now - 120, now - 60) }
+            super.onCreate()
+        }
+    }
+
+    companion object {
+        private const val POST_NOTIFICATIONS = android.Manifest.permission.POST_NOTIFICATIONS
+        private const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+
+        fun steps(): List<String> = (System.getProperty("steps.file")?.let { File(it).readText() } ?: System.getProperty("steps", "launch; texts"))
+            .split('\n', ';').map { it.trim() }.filter { it.isNotEmpty() }
     }
 }

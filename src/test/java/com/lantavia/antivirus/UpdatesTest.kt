@@ -218,28 +218,39 @@ class UpdatesTest {
         assertTrue(notifications.getNotification(1001) != null)
     }
 
+    /** The store holds this install's referrer before the app starts; asked counts the app's asks. */
+    class ReferrerApp : TestBDApplication() {
+        override fun onCreate() {
+            TestDevice.setInstallReferrer(this, "utm_source=store&utm_medium=banner&utm_campaign=spring", 100, 200) { asked++ }
+            super.onCreate()
+        }
+
+        companion object {
+            var asked = 0
+        }
+    }
+
     @Test
-    fun installReferrerIsRecordedOnce() {
-        var asked = 0
-        TestDevice.setInstallReferrer(app, "utm_source=store&utm_medium=banner&utm_campaign=spring", 100, 200) { asked++ }
+    @Config(application = ReferrerApp::class)
+    fun installReferrerIsReadAtStartAndRecordedOnce() {
         CloudServer.start()
         try {
             val activity = launch().get()
+            assertEquals(1, ReferrerApp.asked)
             activity.findViewById<View>(R.id.terms_agreement_checkbox).performClick()
             activity.findViewById<View>(R.id.enable_protection_button).performClick()
             idle()
             BDApplication.refresh()
             idle()
 
-            assertEquals(1, asked)
-            assertTrue(prefs.installReferrer)
-            assertEquals(listOf("store", "banner", "spring"), listOf(prefs.utmSource, prefs.utmMedium, prefs.utmCampaign))
-            TestDevice.waitUntil { CloudServer.events.any { it.optString("event_name") == "m_sensor_installed" } }
+            assertEquals(1, ReferrerApp.asked)
+            TestDevice.waitUntil { CloudServer.events.count { it.optString("event_name") in setOf("m_sensor_installed", "m_product_configured") } == 2 }
             val installed = CloudServer.events.single { it.optString("event_name") == "m_sensor_installed" }
             assertEquals("100" to "200", installed.optString("referrer_click_time") to installed.optString("start_install_time"))
+            val configured = CloudServer.events.single { it.optString("event_name") == "m_product_configured" }
+            assertEquals(listOf("store", "banner", "spring"), listOf("utm_source", "utm_medium", "utm_campaign").map(configured::optString))
         } finally {
             CloudServer.stop()
         }
     }
 }
-
