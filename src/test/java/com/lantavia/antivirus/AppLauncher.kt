@@ -225,9 +225,10 @@ class AppLauncher {
      */
     private fun permissionsAnswer(intent: Intent, code: Int): Intent {
         val names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        if (code == Activity.RESULT_OK) shadowOf(app as android.app.Application).grantPermissions(*names)
-        println("${if (code == Activity.RESULT_OK) "allowed" else "refused"}: ${names.joinToString()}")
-        val result = if (code == Activity.RESULT_OK) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val allowed = code == Activity.RESULT_OK
+        if (allowed) shadowOf(app as android.app.Application).grantPermissions(*names)
+        println("${if (allowed) "allowed" else "refused"}: ${names.joinToString()}")
+        val result = if (allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         return Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result })
     }

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import androidx.work.testing.WorkManagerTestInitHelper
 import time.Clock
 import java.time.Duration
 import java.util.concurrent.TimeUnit
