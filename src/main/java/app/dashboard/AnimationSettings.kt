@@ -13,7 +13,7 @@ fun areAnimationsEnabled(context: Context): Boolean {
     val animatorDuration = Settings.Global.getFloat(
         context.contentResolver,
         Settings.Global.ANIMATOR_DURATION_SCALE,
-        0.0f
+        1.0f
     )
 
     // If animator duration scale is 0, animations are disabled
