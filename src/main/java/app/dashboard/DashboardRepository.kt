@@ -17,6 +17,11 @@ class DashboardRepository(context: Context) {
         checkScanMilestone(context, total)
     }
 
+    init {
+        ScanComponents.getScanTotalsRepository(context).count
+            .observeForever(totalScansObserver)
+    }
+
     fun checkScanMilestone(context: Context, totalScans: Long) {
         // Continues only if the total is above the last milestone already notified and no malware
         // has been counted. Each milestone therefore notifies at most once, and none fire once
@@ -75,8 +80,8 @@ class DashboardRepository(context: Context) {
 
                 AppServices.getPreferences().setLastCounterNotification(100L)
                 
-                // Registers this repository's observer with the scanner, so each later total
-                // re-enters checkScanMilestone.
+                // The observer is already registered in init, so registering it again changes
+                // nothing.
                 ScanComponents.getScanTotalsRepository(context).count
                     .observeForever(totalScansObserver)
             }
