@@ -38,6 +38,10 @@ public final class TextUtilsKt {
         // call; 2500000 gives exp 2 and "2.5 M".
         int exp = (int) (Math.log(count) / Math.log(1000d));
         double response = count / Math.pow(1000d, exp);
+        if (Math.round(response * 10d) >= 10000L && exp < 6) {
+            exp++;
+            response = count / Math.pow(1000d, exp);
+        }
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
 
         String format = String.format("%.1f %c", Arrays.copyOf(new Object[] {response, "kMGTPE".charAt(exp - 1)}, 2));
