@@ -6,7 +6,6 @@
 package app.karma;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Reflection;
 
 import kotlin.Unit;
 
@@ -17,14 +16,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class AsyncExecutor {
-    private static ExecutorService executor;
+    private static volatile ExecutorService executor;
     private static volatile Function0<Unit> idleCallback = null;
 
     private static final ExecutorService getExecutor() {
         ExecutorService executorService = executor;
         if (executorService == null) {
             // lazily created once, guarded by the EventsRepo class object
-            synchronized (Reflection.getOrCreateKotlinClass(EventsRepo.class)) {
+            synchronized (EventsRepo.class) {
                 // Read a second time inside the lock, so two threads that both pass the first null
                 // check still create only one pool.
                 executorService = executor;
