@@ -136,13 +136,12 @@ public final class EventManager {
         public final void init(Context context, KarmaConfig karmaConfig, boolean verboseLogging) {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(karmaConfig, "karmaConfig");
-            EventManager.setStarted(false);
             if (EventManager.isInitialized() && EventManager.isStarted()) {
                 return;
             }
-            // Setup inside this branch runs only on the first call; every call still re-applies
-            // the config, refreshes the common fields and registers another listener from a new
-            // EventManager.
+            EventManager.setStarted(false);
+            // Setup inside this branch runs only on the first call; a call after a completed init
+            // returns at the guard above, so the listener is registered once.
             if (!EventManager.isInitialized()) {
                 String runningAppVersionName = BDUtils.getRunningAppVersionName(context);
                 Intrinsics.checkNotNullExpressionValue(runningAppVersionName, "getRunningAppVersionName(...)");
@@ -172,6 +171,7 @@ public final class EventManager {
             EventListener eventListener = new EventManager().getEventListener();
             eventDispatcher.register(eventListener);
             EventManager.setInitialized(true);
+            EventManager.setStarted(true);
         }
     }
 
