@@ -130,7 +130,7 @@ object ConnectLoginCloudComm {
         connectLoginSettings.email = email
         val firstName = resultResponse.optString("firstname")
         val lastName = resultResponse.optString("lastname")
-        val userName = if (!TextUtils.isEmpty(firstName)) firstName else "$firstName $lastName"
+        val userName = if (TextUtils.isEmpty(firstName)) lastName else "$firstName $lastName".trim()
         connectLoginSettings.username = userName
         connectLoginSettings.groupType = resultResponse.optString("type", null)
         connectLoginSettings.extId2 = resultResponse.optString("ext_id2", null)
