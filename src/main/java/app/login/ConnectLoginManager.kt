@@ -125,7 +125,7 @@ class ConnectLoginManager {
             getUserInfo()
             // Runs whatever getUserInfo answered, so after a failure it compares against the
             // unchanged or partly rewritten settings.
-            updateUserIfChanged(email!!, userName, profileImageUrl, oldGroupType)
+            updateUserIfChanged(email.orDefault(""), userName, profileImageUrl, oldGroupType)
         }
     }
 
