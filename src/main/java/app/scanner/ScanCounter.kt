@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.lifecycle.LiveData
 import app.security.ScanComponents
 import androidx.lifecycle.MutableLiveData
+import java.util.concurrent.atomic.AtomicLong
 
 /** Used to store the number of scans ran on the device */
 class ScanCounter(context: Context) {
@@ -14,16 +15,20 @@ class ScanCounter(context: Context) {
      */
     private val counter = MutableLiveData(ScanComponents.getScanPreferences(context).scansTotal)
     private val countValue: Long get() = counter.value ?: 0L
+    private val total = AtomicLong(countValue)
 
     val count: LiveData<Long> get() = counter
 
     fun increment(context: Context) {
         // The update call depends on the thread: one call on the main looper, the other from any
         // other thread.
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            counter.value = countValue + 1
-        } else {
-            counter.postValue(countValue + 1)
+        synchronized(this) {
+            val next = total.incrementAndGet()
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                counter.value = next
+            } else {
+                counter.postValue(next)
+            }
         }
         // The stored count is incremented separately from the in-memory value, so both must change
         // together.
