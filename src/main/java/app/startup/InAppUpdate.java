@@ -43,6 +43,11 @@ public final class InAppUpdate {
      */
     private static final InstallStateUpdatedListener installStateListener = state -> onInstallStateChanged(state);
 
+    /**
+     * The manager that installStateListener is currently registered on, if any.
+     */
+    private static AppUpdateManager listenerRegisteredManager;
+
     public static final void checkForUpdates(Activity activity) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         // Passes 0 as the update type; checkForInAppUpdate uses it both to test whether the update
@@ -113,7 +118,11 @@ public final class InAppUpdate {
                 if (listenerManager != null) {
                     // The listener is registered before the dialog opens, so progress from the
                     // download the dialog starts is reported.
+                    if (listenerRegisteredManager != null && listenerRegisteredManager != listenerManager) {
+                        listenerRegisteredManager.unregisterListener(installStateListener);
+                    }
                     listenerManager.registerListener(installStateListener);
+                    listenerRegisteredManager = listenerManager;
                 }
                 // track in app update shown
                 EventTracker.Companion.getInstance().trackVisualElement("in_app_update", "-", "shown");
