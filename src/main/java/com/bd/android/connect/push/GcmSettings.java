@@ -134,10 +134,11 @@ class GcmSettings {
     }
 
     void updateAllEntries(String status) {
-        // Covers every key returned by getAllKeys, including the global token key, not only topic
-        // entries.
+        // Covers every key returned by getAllKeys except the global token key.
         for (String key : getAllKeys()) {
-            updateEntry(key, status);
+            if (!"connect.pref.key.fcm.global.token".equals(key)) {
+                updateEntry(key, status);
+            }
         }
     }
 }
