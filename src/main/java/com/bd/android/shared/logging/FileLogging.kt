@@ -197,13 +197,17 @@ object FileLogging : BaseLogging("EPaaSLogsFolder", "epaas-logs") {
 	}
 
 	fun stop() {
-		// This test runs outside startStopLock, so a second stop returns early without sending
-		// files again.
+		// This test runs outside startStopLock and is repeated under it, so a second stop returns
+		// early without sending files again.
 		if (!isLoggingEnabled()) {
 			log(TAG, "Logging is already stopped!")
 			return
 		}
 		synchronized(startStopLock) {
+			if (!isLoggingEnabled()) {
+				log(TAG, "Logging is already stopped!")
+				return
+			}
 
 			// 1. Clear any scheduled tasks to prevent them from firing after manual stop.
 			autoStopHandler?.removeCallbacks(
