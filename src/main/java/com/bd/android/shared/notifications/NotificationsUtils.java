@@ -254,8 +254,8 @@ public final class NotificationsUtils {
      */
     public static boolean requestNotificationPermission(Activity activity, int requestCode) {
         // Returns true only when a request was actually launched, so a false return means the
-        // permission is already held.
-        if (!isNotificationPermissionGranted(activity)) {
+        // permission is already held or, below API 33, does not exist.
+        if (Build.VERSION.SDK_INT >= 33 && !isNotificationPermissionGranted(activity)) {
             ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, requestCode);
             return true;
         }
