@@ -81,7 +81,7 @@ public final class BDTaskScheduler {
     public void scheduleOneOffTask(int requestCode, String action, String data, long delaySeconds,
                                    boolean requiresNetwork, boolean updateCurrent) {
         String tag = oneOffTag(action);
-        if (!store(tag, requestCode, action, data, false)) {
+        if ((updateCurrent || optStringData(tag) == null) && !store(tag, requestCode, action, data, false)) {
             return;
         }
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(BDTaskWorker.class)
@@ -97,7 +97,7 @@ public final class BDTaskScheduler {
     public void schedulePeriodicTask(int requestCode, String action, String data, long intervalSeconds,
                                      long flexSeconds, boolean requiresNetwork, boolean updateCurrent) {
         String tag = periodicTag(action);
-        if (!store(tag, requestCode, action, data, true)) {
+        if ((updateCurrent || optStringData(tag) == null) && !store(tag, requestCode, action, data, true)) {
             return;
         }
         PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(BDTaskWorker.class,
