@@ -182,9 +182,12 @@ class BdCloudCommRequester {
             // rejects a subclass catch after its superclass. Each maps to its own negative code
             // for the circuit breaker.
             try {
-                OutputStream os = mConn.getOutputStream();
-                os.write(data.getBytes());
-                os.close();
+                try (OutputStream os = mConn.getOutputStream()) {
+                    os.write(data.getBytes());
+                } catch (Exception e) {
+                    mConn.disconnect();
+                    throw e;
+                }
             } catch (SSLHandshakeException e) {
                 errorReason = "ssl handshake exception";
                 BdCloudCommLogger.logToFileInPrivateZone(Log.ERROR, TAG, e.toString());
@@ -278,6 +281,8 @@ class BdCloudCommRequester {
                     return response;
                 } catch (IOException e) {
                     errorReason = "IO exception while reading server response";
+                    errorCode = -110;
+                    mConn.disconnect();
                 }
             } else {
                 String errorReadLine = "";
