@@ -38,7 +38,7 @@ import okhttp3.ResponseBody;
 class CloudCommClient {
 
     /**
-     * Shared by every upload; each retry path sets it just before reading it, so it holds whatever
+     * Shared by every upload; each retry path sets it before use, so it holds whatever
      * the last caller chose.
      */
     private static final String logTag = "d";
@@ -113,16 +113,16 @@ class CloudCommClient {
         });
 
         // Retrofit requires a base URL ending in a slash; the helper adds one when missing.
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(CloudCommUtils.withTrailingSlash("https://api.test.example/"))
-                .client(builder.build()).build();
-
-        service = retrofit.create(IFileUploadService.class);
-
         if (BDUtils.isVerboseLoggingEnabled()) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
             builder.addInterceptor(logging);
         }
+
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(CloudCommUtils.withTrailingSlash("https://api.test.example/"))
+                .client(builder.build()).build();
+
+        service = retrofit.create(IFileUploadService.class);
     }
 
     /**
@@ -201,7 +201,7 @@ class CloudCommClient {
             if (response.getErrorResponse() != null) {
                 call = call.clone();
             }
-        } while (getRetryLimit() > attemptCount);
+        } while ((enableRetries ? 3 : 0) > attemptCount);
 
         return response;
     }
@@ -270,7 +270,8 @@ class CloudCommClient {
     private BdCloudCommResponse parseResponse(Response<ResponseBody> retrofitResponse){
         try {
             if (retrofitResponse.isSuccessful()) {
-                return new BdCloudCommResponse(retrofitResponse.code(), retrofitResponse.body().string());
+                ResponseBody body = retrofitResponse.body();
+                return new BdCloudCommResponse(retrofitResponse.code(), body == null ? "" : body.string());
             } else {
                 return new BdCloudCommResponse(retrofitResponse.code(), retrofitResponse.errorBody().string());
             }
@@ -322,7 +323,7 @@ class CloudCommClient {
 
                     // With limit 3, failures at counts 0, 1 and 2 re-enqueue and the next one is
                     // reported: one first try plus three retries.
-                    if (attemptCount < getRetryLimit()) {
+                    if (attemptCount < (retryEnabled ? 3 : 0)) {
                         call.clone().enqueue(this);
                     } else {
                         BdCloudCommResponse apiCallResponse = toResponse(CloudCommClient.this, response);
@@ -357,7 +358,7 @@ class CloudCommClient {
 
                 // Same counting as onResponse: transport failures and error statuses share this
                 // one counter.
-                if (attemptCount < getRetryLimit()) {
+                if (attemptCount < (retryEnabled ? 3 : 0)) {
                     call.clone().enqueue(this);
                 } else {
                     callback.onResponseCallback(toErrorResponse(CloudCommClient.this,t));
