@@ -132,6 +132,8 @@ object KatastifImageUploader {
 			BDUtils.logDebugError(TAG, "Upload failed, reason=" + e.message)
 			val msg = "Upload failed"
 			return BdCloudCommResponse(-101, msg)
+		} finally {
+			httpURLConnection?.disconnect()
 		}
 	}
 }
