@@ -45,7 +45,7 @@ class RotatingBackgroundImageView @JvmOverloads constructor(
     init {
         // Store original background drawable and clear it as we'll handle drawing ourselves
         backgroundDrawable = background
-        setBackground(null)
+        super.setBackground(null)
     }
 
     @SuppressLint("Recycle")
@@ -99,7 +99,24 @@ class RotatingBackgroundImageView @JvmOverloads constructor(
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (hasWindowFocus()) startRotation()
+    }
+
+    override fun onDetachedFromWindow() {
+        rotationAnimator.removeAllUpdateListeners()
+        rotationAnimator.cancel()
+        super.onDetachedFromWindow()
+    }
+
     override fun setBackground(background: Drawable?) {
+        @Suppress("SENSELESS_COMPARISON")
+        if (rotationAnimator == null) {
+            // Called from the base constructor: keep it as the plain background for init to take over
+            super.setBackground(background)
+            return
+        }
         backgroundDrawable = background
         startRotation()
     }
