@@ -5,7 +5,7 @@
  * level. In onCreate that call is guarded. When ForegroundServiceUtils.isForegroundStartNotAllowed
  * recognizes the exception, the attempt is counted in settings and reported,
  * KeepAliveStartingWorker is queued unless one is already pending, and the service stops itself
- * so the worker can start it later.
+ * so the worker can start it later. In onStartCommand such a refusal only stops the service.
  */
 package com.lantavia.antivirus;
 
@@ -100,9 +100,19 @@ public class KeepAliveAppService extends ForegroundService {
         mBuilderForeground.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
       }
       SharedUtils.getCrashReporter().log("KeepAliveAppService - onStartCommand(): flags=" + flags + ", startId=" + startId + " - startForeground()");
-      ServiceCompat.startForeground(this, 9999,
-          mBuilderForeground.build(),
-          Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0);
+      try {
+        ServiceCompat.startForeground(this, 9999,
+            mBuilderForeground.build(),
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0);
+      } catch (RuntimeException e) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ForegroundServiceUtils.isForegroundStartNotAllowed(e)) {
+          // The refused start was already handled in onCreate; restarting is left to the worker.
+          SharedUtils.getCrashReporter().log("KeepAliveAppService - onStartCommand(): foreground start not allowed");
+          stopSelf();
+          return Service.START_NOT_STICKY;
+        }
+        throw e;
+      }
     }
     // A null intent returns START_NOT_STICKY, so the system will not recreate the service again. A
     // normal start asks for its intent to be redelivered if the process is killed.
