@@ -601,6 +601,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard), View.OnClickLis
     override fun onDestroyView() {
         super.onDestroyView()
         binding = null
+        dismissDialog()
         DashboardSession.stop()
         // The rate-us child is removed with each view. The binding is already null here, so
         // contentFrame is not touched.
@@ -715,7 +716,7 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard), View.OnClickLis
         val rateUsTag = RateUsViewModel::class.java.simpleName
         val shownRateUsFragment = childFragmentManager.findFragmentByTag(rateUsTag)
         if (shownRateUsFragment != null) {
-            childFragmentManager.beginTransaction().remove(shownRateUsFragment).commit()
+            childFragmentManager.beginTransaction().remove(shownRateUsFragment).commitAllowingStateLoss()
             binding?.contentFrame?.visibility = View.GONE
         }
     }

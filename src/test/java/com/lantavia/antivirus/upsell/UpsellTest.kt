@@ -21,6 +21,7 @@ import com.lantavia.antivirus.dashboard.OverlayUpgradeFragment
 import com.lantavia.karma.cache.EventsDB
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -174,6 +175,15 @@ class UpsellTest {
         val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         assertNull(next.findViewById<View>(R.id.rate_us_message))
+    }
+
+    @Test
+    fun settingsOpenWhileTheRateUsCardIsShown() {
+        prefs.rateUsCompleteScan = 3
+        val activity = start().get()
+        assertEquals("Do you like the app? Rate us in the store.", text(activity, R.id.rate_us_message))
+        click(activity, R.id.settings_button)
+        assertNotNull(activity.findViewById<View>(R.id.send_reports_switch))
     }
 
     @Test
