@@ -106,6 +106,22 @@ class ThreatsTest {
     }
 
     @Test
+    fun aRowBoundAgainForAFileOffersItsRemoveButton() {
+        db.insertMalware("EICAR-Test-File (not a virus)", 0, "com.example.gone", null, 0, false)
+        db.insertMalware("Android.Adware.X", 1, null, TestDevice.putFile("Download/eicar.com", TestDevice.EICAR).path, 0, false)
+        openThreats()
+
+        // A holder that showed the app (no icon resource, so no Remove button) is reused for the file.
+        val list = activity.findViewById<RecyclerView>(R.id.threats_recycler_view)
+        val holder = list.adapter!!.createViewHolder(list, 0)
+        val names = rows().map { text(it, R.id.threat_name) }
+        list.adapter!!.bindViewHolder(holder, names.indexOf("com.example.gone"))
+        assertEquals(android.view.View.GONE, holder.itemView.findViewById<android.view.View>(R.id.remove_button).visibility)
+        list.adapter!!.bindViewHolder(holder, names.indexOf("eicar.com"))
+        assertEquals(android.view.View.VISIBLE, holder.itemView.findViewById<android.view.View>(R.id.remove_button).visibility)
+    }
+
+    @Test
     fun removeAnInfectedFile() {
         val file = TestDevice.putFile("Download/eicar.com", TestDevice.EICAR)
         db.insertMalware("EICAR-Test-File (not a virus)", 1, null, file.path, 0, false)

@@ -34,6 +34,7 @@ class ThreatListAdapter(private var dataSet: List<MalwareEntry>, private val thr
         // Entries with a file path take the icon from the APK and fall back to the platform
         // default icon.
         if (packageData.filePath != null) {
+            viewHolder.getRemoveButton().visibility = View.VISIBLE
             val threatIcon = ThreatUtils2.getAppIcon(packageData, context)
             if (threatIcon != null) {
                 viewHolder.getThreatIcon().setImageBitmap(threatIcon)
@@ -44,6 +45,7 @@ class ThreatListAdapter(private var dataSet: List<MalwareEntry>, private val thr
             // Without an icon resource the Remove button is hidden
             when (val resourceId = Utils.getResourceId(context, packageData.packageName)) {
                 0 -> {
+                    viewHolder.getThreatIcon().setImageResource(android.R.drawable.sym_def_app_icon)
                     viewHolder.getRemoveButton().visibility = View.GONE
                 }
                 else -> {
