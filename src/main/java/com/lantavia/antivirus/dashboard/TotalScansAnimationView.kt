@@ -162,6 +162,9 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     fun animateNewScans(newScans: Long, newTotalScans: Long) {
         showNewScans(newScans)
         totalScans = newTotalScans
+        animationRunning = false
+        getBinding().firstCircle.visibility = View.VISIBLE
+        getBinding().secondCircle.visibility = View.VISIBLE
 
         val firstCircle = createAnimationSet().apply {
             addAnimation(AnimationUtils.loadAnimation(context, R.anim.first_circle_pulse))
