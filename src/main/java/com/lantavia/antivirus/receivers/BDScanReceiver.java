@@ -231,18 +231,21 @@ public class BDScanReceiver extends BroadcastReceiver {
                 ArrayList<MalwareEntry> mountStorageInfectedFiles = new ArrayList<>();
                 if (infections2 != null) {
                     // A list holding a single error-code entry marks a failed scan. The failed
-                    // state (3) is shown only if a minute has passed, and the flags are cleared
-                    // only if a scan was marked running. The early return then skips the DURATION
-                    // report and leaves the counters as they are.
+                    // state (3) is shown and the flags are cleared only if a scan was marked
+                    // running. The early return then skips the DURATION report; the counters are
+                    // dropped when this broadcast carried DURATION.
                     if (infections2.size() == 1 && PackageUtilsKt.isErrorCode(infections2.get(0).result)) {
                         if (mountScanRunning) {
-                            if (hasMinuteElapsed()) {
-                                ScanActions.updateMountScanState(context, 3);
-                            }
+                            ScanActions.updateMountScanState(context, 3);
                             ServiceLocator.getPreferences(context).setOnInstallSuccess(false);
                             ServiceLocator.getPreferences(context).setOnMountSuccess(false);
                         }
                         mountScanRunning = false;
+                        if (intent.hasExtra("DURATION")) {
+                            this.scannedCount = 0;
+                            this.infectedCount = 0;
+                            this.threatCounts.clear();
+                        }
                         return;
                     }
                     // Every entry counts as scanned, but only the threat codes below become
