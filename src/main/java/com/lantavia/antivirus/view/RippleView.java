@@ -39,7 +39,7 @@ public class RippleView extends View
         offset = 0.0f;
         duration = 6000;
         count = 4;
-        // Computed from the default duration and count, before attributes are read. With 6000 ms
+        // Computed from the default duration and count, and again once attributes are read. With 6000 ms
         // and 4 rings the step is 1500 ms, so ring i starts after i * 1500 ms.
         delayStep = duration / count;
         scale = 8.0f;
@@ -61,7 +61,7 @@ public class RippleView extends View
         count = typedArray.getInt(3, count);
         scale = typedArray.getFloat(4, scale);
         color = typedArray.getColor(0, ContextCompat.getColor(getContext(), R.color.rippelColor));
-        radius = getResources().getDimension(R.dimen.rippleRadius);
+        delayStep = duration / count;
         typedArray.recycle();
         initAnimators();
     }
