@@ -28,7 +28,8 @@ import app.scan.db.MalwareEntry
 import app.scan.db.MalwareListDb
 import app.scan.db.PendingAppsDb
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.CancellationException
 import app.startup.ScanActions
 import app.scanner.ThreatUtils
 import time.Clock
@@ -148,12 +149,15 @@ class ScanNotScannedAppsWorker(
         try {
             // The blocking await runs on an IO thread while the coroutine suspends until the
             // callback counts the latch down.
-            withContext(Dispatchers.IO) {
+            runInterruptible(Dispatchers.IO) {
                 scanLatch?.await()
             }
         } catch (e: InterruptedException) {
             cleanup()
             return result
+        } catch (e: CancellationException) {
+            cleanup()
+            throw e
         }
         cleanup()
 
