@@ -33,7 +33,7 @@ class ProgressButton @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
             ) ?: drawableColor
             progressDrawable.setColorSchemeColors(drawableColor)
         } else {
-            progressDrawable.setColorSchemeColors(textColor)
+            progressDrawable.setColorSchemeColors(drawableColor)
         }
 
         // Only invalidation is forwarded; each animation frame appears through a full redraw of
