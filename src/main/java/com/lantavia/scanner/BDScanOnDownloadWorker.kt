@@ -22,6 +22,10 @@ class BDScanOnDownloadWorker constructor(val context: Context, workerParams: Wor
             if (filePath == null) {
                 return
             }
+            if (resultScan.isNullOrEmpty()) {
+                countDownLatch?.countDown()
+                return
+            }
             if (resultScan != null) {
                 if (!resultScan.isEmpty()) {
                     val cacheElementState = handleCacheOperation(
