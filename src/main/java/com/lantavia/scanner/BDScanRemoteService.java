@@ -82,7 +82,17 @@ public class BDScanRemoteService extends Service {
 
             @Override
             public void onError(String message) {
-/* ignore */
+                scanManager.sendStatus("scan", "idle", ConnectRequests.buildParams(getPackageName()), new ScanManager.Callback() {
+                    @Override
+                    public void onResult(ScanOutcome outcome) {
+                        stopSelf();
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        stopSelf();
+                    }
+                });
             }
         });
         return Service.START_NOT_STICKY;
