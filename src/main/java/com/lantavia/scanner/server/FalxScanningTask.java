@@ -651,6 +651,8 @@ class FalxScanningTask extends CustomizableAsyncTask<String, Object, HashMap<Str
 			}
 			catch (InterruptedException e) {
 				log(LogLevel.ERROR, "Thread interrupted while taking result info");
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
@@ -1070,7 +1072,7 @@ class FalxScanningTask extends CustomizableAsyncTask<String, Object, HashMap<Str
 
 		if (callback != null) {
 			int progressIndex = (Integer) values[3];
-			int maxEntries = installedResults.size() + sdCardResults.size();
+			int maxEntries = installedResults.size() + failedResults.size() + sdCardResults.size();
 
 			if (progressRate == 0) {
 				callback.ResponseScanInProgress(progressIndex, maxEntries);
