@@ -42,8 +42,9 @@ public final class LoggingInterceptor implements Interceptor {
             // the request body is read once and replaced by a copy so it can still be sent
             Buffer buffer = new Buffer();
             collectedRequest.writeTo(buffer);
-            String requestText = buffer.readUtf8();
-            RequestBody copiedBody = RequestBody.Companion.create(requestText, collectedRequest.contentType());
+            byte[] requestBytes = buffer.readByteArray();
+            String requestText = new String(requestBytes, StandardCharsets.UTF_8);
+            RequestBody copiedBody = RequestBody.Companion.create(requestBytes, collectedRequest.contentType());
             pair = TuplesKt.to(requestText, newRequest.newBuilder().method(newRequest.method(), copiedBody).build());
         } else {
             pair = TuplesKt.to(null, newRequest);
