@@ -219,7 +219,7 @@ public final class ProductKeepAliveHandler {
             for (Object element : productsToFilter) {
                 String it = (String) element;
                 // only non-empty products except the one we are providing
-                if (it != null && it.length() != 0 && !StringsKt.startsWith(it, (appId + "." + appId), false)) {
+                if (it != null && it.length() != 0 && !StringsKt.startsWith(it, appId, false)) {
                     result.add(element);
                 }
             }
