@@ -1,7 +1,7 @@
 /*
  * Shows and removes an indeterminate progress dialog as a DialogFragment tagged "progress". show
  * and dismiss do nothing when the FragmentManager or Activity is null or the activity is gone. The
- * static showing flag is set by show and cleared in onDestroyView.
+ * static showing flag is set by show and cleared by dismiss and in onDestroyView.
  */
 package ui.progress;
 
@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.core.PackageUtilsKt;
 
@@ -50,6 +51,7 @@ public class ProgressFragment extends DialogFragment {
             Fragment dialog = fm.findFragmentByTag(tag);
             if (dialog instanceof DialogFragment) {
                 fm.beginTransaction().remove(dialog).commitAllowingStateLoss();
+                showing = false;
             }
         }
     }
@@ -57,9 +59,17 @@ public class ProgressFragment extends DialogFragment {
     public static void show(FragmentManager fm, Activity activity) {
         if (fm != null && activity != null && !PackageUtilsKt.isActivityGone(activity)) {
             final String tag = "progress";
+            if (showing) {
+                return;
+            }
             ProgressFragment dialog;
             dialog = new ProgressFragment();
-            fm.beginTransaction().add(dialog, tag).commitAllowingStateLoss();
+            Fragment existing = fm.findFragmentByTag(tag);
+            FragmentTransaction transaction = fm.beginTransaction();
+            if (existing != null) {
+                transaction.remove(existing);
+            }
+            transaction.add(dialog, tag).commitAllowingStateLoss();
             showing = true;
         }
     }
