@@ -38,6 +38,7 @@ import io.ktor.utils.io.writeFully
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -340,9 +341,9 @@ class CloudService {
             val newJob = configMutex.withLock {
                 var job = configJob
                 if (job == null || !job.isActive) {
-                    // The scope is built from the first caller's coroutine context, so the shared
-                    // job becomes a child of that caller's Job.
-                    job = CoroutineScope(coroutineContext).async { RefreshTokensJob()() }
+                    // The scope is built from the first caller's coroutine context without its Job,
+                    // so the shared job does not end when that caller is cancelled.
+                    job = CoroutineScope(coroutineContext.minusKey(Job)).async { RefreshTokensJob()() }
                     configJob = job
                 }
                 job
