@@ -45,7 +45,7 @@ object CloudCommUtils {
         if (service.isNullOrEmpty()) return newDefaultUrl
         var newService: String = service
         // if JWT is enabled evaluate the Domain URL
-        newDefaultUrl = if (AppSettings.isStatusEnabled && !isDefaultUrlService(newService)) {
+        newDefaultUrl = if (AppSettings.isStatusEnabled && !isJWTServiceURL && !isDefaultUrlService(newService)) {
             if (isConnectService(newService)) {
 			AppLogger.info(
                     TAG, "createServiceURL: JWT is enabled and is connect service"
