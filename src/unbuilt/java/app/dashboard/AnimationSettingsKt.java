@@ -1,6 +1,6 @@
 /*
  * Treats animations as enabled only when the global animator duration scale is non-zero; an unset
- * value defaults to 0, which reads as disabled.
+ * value defaults to 1, the platform's normal speed, which reads as enabled.
  */
 package app.dashboard;
 
@@ -12,6 +12,6 @@ import kotlin.jvm.internal.Intrinsics;
 public final class AnimationSettingsKt {
     public static final boolean areAnimationsEnabled(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        return ((double) Settings.Global.getFloat(context.getContentResolver(), "animator_duration_scale", 0.0f)) != 0.0d;
+        return ((double) Settings.Global.getFloat(context.getContentResolver(), "animator_duration_scale", 1.0f)) != 0.0d;
     }
 }
