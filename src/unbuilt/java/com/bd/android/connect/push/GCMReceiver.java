@@ -51,7 +51,7 @@ public class GCMReceiver extends BroadcastReceiver {
 /* ignore */
             }
 
-            LocalBroadcastManager.getInstance(context).a(messageIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(messageIntent);
         } else {
             String senderId = intent.getStringExtra("INTENT_EXTRAS_SENDER");
             PushStore store = PushStore.getInstance(context);
