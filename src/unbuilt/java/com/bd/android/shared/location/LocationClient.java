@@ -15,7 +15,7 @@ public interface LocationClient {
 
     public final class LocationException extends Exception {
         public LocationException(String message) {
-            super();
+            super(message);
         }
     }
 }
