@@ -184,6 +184,7 @@ internal object ErrorLogging : BaseLogging(
     private fun timeElapsed() : Boolean= Clock.currentTimeMillis() >= finishTime
 
     private fun start() {
+        if (!timeElapsed()) return
         setFinishTime(Clock.currentTimeMillis() + TimeUnit.MINUTES.toMillis(LOGGING_TIME))
     }
 
