@@ -77,6 +77,8 @@ public class ScanActivity extends BaseActivity {
 		// A null action ends the activity. Only "START_SCAN" starts a scan; any other action only
 		// shows the progress screen, fed by the bound service.
 		if (startAction == null) {
+			this.unregisterReceiver(resultReceiver);
+			resultReceiver = null;
 			finish();
 			return;
 		}
