@@ -173,6 +173,10 @@ public class ScanBackgroundService extends Service
                 }
             } catch (com.bd.android.shared.InitializationException e) {
                 FirebaseCrash.report(e);
+                sendResult(false, true, -1, false);
+                stopSelf();
+                state = 0;
+                return START_NOT_STICKY;
 
             }
         }
