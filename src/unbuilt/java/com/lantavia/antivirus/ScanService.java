@@ -69,7 +69,7 @@ public class ScanService extends Service
         onMount = extra.getBoolean("on_mount");
 
         // storage scan disabled: media files are skipped
-        if (!scanner.isStorageScanEnabled())
+        if (!scanner.isStorageScanEnabled() && !onInstall)
             onMount = true;
         // automatic scanning enabled
         if (prefs.isAutoScanEnabled()) {
@@ -100,6 +100,8 @@ public class ScanService extends Service
         } catch (com.bd.android.shared.InitializationException e) {
             FirebaseCrash.report(e);
             newScanner = null;
+            this.stopSelf();
+            return;
         }
         // initScanner may have replaced the scanner singleton, so the listener is detached from
         // the old instance before switching.
