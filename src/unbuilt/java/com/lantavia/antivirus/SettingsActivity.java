@@ -74,15 +74,17 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
     }
 
     /**
-     * setChecked fires onCheckedChanged only when the value changes. Switching to true while extra
-     * security is enabled therefore launches StartActivity and finishes this screen.
+     * setChecked fires onCheckedChanged only when the value changes. The listener is detached while
+     * the state is restored, so refreshing the toggle does not launch StartActivity.
      */
     private void updateExtraSecurityToggle() {
+        extraSecurityToggle.setOnCheckedChangeListener(null);
         if (isExtraSecurityEnabled()) {
             extraSecurityToggle.setChecked(true);
         } else {
             extraSecurityToggle.setChecked(false);
         }
+        extraSecurityToggle.setOnCheckedChangeListener(this);
     }
 
     @Override
@@ -141,7 +143,7 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
                     startActivity(intent);
                 } else {
                     String webMoreAppsURL = "https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID&referrer=utm_source%3D" +
-                        source + "%26utm_medium%3Dextra_security%26utm_campaign%3D" + source;
+                        source + "%26utm_medium%3Dmore_apps%26utm_campaign%3D" + source;
 
                     final Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webMoreAppsURL));
                     if (webIntent.resolveActivity(getPackageManager()) != null) {
