@@ -122,16 +122,16 @@ class IntroActivity : BaseActivity() {
             val text = spannable.toString()
             val linkStartIndex = 0 + labelPlaceholder.length + text.indexOf(labelPlaceholder, 0, false)
             val linkEndIndex = text.indexOf(labelPlaceholder, linkStartIndex, false)
-            if (linkStartIndex > -1 && linkEndIndex > -1) {
+            if (linkStartIndex >= labelPlaceholder.length && linkEndIndex > -1) {
                 // With the placeholder "##", "Read ##EULA## now" gives start 7 and end 11, so the
                 // span covers "EULA". SPAN_EXCLUSIVE_EXCLUSIVE lets the span move with the
                 // deletions below.
                 spannable.setSpan(span, linkStartIndex, linkEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                // The closing marker is deleted first so that linkStartIndex still points into
+                // unchanged text when the opening marker is removed. The span then ends up on 5..9.
+                spannable.delete(linkEndIndex, linkEndIndex + labelPlaceholder.length)
+                spannable.delete(linkStartIndex - labelPlaceholder.length, linkStartIndex)
             }
-            // The closing marker is deleted first so that linkStartIndex still points into
-            // unchanged text when the opening marker is removed. The span then ends up on 5..9.
-            spannable.delete(linkEndIndex, linkEndIndex + labelPlaceholder.length)
-            spannable.delete(linkStartIndex - labelPlaceholder.length, linkStartIndex)
         }
 
         override fun onCreateView(
