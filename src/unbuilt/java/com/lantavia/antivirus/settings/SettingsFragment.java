@@ -276,6 +276,8 @@ implements CompoundButton.OnCheckedChangeListener {
             }
         } else {
             this.setStorageSwitchChecked(false);
+            this.scanner.setScanStorageStatus(false);
+            this.scanner.SetOnMountScanStatus(false);
         }
     }
 
