@@ -18,7 +18,7 @@ import scan.ScanResult;
 
 /**
  * Scans one package per "scanning" intent and broadcasts progress and the result to this app only.
- * It stops itself after the result, or when there is nothing to scan.
+ * It stops itself after the result of the last running scan, or when there is nothing to scan.
  */
 public class BDScanOnInstallService extends ForegroundService {
 
@@ -27,6 +27,9 @@ public class BDScanOnInstallService extends ForegroundService {
      * or written under its own lock.
      */
     private final Map<String, Long> scanStartTimes = new HashMap<>();
+
+    /** Number of scans started and not yet finished, guarded by the scanStartTimes lock. */
+    private int runningScans;
 
     private void handleScanIntent(Intent intent) {
         String action = intent.getAction();
@@ -44,6 +47,7 @@ public class BDScanOnInstallService extends ForegroundService {
                 if (scanner.isOnInstallScanEnabled()) {
                     synchronized (scanStartTimes) {
                         scanStartTimes.put(packageName, SystemClock.elapsedRealtime());
+                        runningScans++;
                     }
                     // The REPLACING flag passes through to the result broadcast, so receivers can
                     // tell an update from a first install.
@@ -75,7 +79,12 @@ public class BDScanOnInstallService extends ForegroundService {
         @Override
         public void onScanResult(ArrayList<ScanResult> results) {
             sendResultBroadcast(results, replacing);
-            stopSelf();
+            synchronized (scanStartTimes) {
+                if (--runningScans <= 0) {
+                    runningScans = 0;
+                    stopSelf();
+                }
+            }
         }
     }
 
