@@ -38,7 +38,8 @@ class ConnectLoginManager private constructor(private val context: Context) {
     private var appId: String? = null
     private var logTag: String? = null
     
-    private lateinit var mConnectLoginSettings: ConnectLoginSettings
+    private val mConnectLoginSettings: ConnectLoginSettings
+        get() = ConnectLoginSettings.getInstance()
     private val accountReceiver = ConnectAccountReceiver()
     /**
      * With SupervisorJob, one failed load does not cancel the scope, so later launches from
@@ -117,7 +118,7 @@ class ConnectLoginManager private constructor(private val context: Context) {
             val oldDisplayName = ConnectLoginSettings.getInstance().displayName
             val oldGroups = AppGroups.getGroups()
             refreshSession()
-            syncUserInfo(oldMail!!, oldUserName, oldDisplayName, oldGroupType, oldGroups)
+            syncUserInfo(oldMail ?: "", oldUserName, oldDisplayName, oldGroupType, oldGroups)
         }
     }
 
