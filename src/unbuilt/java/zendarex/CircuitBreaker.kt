@@ -40,6 +40,10 @@ class CircuitBreaker {
      */
     private val mutex = Mutex()
 
+    init {
+        instance = this
+    }
+
     companion object {
         private var instance: CircuitBreaker? = null
 
