@@ -237,7 +237,7 @@ public final class CommonFields {
                     instance.setInstallSource(BDUtils.getInstallSource(applicationContext, applicationContext.getPackageName()));
                     // osType becomes "Android Go" when the probed package is installed as a system
                     // app, otherwise "Android".
-                    instance.setOsType(TelemetryHelper.getInstallSource(applicationContext, "com.google.android.gm.lite"));
+                    instance.setOsType(TelemetryHelper.getAndroidEdition(applicationContext, "com.google.android.gm.lite"));
                 }
             }
         }

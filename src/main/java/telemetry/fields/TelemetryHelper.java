@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public final class TelemetryHelper {
 
-    public static final String getInstallSource(Context context, String packageName) {
+    public static final String getAndroidEdition(Context context, String packageName) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(packageName, "packageName");
         String result;
