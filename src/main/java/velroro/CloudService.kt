@@ -369,13 +369,13 @@ class CloudService {
         suspend operator fun invoke(): BearerTokens? {
             val tokens = JwtLoginManager.refreshTokens()
 
-            if(JwtLoginManager.isRetryableStatus(tokens.statusCode)){
+            if(JwtLoginManager.isInvalidTokenStatus(tokens.statusCode)){
                 BDUtils.logDebugError(
                     "BdCloudCommWrapper",
                     "Invalid token for refresh tokens. Publishing INVALID_TOKEN event! HttpCode: ${tokens.statusCode}"
                 )
 
-                // A status that isRetryableStatus accepts is handled as a failed refresh: stored
+                // A status that isInvalidTokenStatus accepts is handled as a failed refresh: stored
                 // tokens are cleared and listeners are told the token is invalid.
                 clearTokens()
 

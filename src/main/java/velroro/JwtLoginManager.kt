@@ -90,7 +90,7 @@ object JwtLoginManager {
         if (status != 200) {
             // A 409 or 401 becomes a 409 error response with the message "Invalid token"; any
             // other failed status passes through unchanged.
-            return (if (isRetryableStatus(status)) buildErrorResponse(response.body) else response)
+            return (if (isInvalidTokenStatus(status)) buildErrorResponse(response.body) else response)
         }
         val body = response.body
         if (body == null || !isValidObject(body)) {
@@ -239,7 +239,7 @@ object JwtLoginManager {
      * Only 409 and 401 are treated this way; callers rewrite these statuses into a 409 error
      * response.
      */
-    fun isRetryableStatus(status: Int): Boolean {
+    fun isInvalidTokenStatus(status: Int): Boolean {
         return arrayOf(409, 401).contains(status)
     }
 
@@ -259,7 +259,7 @@ object JwtLoginManager {
         val status: Int = response.statusCode
         if (status != 200) {
             // Unlike fetchTokens, this keeps the server's own error message when it has one.
-            return (if (isRetryableStatus(status)) buildErrorResponse(response.body,
+            return (if (isInvalidTokenStatus(status)) buildErrorResponse(response.body,
                 response.error?.message) else response)
         }
         val body = response.body

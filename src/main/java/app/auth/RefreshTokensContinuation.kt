@@ -19,7 +19,7 @@ suspend fun CloudService.refreshTokensContinuation(): TokenPair? {
 
     // Only a rejected status publishes INVALID_TOKEN and yields null. Every other status is
     // reported as success.
-    when (JwtLoginManager.isRetryableStatus(oAuth2Response.statusCode)) {
+    when (JwtLoginManager.isInvalidTokenStatus(oAuth2Response.statusCode)) {
         true -> {
             BDUtils.logDebugError(
                 TAG, "Invalid token for refresh tokens. Publishing INVALID_TOKEN event"
