@@ -20,13 +20,13 @@ class ProgressButton @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
         progressDrawable = CircularProgressDrawable(ctx)
         // drawableColor starts as the enabled text color, white if unset.
         var drawableColor = textColors.getColorForState(intArrayOf(android.R.attr.state_enabled), Color.WHITE)
-        // textColor holds the enabled background tint; a tint of 0 is fully transparent, so the
+        // backgroundTint holds the enabled background tint; a tint of 0 is fully transparent, so the
         // stroke color is used instead to keep the spinner visible.
-        val textColor = backgroundTintList?.getColorForState(
+        val backgroundTint = backgroundTintList?.getColorForState(
             intArrayOf(android.R.attr.state_enabled),
             drawableColor
         ) ?: drawableColor
-        if (textColor == 0) {
+        if (backgroundTint == 0) {
             drawableColor = strokeColor?.getColorForState(
                 intArrayOf(android.R.attr.state_enabled),
                 drawableColor
