@@ -521,8 +521,8 @@ public class DashboardBinding extends app.ui.binding.DashboardFragmentBinding {
             if (viewModel != null) {
                 // Label and count are fetched and registered as a pair, so a change to either
                 // rereads both before setCounts runs.
-                scanLabelData = viewModel.getScanDuration();
-                scanCountData = viewModel.getThreatCount();
+                scanLabelData = viewModel.getTotalCount();
+                scanCountData = viewModel.getScannedCount();
             } else {
                 scanLabelData = null;
                 scanCountData = null;
@@ -582,7 +582,7 @@ public class DashboardBinding extends app.ui.binding.DashboardFragmentBinding {
         if ((dirtyFlags & 0x60100L) != 0L) {
             LiveData data;
             if (viewModel != null) {
-                data = viewModel.getScannedCount();
+                data = viewModel.getThreatCount();
             } else {
                 data = null;
             }

@@ -49,11 +49,11 @@ class ScanViewModel(private val malwareRepository: ScanController) : ViewModel()
 
     private val iconResource = MutableLiveData<Int?>(R.drawable.ic_scan_error_with_code)
 
-    private val scannedCount = MutableLiveData<Int?>(0)
-
-
     private val threatCount = MutableLiveData<Int?>(0)
-    private val scanDuration = MutableLiveData<Int?>(0)
+
+
+    private val scannedCount = MutableLiveData<Int?>(0)
+    private val totalCount = MutableLiveData<Int?>(0)
     private val latestScanDetails = MutableLiveData<ScanEvent?>()
 
     private val statusText = MutableLiveData<String?>()
@@ -116,12 +116,12 @@ class ScanViewModel(private val malwareRepository: ScanController) : ViewModel()
     }
 
     // UI Binding updates
-    private fun setScanDuration(newValue: Int?) {
+    private fun setTotalCount(newValue: Int?) {
         newValue?.let {
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                scanDuration.value = newValue
+                totalCount.value = newValue
             } else {
-                scanDuration.postValue(newValue)
+                totalCount.postValue(newValue)
             }
         }
     }
@@ -147,23 +147,23 @@ class ScanViewModel(private val malwareRepository: ScanController) : ViewModel()
         }
     }
 
-    private fun setScannedCount(newValue: Int?) {
-        // A null count leaves the shown value unchanged.
-        newValue?.let {
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                scannedCount.value = newValue
-            } else {
-                scannedCount.postValue(newValue)
-            }
-        }
-    }
-
     private fun setThreatCount(newValue: Int?) {
+        // A null count leaves the shown value unchanged.
         newValue?.let {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 threatCount.value = newValue
             } else {
                 threatCount.postValue(newValue)
+            }
+        }
+    }
+
+    private fun setScannedCount(newValue: Int?) {
+        newValue?.let {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                scannedCount.value = newValue
+            } else {
+                scannedCount.postValue(newValue)
             }
         }
     }
@@ -348,8 +348,8 @@ class ScanViewModel(private val malwareRepository: ScanController) : ViewModel()
         scanStarted = true
         setProgressVisible(true)
         updateProgressAnimation(scanDetails.resultCode)
-        setThreatCount(scanDetails.scannedCount ?: 0)
-        setScanDuration(scanDetails.threatCount)
+        setScannedCount(scanDetails.scannedCount ?: 0)
+        setTotalCount(scanDetails.threatCount)
         setTitleResource(titleResourceFor(scanDetails))
         setLatestScanDetails(scanDetails)
     }
@@ -358,7 +358,7 @@ class ScanViewModel(private val malwareRepository: ScanController) : ViewModel()
         setScanState(8)
         setSummaryVisible(true)
         // The count is read from the malware database, not from the event.
-        setScannedCount(threatSummary.count)
+        setThreatCount(threatSummary.count)
     }
 
     private fun showProtected() {
@@ -458,8 +458,8 @@ class ScanViewModel(private val malwareRepository: ScanController) : ViewModel()
     }
 
     // UI Binding getters
-    fun getScannedCount(): MutableLiveData<Int?> {
-        return scannedCount
+    fun getThreatCount(): MutableLiveData<Int?> {
+        return threatCount
     }
 
     fun getTitleResource(): MutableLiveData<Int?> {
@@ -470,16 +470,16 @@ class ScanViewModel(private val malwareRepository: ScanController) : ViewModel()
         return adviceResource
     }
 
-    fun getThreatCount(): MutableLiveData<Int?> {
-        return threatCount
+    fun getScannedCount(): MutableLiveData<Int?> {
+        return scannedCount
     }
 
     fun getIconResource(): MutableLiveData<Int?> {
         return iconResource
     }
 
-    fun getScanDuration(): MutableLiveData<Int?> {
-        return scanDuration
+    fun getTotalCount(): MutableLiveData<Int?> {
+        return totalCount
     }
 
     fun getProgressAnimation(): MutableLiveData<Int> {
