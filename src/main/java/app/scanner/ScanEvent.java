@@ -8,7 +8,7 @@ public class ScanEvent {
     private int eventType;
 
     /**
-     * resultCode, progress and totalCount stay null unless a constructor sets them. The two counts
+     * resultCode, progress and errorCode stay null unless a constructor sets them. The two counts
      * default to 0.
      */
     private Integer resultCode = null;
@@ -17,13 +17,13 @@ public class ScanEvent {
 
     private Integer progress = null;
 
-    private Integer totalCount = null;
+    private Integer errorCode = null;
 
     private int scannedCount = 0;
-    private int threatCount = 0;
+    private int totalCount = 0;
 
-    public Integer getTotalCount() {
-        return totalCount;
+    public Integer getErrorCode() {
+        return errorCode;
     }
 
     public String getPackageName() {
@@ -38,8 +38,8 @@ public class ScanEvent {
         return scannedCount;
     }
 
-    public Integer getThreatCount() {
-        return threatCount;
+    public Integer getTotalCount() {
+        return totalCount;
     }
 
     public int getEventType() {
@@ -47,29 +47,29 @@ public class ScanEvent {
     }
 
     private ScanEvent(int eventType, Integer resultCode, String packageName,
-                       Integer progress, Integer totalCount) {
+                       Integer progress, Integer errorCode) {
         this.eventType = eventType;
         this.packageName = packageName;
         this.progress = progress;
-        this.totalCount = totalCount;
+        this.errorCode = errorCode;
         this.resultCode = resultCode;
     }
 
     /**
-     * totalCount stays null here. scannedCount and threatCount are unboxed, so passing null for
+     * errorCode stays null here. scannedCount and totalCount are unboxed, so passing null for
      * either throws NullPointerException.
      */
     public ScanEvent(int eventType, Integer resultCode, String packageName,
-                     Integer progress, Integer scannedCount, Integer threatCount) {
+                     Integer progress, Integer scannedCount, Integer totalCount) {
         this(eventType, resultCode, packageName, progress, null);
         this.scannedCount = scannedCount;
-        this.threatCount = threatCount;
+        this.totalCount = totalCount;
     }
 
-    public ScanEvent(int eventType, int threatCount, Integer totalCount) {
+    public ScanEvent(int eventType, int totalCount, Integer errorCode) {
         this(eventType);
-        this.threatCount = threatCount;
         this.totalCount = totalCount;
+        this.errorCode = errorCode;
     }
 
     /**
@@ -78,7 +78,7 @@ public class ScanEvent {
     public ScanEvent(int eventType, int totalScanned) {
         this(eventType);
         this.scannedCount = totalScanned;
-        this.threatCount = totalScanned;
+        this.totalCount = totalScanned;
     }
 
     public ScanEvent(int eventType) {

@@ -142,7 +142,7 @@ public class ScanManager implements ScanController {
             int count = intent.getIntExtra("total_scanned", 0);
 
             if (cancel) {
-                // The two-argument event stores count as both the scanned and the threat count.
+                // The two-argument event stores count as both the scanned and the total count.
                 dispatchEventIfActive(new ScanEvent(32, count));
 
                 // Cancelling before any scan has completed turns the enabled state back off.
@@ -151,7 +151,7 @@ public class ScanManager implements ScanController {
                 }
             } else if (error) {
                 // This resolves to the (int, int, Integer) constructor, so count becomes the
-                // threat count and errorCode the total count.
+                // total count and errorCode the error code.
                 dispatchEventIfActive(new ScanEvent(16, count, errorCode));
                 EventBus.getDefault().post(new ScanResultEvent(16, errorCode));
             } else if (clean) {
@@ -287,7 +287,7 @@ public class ScanManager implements ScanController {
             String currentFile = resultStore.getFile();
             if(currentFile != null) {
                 dispatchEvent(new ScanEvent(2, actionType, currentFile, resultStore.getProgress(),
-                                            resultStore.getFilesCount(), resultStore.getThreatsCount()));
+                                            resultStore.getFilesCount(), resultStore.getTotalCount()));
             }
         } else {
             //first scan was not initiated

@@ -12,7 +12,7 @@ class ScanProgress {
         private set
     var filesCount: Int = 0
         private set
-    var threatsCount: Int = 0
+    var totalCount: Int = 0
         private set
 
     fun reset() {
@@ -20,7 +20,7 @@ class ScanProgress {
         file = null
         actionType = 0
         filesCount = 0
-        threatsCount = 0
+        totalCount = 0
     }
 
     fun setActionType(actionType: Int) {
@@ -42,7 +42,7 @@ class ScanProgress {
         this.filesCount = filesCount
     }
 
-    fun setThreatsCount(threatsCount: Int) {
-        this.threatsCount = threatsCount
+    fun setTotalCount(totalCount: Int) {
+        this.totalCount = totalCount
     }
 }

@@ -140,7 +140,7 @@ class OnDemandScanTest {
         scan()
 
         assertEquals(16, events.last().eventType)
-        assertEquals(-1, events.last().totalCount)
+        assertEquals(-1, events.last().errorCode)
         assertEquals(emptyList<String>(), stored())
         assertEquals(app.getString(StringIds.ERROR), resultNotification())
     }

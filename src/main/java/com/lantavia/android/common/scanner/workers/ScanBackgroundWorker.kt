@@ -149,7 +149,7 @@ class ScanBackgroundWorker(
         progressState.setFile(str)
         progressState.setActionType(i)
         progressState.setFilesCount(i3)
-        progressState.setThreatsCount(i4)
+        progressState.setTotalCount(i4)
 
         val intent = Intent("com.lantavia.security.info_progress")
         intent.setPackage(context.packageName)
