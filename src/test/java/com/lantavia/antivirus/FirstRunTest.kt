@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
- * Issue 7: first run, onboarding reminders, permissions and the end-of-life screen.
+ * First run, onboarding reminders, permissions and the end-of-life screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class FirstRunTest {

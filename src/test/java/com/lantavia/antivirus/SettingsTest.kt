@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Issue 8: the settings screen, the theme choice, About and the bundled pages.
+ * The settings screen, the theme choice, About and the bundled pages.
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {

@@ -38,7 +38,7 @@ import w8.KeepAliveStore
 import java.util.concurrent.TimeUnit
 
 /**
- * Issue 10: the keep-alive service, the app's foreground flag and the daily keep-alive report.
+ * The keep-alive service, the app's foreground flag and the daily keep-alive report.
  */
 @RunWith(RobolectricTestRunner::class)
 class KeepAliveTest {

@@ -37,7 +37,7 @@ import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /**
- * Issue 9: the upgrade offer, the upsell overlays, the dashboard cards and the companion app.
+ * The upgrade offer, the upsell overlays, the dashboard cards and the companion app.
  */
 @RunWith(RobolectricTestRunner::class)
 class UpsellTest {
