@@ -73,7 +73,7 @@ public final class EventManager {
     }
 
     /**
-     * Queues the event for EventsRepo.sendEvent2 and returns at once, so the repository call
+     * Queues the event for EventsRepo.sendEvent and returns at once, so the repository call
      * happens after this method has returned.
      */
     public final void storeEvent(String eventName, String sensorName, ConcurrentHashMap<String, Object> eventData, boolean force) {
@@ -99,7 +99,7 @@ public final class EventManager {
         Intrinsics.checkNotNullParameter(executeAsync, "$this$ioThread");
         // Runs on a pool thread, so product version, fingerprint and subscription state are read
         // when the block runs, not when storeEvent was called.
-        executeAsync.sendEvent2(str, eventManager.buildEventData(str, map));
+        executeAsync.sendEvent(str, eventManager.buildEventData(str, map));
         return Unit.INSTANCE;
     }
 
@@ -216,7 +216,7 @@ public final class EventManager {
 
     /**
      * Same gating and data shaping as storeEvent; only the repository method differs, recordEvent
-     * instead of sendEvent2.
+     * instead of sendEvent.
      */
     public final void sendEvent(String eventName, String sensorName, ConcurrentHashMap<String, Object> eventData, boolean force) {
         Intrinsics.checkNotNullParameter(eventName, "eventName");

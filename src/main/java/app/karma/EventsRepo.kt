@@ -1,7 +1,7 @@
 /*
  * Stores telemetry events in a local database and uploads them to a cloud service. recordEvent and
- * saveEvent2 only insert rows and schedule a sync, while sendEvents2 reads the stored rows, posts
- * them through sync and then deletes rows depending on the reply. sendEvent2 posts one event at
+ * saveEvent only insert rows and schedule a sync, while sendEvents reads the stored rows, posts
+ * them through sync and then deletes rows depending on the reply. sendEvent posts one event at
  * once and keeps a local row, for the next sync, only when the send failed. Every DAO call holds the lock from
  * EventDao.holder, and a locked database is reported through reportError instead of being thrown
  * to the caller. The single instance comes from init, which must run before requireInstance.
@@ -42,7 +42,7 @@ class EventsRepo(private val dao: EventDao, private val context: Context) {
      * the scheduled sync.
      */
     fun recordEvent(eventName: String, eventData: Map<String, Any>?) {
-        saveEvent2(EventEntity(name = eventName, json = eventData?.let { GsonBuilder().serializeNulls().create().toJson(it) }))
+        saveEvent(EventEntity(name = eventName, json = eventData?.let { GsonBuilder().serializeNulls().create().toJson(it) }))
     }
 
     fun buildSettingMap(
@@ -56,13 +56,13 @@ class EventsRepo(private val dao: EventDao, private val context: Context) {
         return settingEventBuilder.build(feature, settingName, settingNewValue, settingOldValue, settingGlobalStatus, settingSubFeature)
     }
 
-    fun saveEvent2(event: EventEntity) {
+    fun saveEvent(event: EventEntity) {
         try {
             // This runs on every save, not only on failure, so each insert also yields a crash
             // report and a debug log entry.
             reportError("saveEvent() - Before dao.insertEvent() - event = $event; process name = ${EventDao.holder.processName()}")
             // The shared lock keeps this insert from interleaving with the reads and deletes done
-            // by sendEvents2.
+            // by sendEvents.
             synchronized(EventDao.holder.lock()) {
                 dao.insertEvent(event)
             }
@@ -73,7 +73,7 @@ class EventsRepo(private val dao: EventDao, private val context: Context) {
             reportError("saveEvent() - Caught SQLiteDatabaseLockedException when trying to perform dao.insertEvent(event) -> event: $event; process name = ${EventDao.holder.processName()}")
         }
     }
-    fun sendEvent2(eventName: String, data: Map<String, Any>?) {
+    fun sendEvent(eventName: String, data: Map<String, Any>?) {
         val e = if (data != null) Event(eventName, extra = data) else Event(eventName)
         sync(listOf(e)) { response ->
             if (response.data == null) {
@@ -97,7 +97,7 @@ class EventsRepo(private val dao: EventDao, private val context: Context) {
         }
     }
 
-    fun sendEvents2() {
+    fun sendEvents() {
         val events: List<Event> = try {
             // Holding the lock while reading keeps the list in step with concurrent inserts; on a
             // locked database the method returns before any network call.

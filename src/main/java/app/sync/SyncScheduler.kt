@@ -31,7 +31,7 @@ object SyncScheduler {
 
     class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
         override fun doWork(): Result {
-            EventsRepo.requireInstance().sendEvents2()
+            EventsRepo.requireInstance().sendEvents()
             return Result.success()
         }
     }
