@@ -12,7 +12,7 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 
 import app.antivirus.notify.ThreatNotifier;
-import app.scanner.ThreatUtils2;
+import app.scanner.ThreatResources;
 
 import com.bd.android.shared.BDHashing;
 import com.bd.android.shared.SharedUtils;
@@ -51,7 +51,7 @@ public final class ScanActions {
      */
     public static void notifyInstallScanThreat(Context context, String packageName, String appName, int result, String threatName, boolean quarantine) {
         String text = context.getString(R.string.install_scan_threat, appName,
-                context.getString(ThreatUtils2.getThreatNameId(threatName)));
+                context.getString(ThreatResources.getThreatNameId(threatName)));
         Intent uninstall = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", packageName, null));
         uninstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationCompat.Action[] actions = {new NotificationCompat.Action(0,

@@ -1,6 +1,6 @@
 package app.antivirus.notify
 
-import app.scanner.ThreatUtils2
+import app.scanner.ThreatResources
 import com.lantavia.antivirus.R
 import androidx.databinding.BaseObservable
 
@@ -86,7 +86,7 @@ class ThreatNotifier : BaseObservable() {
      */
     fun getOnMountName(name: String): Int {
         if (mountType == 0) {
-            return ThreatUtils2.getThreatNameId(name)
+            return ThreatResources.getThreatNameId(name)
         }
         // Gives 0 while flags is 0, meaning no known threat bit was merged.
         return mapCodeToResource(flags)

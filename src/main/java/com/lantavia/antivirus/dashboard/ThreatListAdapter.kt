@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bd.android.shared.ui.Utils
 import app.ui.binding.ThreatEntryBinding
 import app.scan.db.MalwareEntry
-import app.scanner.ThreatUtils2
+import app.scanner.ThreatResources
 
 /**
  * Shows one row per malware entry. Holders are reused, so each bind sets text, listeners and icon
@@ -25,7 +25,7 @@ class ThreatListAdapter(private var dataSet: List<MalwareEntry>, private val thr
         val context = viewHolder.getThreatIcon().context ?: return
 
         viewHolder.getThreatName().text = packageData.appName
-        viewHolder.getThreatType().text = context.getString(ThreatUtils2.getThreatNameId(packageData.threatName))
+        viewHolder.getThreatType().text = context.getString(ThreatResources.getThreatNameId(packageData.threatName))
         // The listeners capture this row's entry, replacing those of the previous row bound to the
         // holder.
         viewHolder.getInfoButton().setOnClickListener { threatClickListener.onInfoClicked(packageData) }
@@ -35,7 +35,7 @@ class ThreatListAdapter(private var dataSet: List<MalwareEntry>, private val thr
         // default icon.
         if (packageData.filePath != null) {
             viewHolder.getRemoveButton().visibility = View.VISIBLE
-            val threatIcon = ThreatUtils2.getAppIcon(packageData, context)
+            val threatIcon = ThreatResources.getAppIcon(packageData, context)
             if (threatIcon != null) {
                 viewHolder.getThreatIcon().setImageBitmap(threatIcon)
             } else {

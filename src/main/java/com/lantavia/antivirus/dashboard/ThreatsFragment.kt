@@ -26,7 +26,7 @@ import app.scan.db.MalwareEntry
 import app.main.findNavControllerOrNull
 import app.scanner.AppManager
 import app.scanner.ThreatUtils
-import app.scanner.ThreatUtils2
+import app.scanner.ThreatResources
 import app.core.PackageUtilsKt
 import app.dashboard.ThreatsFragmentArgs
 import java.io.File
@@ -156,12 +156,12 @@ class ThreatsFragment : Fragment(), ThreatListAdapter.ThreatClickListener, Messa
         dialog.setCanceledOnTouchOutside(true)
 
         // The threat type string is looked up once and used in both the title and the type field.
-        val threatTypeString = getString(ThreatUtils2.getThreatNameId(packageData.threatName))
+        val threatTypeString = getString(ThreatResources.getThreatNameId(packageData.threatName))
         dialogBinding.title.text = getString(R.string.about_x_apps, threatTypeString)
         dialogBinding.threatName.text = packageData.appName
         dialogBinding.threatType.text = threatTypeString
         dialogBinding.threatDescription.text =
-            getString(ThreatUtils2.getThreatDescriptionId(packageData.threatName))
+            getString(ThreatResources.getThreatDescriptionId(packageData.threatName))
 
         dialogBinding.notNowButton.setOnClickListener { dialog.dismiss() }
         dialogBinding.removeButton.setOnClickListener {
@@ -173,7 +173,7 @@ class ThreatsFragment : Fragment(), ThreatListAdapter.ThreatClickListener, Messa
         packageData.filePath?.let {
             dialogBinding.adviceText.text = getString(R.string.threat_info_dialog_delete_the_app)
             dialogBinding.removeButton.text = getString(R.string.threat_info_dialog_delete)
-            val appIconBitmap = ThreatUtils2.getAppIcon(packageData, dialog.context)
+            val appIconBitmap = ThreatResources.getAppIcon(packageData, dialog.context)
             if (appIconBitmap != null) {
                 dialogBinding.threatIcon.setImageBitmap(appIconBitmap)
             } else {

@@ -9,7 +9,7 @@ import app.scan.db.MalwareEntry
 /**
  * Helpers for threat icons and threat string resources
  */
-object ThreatUtils2 {
+object ThreatResources {
 
     @JvmStatic
     fun getAppIcon(packageData: MalwareEntry, context: Context): Bitmap? {
