@@ -37,10 +37,6 @@ import okhttp3.ResponseBody;
  */
 class CloudCommClient {
 
-    /**
-     * Shared by every upload; each retry path sets it before use, so it holds whatever
-     * the last caller chose.
-     */
     private static final String logTag = "d";
     private static CloudCommClient instance = null;
     private IFileUploadService service = null;
@@ -49,7 +45,6 @@ class CloudCommClient {
      * Shared across all queries; only used to number queries in attempt log lines.
      */
     private static int queryCount = 0;
-    private static int retryLimit = 0;
 
 
     /**
@@ -67,12 +62,11 @@ class CloudCommClient {
         return client.parseResponse(r);
     }
 
-    static int getRetryLimit(){
-        return retryLimit;
-    }
-
-    static void setRetryLimit(int count){
-        retryLimit = count;
+    /**
+     * Each upload reads its own limit: 3 with retries enabled, 0 without.
+     */
+    static int retryLimit(boolean enableRetries){
+        return enableRetries ? 3 : 0;
     }
 
     /**
@@ -178,7 +172,6 @@ class CloudCommClient {
         int internalQueryID = queryCount++;
         int attemptCount = 0;
 
-        setRetryLimit(enableRetries ? 3 : 0);
         BdCloudCommResponse response;
 
         do {
@@ -201,7 +194,7 @@ class CloudCommClient {
             if (response.getErrorResponse() != null) {
                 call = call.clone();
             }
-        } while ((enableRetries ? 3 : 0) > attemptCount);
+        } while (retryLimit(enableRetries) > attemptCount);
 
         return response;
     }
@@ -318,12 +311,9 @@ class CloudCommClient {
                 callback.onResponseCallback(toResponse(CloudCommClient.this, response));
             } else {
                 if (servers.size() == 1) {
-                    // Set again on every failure because the limit is shared static state.
-                    setRetryLimit(retryEnabled ? 3 : 0);
-
                     // With limit 3, failures at counts 0, 1 and 2 re-enqueue and the next one is
                     // reported: one first try plus three retries.
-                    if (attemptCount < (retryEnabled ? 3 : 0)) {
+                    if (attemptCount < retryLimit(retryEnabled)) {
                         call.clone().enqueue(this);
                     } else {
                         BdCloudCommResponse apiCallResponse = toResponse(CloudCommClient.this, response);
@@ -354,11 +344,9 @@ class CloudCommClient {
         @Override
         public void onFailure(Call<ResponseBody> call, Throwable t) {
             if (servers.size() == 1) {
-                setRetryLimit(retryEnabled ? 3 : 0);
-
                 // Same counting as onResponse: transport failures and error statuses share this
                 // one counter.
-                if (attemptCount < (retryEnabled ? 3 : 0)) {
+                if (attemptCount < retryLimit(retryEnabled)) {
                     call.clone().enqueue(this);
                 } else {
                     callback.onResponseCallback(toErrorResponse(CloudCommClient.this,t));
