@@ -5,7 +5,6 @@ import android.os.Looper
 import androidx.lifecycle.LiveData
 import app.security.ScanComponents
 import androidx.lifecycle.MutableLiveData
-import java.util.concurrent.atomic.AtomicLong
 
 /** Used to store the number of scans ran on the device */
 class ScanCounter(context: Context) {
@@ -15,7 +14,7 @@ class ScanCounter(context: Context) {
      */
     private val counter = MutableLiveData(ScanComponents.getScanPreferences(context).scansTotal)
     private val countValue: Long get() = counter.value ?: 0L
-    private val total = AtomicLong(countValue)
+    private var total = countValue
 
     val count: LiveData<Long> get() = counter
 
@@ -23,7 +22,7 @@ class ScanCounter(context: Context) {
         // The update call depends on the thread: one call on the main looper, the other from any
         // other thread.
         synchronized(this) {
-            val next = total.incrementAndGet()
+            val next = ++total
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 counter.value = next
             } else {
