@@ -125,8 +125,6 @@ object KatastifImageUploader {
 			} catch (e: JSONException) {
 				BDUtils.logDebugError(TAG, "Error reading result json for result:$content")
 				BdCloudCommResponse(-108, "Error reading json:$content")
-			} finally {
-				httpURLConnection.disconnect()
 			}
 		} catch (e: IOException) {
 			BDUtils.logDebugError(TAG, "Upload failed, reason=" + e.message)
