@@ -136,6 +136,16 @@ class CloudRulesTest {
     }
 
     @Test
+    fun tokenWhoseHeaderNamesAnotherCurveThanItsKeyIsRefused() {
+        val point = (KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp384r1")) }.generateKeyPair().public as ECPublicKey).w
+        val encoder = Base64.getUrlEncoder().withoutPadding()
+        val signed = listOf("""{"alg":"ES256","typ":"at+jwt","kid":"k"}""", "{}").joinToString(".") { encoder.encodeToString(it.toByteArray()) }
+        val token = JwtToken("$signed.${encoder.encodeToString(ByteArray(64) { 1 })}", JwtToken.TokenType.ACCESS).apply { assertTrue(parse()) }
+        val key = JwtKey("EC", encoder.encodeToString(point.affineX.toByteArray()), encoder.encodeToString(point.affineY.toByteArray()), "P-384", "sig", "ES384", "k")
+        assertFalse(JwtSignatureValidator.verifyToken(token, key))
+    }
+
+    @Test
     fun breakerOpensAtTheThresholdAndOneFailedProbeReopensIt() {
         val breaker = CircuitBreaker.getInstance()
         val now = DateTimeUtils.currentTimeMillis()

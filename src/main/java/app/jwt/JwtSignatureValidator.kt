@@ -33,8 +33,8 @@ object JwtSignatureValidator {
 
     private fun buildPublicKey(jwtKey: JwtKey, ecGenParam: String): ECPublicKey {
         val params = AlgorithmParameters.getInstance("EC")
-        // The curve comes from the token's signature. Failures while building the key are not
-        // caught here, so verifyToken throws instead of returning false.
+        // Failures while building the key are not caught here, so verifyToken throws instead of
+        // returning false.
         params.init(ECGenParameterSpec(ecGenParam))
         val ecParams = params.getParameterSpec(ECParameterSpec::class.java)
 
@@ -84,7 +84,9 @@ object JwtSignatureValidator {
     fun verifyToken(token: JwtToken, key: JwtKey): Boolean {
         val signature = token.toEcdsaSignature()
 
-        val publicKey = buildPublicKey(key, signature.getCurveName())
+        // The key is built on its own curve, the one its algorithm names, whatever the token's
+        // header says.
+        val publicKey = buildPublicKey(key, EcdsaSignature(byteArrayOf(), key.alg).getCurveName())
         return verifySignature(signature, token.header, token.payload, publicKey)
     }
 }
