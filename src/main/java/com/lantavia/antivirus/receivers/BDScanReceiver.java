@@ -94,12 +94,14 @@ public class BDScanReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Registers the shared instance for connectivity changes and package removals only. The
-     * removal filter needs the "package" data scheme because those broadcasts carry a package:
-     * data URI, and a filter with no scheme does not match intents that have data.
+     * Registers the shared instance for connectivity changes, on-mount results (so that its
+     * counters span every batch of a scan) and package removals. The removal filter needs the
+     * "package" data scheme because those broadcasts carry a package: data URI, and a filter with
+     * no scheme does not match intents that have data.
      */
     public static void registerReceivers(Context context) {
         IntentFilter filt = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        filt.addAction("com.lantavia.scanner.ON_MOUNT_SCAN_RESULT");
         ContextCompat.registerReceiver(context, instance, filt, 4);
         IntentFilter filter = new IntentFilter("android.intent.action.PACKAGE_REMOVED");
         filter.addDataScheme("package");
