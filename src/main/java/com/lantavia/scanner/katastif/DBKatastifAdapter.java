@@ -187,6 +187,7 @@ public class DBKatastifAdapter implements DBGenericAdapter.DBObserver {
             ContentValues values = new ContentValues();
             values.put(KEY_PKGNAME, data.getPkgname());
             values.put(KEY_ISFILE, data.getIsFile());
+            values.put(KEY_BUNDLEID, data.getBundleId());
             values.put(KEY_FORCE, data.getForce() ? 1 : 0);
             values.put(KEY_CREATED_AT, createdAt);
             vallist.add(values);
