@@ -1,14 +1,14 @@
 package http.content
 
 import io.ktor.http.ContentType
-import io.ktor.http.Headers
+import io.ktor.http.HttpStatusCode
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.ByteWriteChannel
 
 sealed class Content {
     open val contentType: ContentType? get() = null
     open val contentLength: Long? get() = null
-    open val status: Headers? get() = Headers.Empty
+    open val status: HttpStatusCode? get() = null
 
     abstract class NoContent : Content()
 
@@ -24,14 +24,7 @@ sealed class Content {
         abstract fun readFrom(): ByteReadChannel
     }
 
-    abstract class DelegatingContent protected constructor() : Content() {
-        /**
-         * Must be assigned before any overridden getter runs, or reading it throws; only this
-         * class can assign it.
-         */
-        lateinit var delegate: Content
-            private set
-
+    abstract class DelegatingContent protected constructor(val delegate: Content) : Content() {
         /**
          * Length, type and status all come from the delegate.
          */
@@ -41,7 +34,7 @@ sealed class Content {
         override val contentType: ContentType?
             get() = delegate.contentType
 
-        override val status: Headers?
+        override val status: HttpStatusCode?
             get() = delegate.status
     }
 }

@@ -10,7 +10,7 @@ class TextContent(
     override val contentType: ContentType,
     status: HttpStatusCode? = null
 ) : Content.ByteContent() {
-    private val statusCode: HttpStatusCode? = status
+    override val status: HttpStatusCode? = status
 
     // Encoded with the content type's charset, UTF-8 when it names none
     private val bytes: ByteArray = text.toByteArray(contentType.charset() ?: Charsets.UTF_8)
