@@ -13,8 +13,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ScanListenerKt {
     /**
-     * Each default passes its object arguments, with their parameter names, to Intrinsics.checkNotNullParameter and does
-     * nothing more.
+     * Each default passes its non-null object arguments, with their parameter names, to Intrinsics.checkNotNullParameter and does
+     * nothing more; the summary and result lists may be null.
      */
     public static void onScanError(ScanEventCallbacks receiver, Context context, int scanTypeFlags) {
         Intrinsics.checkNotNullParameter(context, "context");
@@ -35,15 +35,12 @@ public final class ScanListenerKt {
     public static void onTaskSummary(ScanEventCallbacks receiver, Context context,
                               JSONObject taskSummaryJson) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(taskSummaryJson, "taskSummary");
     }
     public static void onResultsReady(ScanEventCallbacks receiver, ArrayList arrayList) {
-        Intrinsics.checkNotNullParameter(arrayList, "resultScan");
     }
 
     public static void onResultsUpdated(ScanEventCallbacks receiver, Context context, ArrayList resultScan) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(resultScan, "resultScan");
     }
 
     /**
